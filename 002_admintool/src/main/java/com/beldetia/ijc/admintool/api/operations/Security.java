@@ -249,8 +249,7 @@ public final class Security extends StorageOperation<Void> {
     this.remove = remove;
   }
 
-  /** {@inheritDoc} */
-  @Override
+  /** Restores the defaults. */
   public void resetSettings() {
     // Restores every setting to its field default so the operation can be reused.
     schemaIds = null;

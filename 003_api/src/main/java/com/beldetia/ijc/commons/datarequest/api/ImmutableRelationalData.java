@@ -34,7 +34,7 @@ public final class ImmutableRelationalData extends AbstractRelationalData {
      */
     private static final Logger LOG = Logger.getLogger(ImmutableRelationalData.class.getName());
 
-    private final ImmutableSet<? extends Comparable<?>> rowIds;
+    private final ImmutableSet<Comparable<?>> rowIds;
     private final ImmutableSet<? extends String> fieldIds;
     private final ImmutableMap<Comparable<?>, ImmutableRow> sparseData;
 
@@ -66,7 +66,7 @@ public final class ImmutableRelationalData extends AbstractRelationalData {
      * Empty instance.
      */
     public static ImmutableRelationalData empty() {
-        return new ImmutableRelationalData(ImmutableSet.<String>of(), ImmutableMap.<Comparable<?>, ImmutableRow>of());
+        return new ImmutableRelationalData(ImmutableSet.<String>of(), ImmutableMap.<Comparable<?>, ImmutableRow.Builder>of());
     }
 
     @Override
