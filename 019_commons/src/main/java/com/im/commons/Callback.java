@@ -1,0 +1,9 @@
+package com.im.commons;
+
+/**
+ * Receives one value.
+ */
+public interface Callback<T> {
+
+    void apply(T input);
+}
