@@ -1,0 +1,57 @@
+package com.im.ijcs.api.ddl.dto;
+
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.Marshaller;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * JAXB reading and writing of the item configuration DTOs.
+ */
+public final class InfoUtils {
+
+    private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<>();
+
+    private InfoUtils() {
+    }
+
+    /**
+     * Reads the XML into an instance of the given root class.
+     *
+     * @throws IllegalArgumentException when the XML cannot be read as that class
+     */
+    public static <T> T unmarshall(String xml, Class<T> clazz) {
+        try {
+            Object value = context(clazz).createUnmarshaller().unmarshal(new StringReader(xml));
+            return clazz.cast(value);
+        } catch (JAXBException | ClassCastException ex) {
+            throw new IllegalArgumentException("Cannot read " + clazz.getSimpleName() + " from XML", ex);
+        }
+    }
+
+    /** Writes the DTO as an XML document without the XML declaration. */
+    public static String marshall(Object info) {
+        try {
+            Marshaller m = context(info.getClass()).createMarshaller();
+            m.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
+            StringWriter out = new StringWriter();
+            m.marshal(info, out);
+            return out.toString();
+        } catch (JAXBException ex) {
+            throw new IllegalArgumentException("Cannot write " + info.getClass().getSimpleName() + " as XML", ex);
+        }
+    }
+
+    private static JAXBContext context(Class<?> clazz) throws JAXBException {
+        JAXBContext ctx = CONTEXTS.get(clazz);
+        if (ctx == null) {
+            ctx = JAXBContext.newInstance(clazz);
+            CONTEXTS.put(clazz, ctx);
+        }
+        return ctx;
+    }
+}
