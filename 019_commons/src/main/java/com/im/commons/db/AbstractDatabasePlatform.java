@@ -1,0 +1,558 @@
+package com.im.commons.db;
+
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.im.commons.db.datasource.BaseDataSource;
+import com.im.commons.db.ddl.DBColInfo;
+import com.im.commons.db.ddl.DBConstraintInfo;
+import com.im.commons.db.ddl.DBDatabaseInfo;
+import com.im.commons.db.ddl.DBIndexInfo;
+import com.im.commons.db.ddl.DBSequenceInfo;
+import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.DBTableInfoImpl;
+import com.im.commons.db.impl.DBColInfoReader;
+import com.im.commons.db.util.DBUtils;
+import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.commons.progress.DFFeedback;
+import com.im.commons.util.Utils;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.sql.DataSource;
+import org.openide.util.Lookup;
+import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.core.ConnectionCallback;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * Platform over a {@link BaseDataSource}, reading what the database holds from the JDBC metadata
+ * and building standard SQL. Subclasses supply their database info and the SQL their product
+ * writes differently.
+ */
+public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
+
+    private static final Logger LOG = Logger.getLogger(AbstractDatabasePlatform.class.getName());
+
+    /** Name of the chemistry toolkit's property tables. */
+    private static final String PROPERTY_TABLE_NAME = "JCHEMPROPERTIES";
+
+    private final BaseDataSource dataSource;
+    private final JdbcTemplate jdbcTemplate;
+    private final DataSourceTransactionManager transactionManager;
+    private volatile DBDatabaseInfo dbInfo;
+    private volatile String connectionSchema;
+    private final Map<String, List<DBConstraintInfo>> constraintCache = new ConcurrentHashMap<>();
+
+    protected AbstractDatabasePlatform(BaseDataSource dataSource) {
+        this.dataSource = Preconditions.checkNotNull(dataSource, "dataSource");
+        this.jdbcTemplate = new JdbcTemplate(dataSource);
+        this.transactionManager = new DataSourceTransactionManager(dataSource);
+    }
+
+    /**
+     * The platform of the data source, from the first registered {@link DatabasePlatformFactory}
+     * that supports its driver and URL, connected and with its database info read.
+     *
+     * @throws InitializationException when no factory supports the data source or the database
+     * cannot be read
+     */
+    public static DatabasePlatform create(BaseDataSource dataSource) throws InitializationException {
+        String driver = dataSource.getDriverClassName();
+        String url = dataSource.getUrl();
+        for (DatabasePlatformFactory f : Lookup.getDefault().lookupAll(DatabasePlatformFactory.class)) {
+            if (url != null && f.supports(driver, url)) {
+                DatabasePlatform platform = f.create(dataSource);
+                try {
+                    platform.getDBInfo();
+                } catch (RuntimeException ex) {
+                    throw new InitializationException("Cannot read the database at " + url + ": " + ex.getMessage(), ex);
+                }
+                return platform;
+            }
+        }
+        throw new InitializationException("No database platform supports driver " + driver + " and URL " + url);
+    }
+
+    /** The database info, given the database's identifier quote string. */
+    protected abstract DBDatabaseInfo createDatabaseInfo(String dbIdentifierQuoteString);
+
+    @Override
+    public DataSource getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public JdbcTemplate getJdbcTemplate() {
+        return jdbcTemplate;
+    }
+
+    @Override
+    public PlatformTransactionManager getTransactionManager() {
+        return transactionManager;
+    }
+
+    @Override
+    public DBDatabaseInfo getDBInfo() {
+        if (dbInfo == null) {
+            synchronized (this) {
+                if (dbInfo == null) {
+                    String quote = jdbcTemplate.execute((ConnectionCallback<String>) con -> {
+                        connectionSchema = con.getSchema();
+                        return con.getMetaData().getIdentifierQuoteString();
+                    });
+                    dbInfo = createDatabaseInfo(quote);
+                }
+            }
+        }
+        return dbInfo;
+    }
+
+    /** Runs a metadata reading; its SQL errors are translated. */
+    private <T> T withMetaData(final MetaDataCallback<T> callback) {
+        return jdbcTemplate.execute((ConnectionCallback<T>) con -> callback.read(con.getMetaData()));
+    }
+
+    private interface MetaDataCallback<T> {
+
+        T read(DatabaseMetaData md) throws SQLException;
+    }
+
+    // ---- what the database holds
+
+    @Override
+    public String getDefaultSchemaName() {
+        if (!Strings.isNullOrEmpty(dataSource.getDefaultSchema())) {
+            return dataSource.getDefaultSchema();
+        }
+        getDBInfo();
+        return connectionSchema;
+    }
+
+    @Override
+    public List<String> getSchemaNames() {
+        return withMetaData(md -> {
+            List<String> names = new ArrayList<>();
+            try (ResultSet rs = md.getSchemas()) {
+                while (rs.next()) {
+                    names.add(rs.getString("TABLE_SCHEM"));
+                }
+            }
+            return names;
+        });
+    }
+
+    @Override
+    public List<String> getUsedSchemas() {
+        return withMetaData(md -> {
+            Set<String> names = new TreeSet<>();
+            try (ResultSet rs = md.getTables(null, null, "%", new String[]{"TABLE", "VIEW"})) {
+                while (rs.next()) {
+                    String s = rs.getString("TABLE_SCHEM");
+                    if (s != null) {
+                        names.add(s);
+                    }
+                }
+            }
+            return new ArrayList<>(names);
+        });
+    }
+
+    @Override
+    public String[] getTableNames(String dbSchemaName) {
+        return readTableNames(dbSchemaName, "TABLE");
+    }
+
+    @Override
+    public String[] getViewNames(String dbSchemaName) {
+        return readTableNames(dbSchemaName, "VIEW");
+    }
+
+    private String[] readTableNames(final String dbSchemaName, final String type) {
+        return withMetaData(md -> {
+            List<String> names = new ArrayList<>();
+            try (ResultSet rs = md.getTables(null, dbSchemaName, "%", new String[]{type})) {
+                while (rs.next()) {
+                    names.add(rs.getString("TABLE_NAME"));
+                }
+            }
+            return names.toArray(new String[0]);
+        });
+    }
+
+    @Override
+    public Set<String> getJChemPropertyTableNames() {
+        return withMetaData(md -> {
+            Set<String> tables = new TreeSet<>();
+            try (ResultSet rs = md.getTables(null, null, "%", new String[]{"TABLE"})) {
+                readPropertyTables(tables, rs);
+            }
+            return tables;
+        });
+    }
+
+    /** Adds the names of the property tables among the tables of the result set. */
+    protected void readPropertyTables(Set<String> tables, ResultSet rs) throws SQLException {
+        while (rs.next()) {
+            String name = rs.getString("TABLE_NAME");
+            if (PROPERTY_TABLE_NAME.equalsIgnoreCase(name)) {
+                tables.add(name);
+            }
+        }
+    }
+
+    /** As {@link #readPropertyTables}, the names qualified by their schema. */
+    protected final void readPropertyTablesWithSchema(Set<String> tables, ResultSet rs) throws SQLException {
+        while (rs.next()) {
+            String name = rs.getString("TABLE_NAME");
+            if (PROPERTY_TABLE_NAME.equalsIgnoreCase(name)) {
+                tables.add(SchemaQualifiedName.schemaPlusTable(rs.getString("TABLE_SCHEM"), name));
+            }
+        }
+    }
+
+    @Override
+    public DBTableInfo buildTableInfo(String dbSchemaName, String tableName, DBTableInfo.Type type, DFFeedback feedback) {
+        DBTableInfo.Type t = type;
+        if (t == null) {
+            t = Utils.containsIgnoreCase(getViewNames(dbSchemaName), tableName) ? DBTableInfo.Type.VIEW : DBTableInfo.Type.TABLE;
+        }
+        List<DBColInfo> cols = buildColumnInfosForTable(dbSchemaName, tableName);
+        List<DBIndexInfo> indexes = t == DBTableInfo.Type.TABLE ? buildIndexInfosForTable(dbSchemaName, tableName) : Collections.<DBIndexInfo>emptyList();
+        List<DBConstraintInfo> constraints = t == DBTableInfo.Type.TABLE
+                ? buildConstraintInfosForTable(dbSchemaName, tableName, cols, false) : Collections.<DBConstraintInfo>emptyList();
+        List<String> pk = new ArrayList<>();
+        String pkName = null;
+        for (DBConstraintInfo c : constraints) {
+            if (c.getType() == DBConstraintInfo.Type.PRIMARY_KEY) {
+                pk.addAll(c.getColumns());
+                pkName = c.getName();
+            }
+        }
+        return DBTableInfoImpl.forTable(null, dbSchemaName, tableName, t, null, cols, indexes, constraints, pk, pkName);
+    }
+
+    @Override
+    public Map<String, DBTableInfo> buildTableInfosEager(String dbSchemaName, DFFeedback feedback) {
+        Map<String, DBTableInfo> result = new LinkedHashMap<>();
+        for (DBTableInfo.Type type : DBTableInfo.Type.values()) {
+            String[] names = type == DBTableInfo.Type.TABLE ? getTableNames(dbSchemaName) : getViewNames(dbSchemaName);
+            for (String name : names) {
+                feedback.addMessage(DFFeedback.Type.PROGRESS_MESSAGE, name, null);
+                result.put(SchemaQualifiedName.schemaPlusTable(dbSchemaName, name), buildTableInfo(dbSchemaName, name, type, feedback));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<DBColInfo> buildColumnInfosForTable(String dbSchemaName, String tableName) {
+        List<DBColInfo> cols = buildColumnInfos(dbSchemaName, tableName, null).get(tableName);
+        return cols == null ? new ArrayList<DBColInfo>() : cols;
+    }
+
+    @Override
+    public Map<String, List<DBColInfo>> buildColumnInfos(String dbSchemaName, String tableName, String columnName) {
+        return doBuildColumnInfosImpl(dbSchemaName, tableName, columnName);
+    }
+
+    /** Reads the column infos from the JDBC metadata. */
+    protected Map<String, List<DBColInfo>> doBuildColumnInfosImpl(String dbSchemaName, String tableName, String columnName) {
+        try {
+            return new DBColInfoReader(this, getJdbcTemplate(), getDBInfo()).build(dbSchemaName, tableName, columnName);
+        } catch (SQLException ex) {
+            throw DBUtils.translate(getJdbcTemplate().getExceptionTranslator(), "Building column info", null, ex);
+        }
+    }
+
+    @Override
+    public List<DBIndexInfo> buildIndexInfosForTable(final String dbSchemaName, final String tableName) {
+        return withMetaData(md -> {
+            Map<String, Boolean> unique = new LinkedHashMap<>();
+            Map<String, String> types = new LinkedHashMap<>();
+            Map<String, TreeMap<Integer, DBIndexInfo.Column>> columns = new LinkedHashMap<>();
+            try (ResultSet rs = md.getIndexInfo(null, dbSchemaName, tableName, false, false)) {
+                while (rs.next()) {
+                    String name = rs.getString("INDEX_NAME");
+                    if (name == null || rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic) {
+                        continue;
+                    }
+                    unique.put(name, !rs.getBoolean("NON_UNIQUE"));
+                    types.put(name, indexType(rs.getShort("TYPE")));
+                    columns.computeIfAbsent(name, k -> new TreeMap<>()).put((int) rs.getShort("ORDINAL_POSITION"),
+                            new DBIndexInfo.Column(rs.getString("COLUMN_NAME"), !"D".equals(rs.getString("ASC_OR_DESC"))));
+                }
+            }
+            List<DBIndexInfo> result = new ArrayList<>();
+            for (Map.Entry<String, TreeMap<Integer, DBIndexInfo.Column>> e : columns.entrySet()) {
+                result.add(new DBIndexInfo(e.getKey(), unique.get(e.getKey()), types.get(e.getKey()), null,
+                        e.getValue().values().toArray(new DBIndexInfo.Column[0])));
+            }
+            return result;
+        });
+    }
+
+    private static String indexType(short type) {
+        switch (type) {
+            case DatabaseMetaData.tableIndexClustered:
+                return "CLUSTERED";
+            case DatabaseMetaData.tableIndexHashed:
+                return "HASHED";
+            default:
+                return "NORMAL";
+        }
+    }
+
+    @Override
+    public List<DBConstraintInfo> buildConstraintInfosForTable(String dbSchemaName, String tableName, List<DBColInfo> cols, boolean useCache) {
+        return buildConstraintInfosImpl(dbSchemaName, tableName, cols, useCache);
+    }
+
+    /**
+     * The primary key, unique indexes and foreign keys of the table, from the JDBC metadata. With
+     * useCache, a table's constraints are read once.
+     */
+    protected List<DBConstraintInfo> buildConstraintInfosImpl(final String dbSchemaName, final String tableName, List<DBColInfo> cols, boolean useCache) {
+        String key = SchemaQualifiedName.schemaPlusTable(dbSchemaName, tableName);
+        if (useCache) {
+            List<DBConstraintInfo> cached = constraintCache.get(key);
+            if (cached != null) {
+                return cached;
+            }
+        }
+        List<DBConstraintInfo> result = withMetaData(md -> {
+            List<DBConstraintInfo> list = new ArrayList<>();
+            TreeMap<Integer, String> pkCols = new TreeMap<>();
+            String pkName = null;
+            try (ResultSet rs = md.getPrimaryKeys(null, dbSchemaName, tableName)) {
+                while (rs.next()) {
+                    pkCols.put((int) rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+                    pkName = rs.getString("PK_NAME");
+                }
+            }
+            if (!pkCols.isEmpty()) {
+                list.add(new DBConstraintInfo(pkName, DBConstraintInfo.Type.PRIMARY_KEY, new ArrayList<>(pkCols.values()), null, null));
+            }
+            Map<String, List<String>> fkCols = new LinkedHashMap<>();
+            Map<String, List<String>> fkRefCols = new LinkedHashMap<>();
+            Map<String, String> fkRefTable = new LinkedHashMap<>();
+            try (ResultSet rs = md.getImportedKeys(null, dbSchemaName, tableName)) {
+                while (rs.next()) {
+                    String name = rs.getString("FK_NAME");
+                    fkCols.computeIfAbsent(name, k -> new ArrayList<>()).add(rs.getString("FKCOLUMN_NAME"));
+                    fkRefCols.computeIfAbsent(name, k -> new ArrayList<>()).add(rs.getString("PKCOLUMN_NAME"));
+                    fkRefTable.put(name, SchemaQualifiedName.schemaPlusTable(rs.getString("PKTABLE_SCHEM"), rs.getString("PKTABLE_NAME")));
+                }
+            }
+            for (Map.Entry<String, List<String>> e : fkCols.entrySet()) {
+                list.add(new DBConstraintInfo(e.getKey(), DBConstraintInfo.Type.FOREIGN_KEY, e.getValue(),
+                        fkRefTable.get(e.getKey()), fkRefCols.get(e.getKey())));
+            }
+            return list;
+        });
+        for (DBIndexInfo index : buildIndexInfosForTable(dbSchemaName, tableName)) {
+            if (index.isUnique() && !isPrimaryKeyIndex(result, index)) {
+                List<String> names = new ArrayList<>();
+                for (DBIndexInfo.Column c : index.getColumns()) {
+                    names.add(c.getColumnName());
+                }
+                result.add(new DBConstraintInfo(index.getName(), DBConstraintInfo.Type.UNIQUE, names, null, null));
+            }
+        }
+        if (useCache) {
+            constraintCache.put(key, result);
+        }
+        return result;
+    }
+
+    private static boolean isPrimaryKeyIndex(List<DBConstraintInfo> constraints, DBIndexInfo index) {
+        for (DBConstraintInfo c : constraints) {
+            if (c.getType() == DBConstraintInfo.Type.PRIMARY_KEY) {
+                List<String> names = new ArrayList<>();
+                for (DBIndexInfo.Column col : index.getColumns()) {
+                    names.add(col.getColumnName());
+                }
+                return names.equals(c.getColumns());
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public List<DBSequenceInfo> buildSequenceInfo(String dbSchemaName) {
+        List<DBSequenceInfo> result = new ArrayList<>();
+        String sql = sqlSelectSequenceNames();
+        if (sql == null || !getDBInfo().supportsOperation(DBDatabaseInfo.DatabaseOperation.SEQUENCES)) {
+            return result;
+        }
+        for (Map<String, Object> row : getJdbcTemplate().queryForList(sql, dbSchemaName)) {
+            Object[] values = row.values().toArray();
+            result.add(new DBSequenceInfo(SchemaQualifiedName.schemaPlusTable((String) values[0], (String) values[1])));
+        }
+        return result;
+    }
+
+    /**
+     * Query of the schema and name of the sequences of the schema given as its one parameter;
+     * null where the database has no sequences.
+     */
+    protected String sqlSelectSequenceNames() {
+        return null;
+    }
+
+    // ---- DDL
+
+    @Override
+    public void executeDDL(String sql, boolean log) {
+        if (log) {
+            LOG.log(Level.INFO, "Executing DDL: {0}", sql);
+        }
+        getJdbcTemplate().execute(sql);
+    }
+
+    @Override
+    public String sqlDropTable(String schemaPlusTable) {
+        return "DROP TABLE " + schemaPlusTable;
+    }
+
+    @Override
+    public String sqlDropSequence(String schemaPlusSequence) {
+        if (!getDBInfo().supportsOperation(DBDatabaseInfo.DatabaseOperation.SEQUENCES)) {
+            return null;
+        }
+        return "DROP SEQUENCE " + schemaPlusSequence;
+    }
+
+    @Override
+    public String sqlDropForeignKey(String schemaPlusTable, String foreignKeyName) {
+        return "ALTER TABLE " + schemaPlusTable + " DROP CONSTRAINT " + foreignKeyName;
+    }
+
+    @Override
+    public String sqlAddColumn(String schemaPlusTable, String colName, String colClass, String nativeType, String columnDefinition,
+            String defaultValue, boolean isNotNull) {
+        StringBuilder buf = new StringBuilder("ALTER TABLE ");
+        buf.append(schemaPlusTable).append(" ADD ").append(colName).append(' ').append(columnDefinition);
+        if (defaultValue != null) {
+            buf.append(" DEFAULT ").append(getDBInfo().convertAndWriteVariable(colClass,
+                    DBDatabaseInfo.ColumnSQLType.findByName(nativeType), defaultValue));
+        }
+        if (isNotNull) {
+            buf.append(" NOT NULL");
+        }
+        return buf.toString();
+    }
+
+    @Override
+    public String sqlAlterColumnDefault(SchemaQualifiedName schemaPlusTable, String columnName, Class colClass, String nativeType,
+            String columnDefinition, String defaultValue, boolean required) {
+        String def = getDBInfo().convertAndWriteVariable(colClass.getName(), DBDatabaseInfo.ColumnSQLType.findByName(nativeType), defaultValue);
+        return sqlAlterColumnDefault(schemaPlusTable.toString(), columnName, nativeType, columnDefinition, def, required);
+    }
+
+    @Override
+    public String sqlAlterColumnDefault(String schemaPlusTable, String columnName, String nativeType, String columnDefinition,
+            String defaultValue, boolean required) {
+        StringBuilder buf = new StringBuilder("ALTER TABLE ");
+        buf.append(schemaPlusTable).append(" ALTER COLUMN ").append(columnName);
+        if (defaultValue != null) {
+            buf.append(" SET DEFAULT ").append(defaultValue);
+        } else {
+            buf.append(" DROP DEFAULT");
+        }
+        return buf.toString();
+    }
+
+    @Override
+    public String sqlAlterColumnRequired(String schemaPlusTable, String columnName, String nativeType, String columnDefinition,
+            String defaultValue, boolean required) {
+        return "ALTER TABLE " + schemaPlusTable + " ALTER COLUMN " + columnName + (required ? " SET NOT NULL" : " DROP NOT NULL");
+    }
+
+    @Override
+    public String sqlAddIndex(String indexName, String indexType, String schemaPlusTable, String[] columns, boolean[] asc) {
+        Preconditions.checkArgument(columns.length > 0, "no columns");
+        StringBuilder buf = new StringBuilder("CREATE ");
+        if ("UNIQUE".equalsIgnoreCase(indexType)) {
+            buf.append("UNIQUE ");
+        }
+        buf.append("INDEX ").append(indexName).append(" ON ").append(schemaPlusTable).append(" (");
+        for (int i = 0; i < columns.length; i++) {
+            if (i > 0) {
+                buf.append(", ");
+            }
+            buf.append(columns[i]).append(asc == null || asc[i] ? " ASC" : " DESC");
+        }
+        return buf.append(')').toString();
+    }
+
+    /** An index name without schema gets the table's schema, as indexes live in their table's schema. */
+    @Override
+    public String sqlDropIndex(String schemaPlusTable, String indexName) {
+        String[] index = SchemaQualifiedName.splitSchemaFromTable(indexName);
+        String schema = index[0] != null ? index[0] : SchemaQualifiedName.splitSchemaFromTable(schemaPlusTable)[0];
+        return "DROP INDEX " + SchemaQualifiedName.schemaPlusTable(schema, index[1]);
+    }
+
+    @Override
+    public String sqlRebuildIndex(String schemaPlusTable, String indexName) {
+        return "ALTER INDEX " + indexName + " REBUILD";
+    }
+
+    // ---- DML
+
+    @Override
+    public String sqlInsertRowDefaults(SchemaQualifiedName schemaPlusTable, String[] idColumnNames) {
+        if (idColumnNames == null || idColumnNames.length == 0) {
+            return "INSERT INTO " + schemaPlusTable + " DEFAULT VALUES";
+        }
+        String[] defaults = new String[idColumnNames.length];
+        java.util.Arrays.fill(defaults, "DEFAULT");
+        return "INSERT INTO " + schemaPlusTable + " (" + DBUtils.join(idColumnNames, ", ") + ") VALUES ("
+                + DBUtils.join(defaults, ", ") + ")";
+    }
+
+    @Override
+    public String sqlUpdateRow(SchemaQualifiedName schemaPlusTable, String setClause, String whereClause) {
+        return "UPDATE " + schemaPlusTable + " SET " + setClause + (Strings.isNullOrEmpty(whereClause) ? "" : " WHERE " + whereClause);
+    }
+
+    @Override
+    public String sqlDeleteRow(String schemaPlusTable, String whereClause) {
+        return "DELETE FROM " + schemaPlusTable + (Strings.isNullOrEmpty(whereClause) ? "" : " WHERE " + whereClause);
+    }
+
+    @Override
+    public String sqlNow() {
+        return "CURRENT_TIMESTAMP";
+    }
+
+    @Override
+    public String getInClause(int count) {
+        Preconditions.checkArgument(count > 0, "count");
+        StringBuilder buf = new StringBuilder("IN (");
+        for (int i = 0; i < count; i++) {
+            buf.append(i == 0 ? "?" : ", ?");
+        }
+        return buf.append(')').toString();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + dataSource.getUrl() + "]";
+    }
+}

@@ -1,0 +1,25 @@
+package com.im.commons.db.columnhandling;
+
+import com.im.commons.db.ddl.DBDatabaseInfo;
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * Maps one field value to the columns that store it, and back.
+ */
+public interface DBValueHandler<T> {
+
+    /** The values of the columns, in column order, that store the value. */
+    Object[] dissasembleValue(Object value);
+
+    /** Java classes of the column values {@link #dissasembleValue} gives. */
+    Class<?>[] getDisassembledValuesClasses();
+
+    String[] getColumnNames();
+
+    int[] getColumnJdbcTypes();
+
+    DBDatabaseInfo.ColumnSQLType[] getColumnTypes();
+
+    /** Reads the value from the current row of a result set holding the columns. */
+    RowMapper<T> createRowMapper();
+}

@@ -1,0 +1,35 @@
+package com.im.commons.db.ddl;
+
+import java.util.List;
+
+/**
+ * A table or view of the database with its columns, indexes and constraints.
+ */
+public interface DBTableInfo {
+
+    /** Kinds of table. */
+    enum Type {
+        TABLE, VIEW
+    }
+
+    String getSchema();
+
+    String getName();
+
+    Type getType();
+
+    List<DBColInfo> getColumns();
+
+    /** The column of this name, ignoring case; null for none. */
+    DBColInfo getColumn(String columnName);
+
+    List<DBIndexInfo> getIndexInfo();
+
+    List<DBConstraintInfo> getConstraints();
+
+    /** Names of the primary key columns, in key order. */
+    List<String> getPrimaryKeyColumns();
+
+    /** An independent copy. */
+    DBTableInfo copy();
+}
