@@ -66,23 +66,16 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     /**
      * The platform of the data source, from the first registered {@link DatabasePlatformFactory}
-     * that supports its driver and URL, connected and with its database info read.
+     * that supports its driver and URL. The database is first reached when the platform is used.
      *
-     * @throws InitializationException when no factory supports the data source or the database
-     * cannot be read
+     * @throws InitializationException when no factory supports the data source
      */
     public static DatabasePlatform create(BaseDataSource dataSource) throws InitializationException {
         String driver = dataSource.getDriverClassName();
         String url = dataSource.getUrl();
         for (DatabasePlatformFactory f : Lookup.getDefault().lookupAll(DatabasePlatformFactory.class)) {
-            if (url != null && f.supports(driver, url)) {
-                DatabasePlatform platform = f.create(dataSource);
-                try {
-                    platform.getDBInfo();
-                } catch (RuntimeException ex) {
-                    throw new InitializationException("Cannot read the database at " + url + ": " + ex.getMessage(), ex);
-                }
-                return platform;
+            if (driver != null && url != null && f.supports(driver, url)) {
+                return f.create(dataSource);
             }
         }
         throw new InitializationException("No database platform supports driver " + driver + " and URL " + url);
@@ -185,7 +178,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     private String[] readTableNames(final String dbSchemaName, final String type) {
         return withMetaData(md -> {
             List<String> names = new ArrayList<>();
-            try (ResultSet rs = md.getTables(null, dbSchemaName, "%", new String[]{type})) {
+            try (ResultSet rs = md.getTables(null, storedName(md, dbSchemaName), "%", new String[]{type})) {
                 while (rs.next()) {
                     names.add(rs.getString("TABLE_NAME"));
                 }
@@ -259,10 +252,32 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         return result;
     }
 
+    /** Columns of the table, its name matched ignoring case. */
     @Override
     public List<DBColInfo> buildColumnInfosForTable(String dbSchemaName, String tableName) {
-        List<DBColInfo> cols = buildColumnInfos(dbSchemaName, tableName, null).get(tableName);
-        return cols == null ? new ArrayList<DBColInfo>() : cols;
+        for (Map.Entry<String, List<DBColInfo>> e : buildColumnInfos(dbSchemaName, tableName, null).entrySet()) {
+            if (e.getKey().equalsIgnoreCase(tableName)) {
+                return e.getValue();
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * The name as the database stores unquoted names: an all upper case name in lower case where
+     * the database stores lower case, and the other way round. Mixed case and null stay as they are.
+     */
+    public static String storedName(DatabaseMetaData md, String name) throws SQLException {
+        if (name == null) {
+            return null;
+        }
+        if (md.storesLowerCaseIdentifiers() && name.equals(name.toUpperCase(Locale.ENGLISH))) {
+            return name.toLowerCase(Locale.ENGLISH);
+        }
+        if (md.storesUpperCaseIdentifiers() && name.equals(name.toLowerCase(Locale.ENGLISH))) {
+            return name.toUpperCase(Locale.ENGLISH);
+        }
+        return name;
     }
 
     @Override
@@ -285,7 +300,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             Map<String, Boolean> unique = new LinkedHashMap<>();
             Map<String, String> types = new LinkedHashMap<>();
             Map<String, TreeMap<Integer, DBIndexInfo.Column>> columns = new LinkedHashMap<>();
-            try (ResultSet rs = md.getIndexInfo(null, dbSchemaName, tableName, false, false)) {
+            try (ResultSet rs = md.getIndexInfo(null, storedName(md, dbSchemaName), storedName(md, tableName), false, false)) {
                 while (rs.next()) {
                     String name = rs.getString("INDEX_NAME");
                     if (name == null || rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic) {
@@ -338,7 +353,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             List<DBConstraintInfo> list = new ArrayList<>();
             TreeMap<Integer, String> pkCols = new TreeMap<>();
             String pkName = null;
-            try (ResultSet rs = md.getPrimaryKeys(null, dbSchemaName, tableName)) {
+            try (ResultSet rs = md.getPrimaryKeys(null, storedName(md, dbSchemaName), storedName(md, tableName))) {
                 while (rs.next()) {
                     pkCols.put((int) rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
                     pkName = rs.getString("PK_NAME");
@@ -350,7 +365,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             Map<String, List<String>> fkCols = new LinkedHashMap<>();
             Map<String, List<String>> fkRefCols = new LinkedHashMap<>();
             Map<String, String> fkRefTable = new LinkedHashMap<>();
-            try (ResultSet rs = md.getImportedKeys(null, dbSchemaName, tableName)) {
+            try (ResultSet rs = md.getImportedKeys(null, storedName(md, dbSchemaName), storedName(md, tableName))) {
                 while (rs.next()) {
                     String name = rs.getString("FK_NAME");
                     fkCols.computeIfAbsent(name, k -> new ArrayList<>()).add(rs.getString("FKCOLUMN_NAME"));
@@ -399,7 +414,8 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         if (sql == null || !getDBInfo().supportsOperation(DBDatabaseInfo.DatabaseOperation.SEQUENCES)) {
             return result;
         }
-        for (Map<String, Object> row : getJdbcTemplate().queryForList(sql, dbSchemaName)) {
+        String schema = getJdbcTemplate().execute((ConnectionCallback<String>) con -> storedName(con.getMetaData(), dbSchemaName));
+        for (Map<String, Object> row : getJdbcTemplate().queryForList(sql, schema)) {
             Object[] values = row.values().toArray();
             result.add(new DBSequenceInfo(SchemaQualifiedName.schemaPlusTable((String) values[0], (String) values[1])));
         }

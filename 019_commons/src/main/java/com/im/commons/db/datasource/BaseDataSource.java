@@ -6,12 +6,12 @@ import java.sql.SQLException;
 import org.apache.commons.dbcp2.BasicDataSource;
 
 /**
- * Pooled data source of the program, knowing its database product and default schema.
+ * Pooled data source of the program, knowing its database product. Its default schema, when
+ * set, is made the current schema of each connection.
  */
 public class BaseDataSource extends BasicDataSource {
 
     private DBType dbType;
-    private String defaultSchema;
 
     public DBType getDbType() {
         return dbType;
@@ -19,15 +19,6 @@ public class BaseDataSource extends BasicDataSource {
 
     public void setDbType(DBType dbType) {
         this.dbType = dbType;
-    }
-
-    /** The schema the connection properties name, or null. */
-    public String getDefaultSchema() {
-        return defaultSchema;
-    }
-
-    public void setDefaultSchema(String defaultSchema) {
-        this.defaultSchema = defaultSchema;
     }
 
     public String getConnectionUrl() {

@@ -119,7 +119,7 @@ public abstract class AbstractDBInfo implements DBDatabaseInfo {
         }
 
         @Override
-        public int getSize() {
+        public int getLength() {
             return size;
         }
 

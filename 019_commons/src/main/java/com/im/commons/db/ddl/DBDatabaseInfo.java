@@ -113,7 +113,7 @@ public interface DBDatabaseInfo {
         /** The database's name of the type, in upper case. */
         String getNativeType();
 
-        int getSize();
+        int getLength();
 
         int getScale();
 

@@ -16,6 +16,9 @@ public interface DBTableInfo {
 
     String getName();
 
+    /** {@code schema.name}, or the name alone without a schema. */
+    String schemaPlusTable();
+
     Type getType();
 
     List<DBColInfo> getColumns();

@@ -1,6 +1,7 @@
 package com.im.commons.db.ddl;
 
 import com.google.common.collect.ImmutableList;
+import com.im.commons.db.util.SchemaQualifiedName;
 import java.util.List;
 import java.util.Objects;
 
@@ -55,6 +56,11 @@ public final class DBTableInfoImpl implements DBTableInfo {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String schemaPlusTable() {
+        return SchemaQualifiedName.schemaPlusTable(schema, name);
     }
 
     @Override

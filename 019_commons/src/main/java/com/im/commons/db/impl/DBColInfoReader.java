@@ -54,8 +54,10 @@ public class DBColInfoReader {
             @Override
             public List<ColData> doInConnection(Connection con) throws SQLException {
                 List<ColData> result = new ArrayList<>();
-                try (ResultSet rs = con.getMetaData().getColumns(null, dbSchemaName, tableName == null ? "%" : tableName,
-                        columnName == null ? "%" : columnName)) {
+                DatabaseMetaData md = con.getMetaData();
+                try (ResultSet rs = md.getColumns(null, AbstractDatabasePlatform.storedName(md, dbSchemaName),
+                        tableName == null ? "%" : AbstractDatabasePlatform.storedName(md, tableName),
+                        columnName == null ? "%" : AbstractDatabasePlatform.storedName(md, columnName))) {
                     while (rs.next()) {
                         ColData d = new ColData();
                         d.schemaName = rs.getString("TABLE_SCHEM");

@@ -1,6 +1,7 @@
 package com.im.commons.db.util;
 
 import com.google.common.base.Strings;
+import com.im.commons.db.ddl.DBTableInfo;
 import java.util.Objects;
 
 /**
@@ -15,6 +16,11 @@ public final class SchemaQualifiedName {
     public SchemaQualifiedName(String schema, String table) {
         this.schema = Strings.emptyToNull(schema);
         this.table = table;
+    }
+
+    /** The name of a table. */
+    public SchemaQualifiedName(DBTableInfo tableInfo) {
+        this(tableInfo.getSchema(), tableInfo.getName());
     }
 
     public static SchemaQualifiedName of(String schema, String table) {
