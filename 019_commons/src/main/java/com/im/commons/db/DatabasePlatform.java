@@ -124,4 +124,38 @@ public interface DatabasePlatform {
 
     /** {@code IN (?, ?, ...)} with this many placeholders. */
     String getInClause(int count);
+
+    // ---- the program's user tables (IJC_SECURITY_USERS, IJC_SECURITY_AUTHORITIES)
+
+    String sqlCreateSecurityTables();
+
+    /** The constraints from the user tables to the other metadata tables. */
+    String sqlCreateSecurityTablesExternalConstraints();
+
+    /** Parameters: user name, password, enabled, password expiry date, password days. */
+    String getAddUserSql();
+
+    /** Parameter: user name. */
+    String getDeleteUserSql();
+
+    /** Parameters: user name, authority. */
+    String getAddAuthoritySql();
+
+    /** Parameter: user name. */
+    String getDeleteAuthoritiesSql();
+
+    /** Parameters: password, password expiry date, password days, user name. */
+    String getUpdatePasswordSql();
+
+    /** Parameters: password expiry date, password days, user name. */
+    String getUpdatePasswordExpiresSql();
+
+    /** Parameters: enabled, user name. */
+    String getSetEnabledSql();
+
+    /** The password expiry date: parameter user name. */
+    String getPasswordExpiresSql();
+
+    /** The password days: parameter user name. */
+    String getPasswordDaysSql();
 }

@@ -2,6 +2,7 @@ package com.beldetia.ijc.db.postgresql;
 
 import com.im.commons.db.AbstractDatabasePlatform;
 import com.im.commons.db.DatabasePlatform;
+import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.db.datasource.BaseDataSource;
 import com.im.commons.db.datasource.DataSourceFactory;
 import com.im.commons.db.ddl.DBColInfo;
@@ -65,7 +66,8 @@ public class PostgreSQLPlatformTest {
         assertFalse(platform.getDBInfo().isCartridgeInstalled());
         assertEquals(SCHEMA, platform.getDefaultSchemaName());
         assertTrue(platform.getSchemaNames().contains(SCHEMA));
-        assertEquals(Arrays.asList("t1"), Arrays.asList(platform.getTableNames(SCHEMA)));
+        assertTrue(Arrays.asList(platform.getTableNames(SCHEMA)).contains("t1"));
+        assertFalse(Arrays.asList(platform.getTableNames(SCHEMA)).contains("v1"));
         assertEquals(Arrays.asList("v1"), Arrays.asList(platform.getViewNames(SCHEMA.toUpperCase())));
         // PostgreSQLDbInfo leaves sequences out
         assertFalse(platform.getDBInfo().supportsOperation(DBDatabaseInfo.DatabaseOperation.SEQUENCES));
@@ -107,6 +109,23 @@ public class PostgreSQLPlatformTest {
         assertTrue(platform.buildIndexInfosForTable(SCHEMA, "t1").stream().noneMatch(i -> i.getName().equals("ix_c")));
         jt.update(platform.sqlInsertRowDefaults(new SchemaQualifiedName(SCHEMA, "t1"), new String[]{"id"}));
         assertEquals(Integer.valueOf(1), jt.queryForObject("SELECT count(*) FROM t1 WHERE born < " + platform.sqlNow(), Integer.class));
+    }
+
+    @Test
+    public void createsTheMetadataTables() {
+        DatabasePlatformX x = (DatabasePlatformX) platform;
+        for (String sql : new String[]{x.sqlCreateIJCSchemaTable(), x.sqlCreateIJCGenericsTableV512(), x.sqlCreateIJCAuthoritiesTable(),
+            x.sqlCreateSecurityTables(), x.sqlCreateSecurityTablesExternalConstraints(), x.sqlCreateIJCApiKeysTable(),
+            x.sqlCreateIJCInvocationLogTable()}) {
+            x.executeDDL(sql, false);
+        }
+        DBTableInfo users = platform.buildTableInfo(SCHEMA, "IJC_SECURITY_USERS", null, DFFeedback.DEV_NULL);
+        assertEquals(java.sql.Types.BIT, users.getColumn("ENABLED").getJdbcType());
+        assertEquals(java.sql.Types.DATE, users.getColumn("PASSWORD_EXPIRES").getJdbcType());
+        assertEquals(java.sql.Types.VARCHAR, platform.buildColumnInfosForTable(SCHEMA, "IJC_SCHEMA").get(7).getJdbcType());
+        jt.update(x.sqlSetDBSchemaVersion(true), "Database", "V", "6.0");
+        assertEquals("6.0", jt.queryForObject(x.sqlGetDBSchemaVersion(), String.class, "Database", "V"));
+        jt.update("INSERT INTO IJC_INVOCATION_LOG (INVOCATION_ID) VALUES (?)", "i");
     }
 
     private static DBColInfo column(String col) {
