@@ -40,7 +40,6 @@ import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.support.AbstractLobCreatingPreparedStatementCallback;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
-import org.springframework.jdbc.datasource.AbstractDriverBasedDataSource;
 import org.springframework.jdbc.support.lob.LobCreator;
 import org.springframework.jdbc.support.lob.LobHandler;
 import org.springframework.security.core.GrantedAuthority;
@@ -439,7 +438,7 @@ public final class IjcCustomItemsDaoImpl extends JdbcDaoSupport implements IjcCu
 
     private String getSizeQuery(final String genericType) {
 
-        final SqlTemplates sqlt = SqlTemplates.get( DbHandle.forUri( ((AbstractDriverBasedDataSource)platform.getDataSource()).getUrl() ) );
+        final SqlTemplates sqlt = SqlTemplates.get( DbHandle.forUri( ((BaseDataSource)platform.getDataSource()).getUrl() ) );
         
         // Only LIST gets the extra column, matching GENERIC_TYPES_WITH_DATA_SIZE. The column is
         // named DATA_SIZE because getDataSize reads it by that name.
