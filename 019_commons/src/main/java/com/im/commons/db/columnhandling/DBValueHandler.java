@@ -1,6 +1,8 @@
 package com.im.commons.db.columnhandling;
 
 import com.im.commons.db.ddl.DBDatabaseInfo;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
@@ -19,6 +21,9 @@ public interface DBValueHandler<T> {
     int[] getColumnJdbcTypes();
 
     DBDatabaseInfo.ColumnSQLType[] getColumnTypes();
+
+    /** Binds the column values of the value to the placeholders at these indexes, one per column. */
+    void bindVariable(PreparedStatement ps, Object value, int[] indexes) throws SQLException;
 
     /** Reads the value from the current row of a result set holding the columns. */
     RowMapper<T> createRowMapper();
