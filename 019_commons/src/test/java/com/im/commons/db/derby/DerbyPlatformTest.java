@@ -130,6 +130,10 @@ public class DerbyPlatformTest {
         List<SQLSelectElement> cols = Arrays.<SQLSelectElement>asList(f.createSelectColumn(t3, "Mixed", Types.VARCHAR, SQLJoin.NO_JOIN));
         String sql = f.sqlSelectInList(cols, new TableColumn(t3, "ID", Types.INTEGER), Arrays.asList(2, 3)).generateSql();
         assertEquals(Arrays.asList("d"), jt.queryForList(sql, String.class));
+        // values in an IN list are written as literals, their quotes doubled
+        jt.update("UPDATE T3 SET \"Mixed\" = 'it''s' WHERE ID = 2");
+        sql = f.sqlSelectInList(cols, new TableColumn(t3, "Mixed", Types.VARCHAR), Arrays.asList("it's", "y")).generateSql();
+        assertEquals(Arrays.asList("it's"), jt.queryForList(sql, String.class));
         assertEquals(2, jt.update(platform.sqlUpdateRow(new SchemaQualifiedName("APP", "T3"), "\"Mixed\" = ?", null), "x"));
         assertEquals(1, jt.update(platform.sqlDeleteRow("APP.T3", "ID " + platform.getInClause(1)), 1));
     }
