@@ -364,8 +364,8 @@ public final class SingleSchemaCache {
                             else {
                                 LOG.info(
                                         "IjsInventoryProvider loaded an inventory item from a different IJC schema: "
-                                            + "requested schemaId = ''{0}'', "
-                                            + "user''s schemaId = ''{1}''",
+                                            + "requested schemaId = '{}', "
+                                            + "user's schemaId = '{}'",
                                         new Object[]{
                                             schemaId,
                                             i.getSchemaItem().getSchemaId()});
@@ -388,8 +388,8 @@ public final class SingleSchemaCache {
                             else {
                                 LOG.info(
                                         "IjsUsersProvider loaded a user from a different IJC schema: "
-                                            + "requested schemaId = ''{0}'', "
-                                            + "user''s schemaId = ''{1}''",
+                                            + "requested schemaId = '{}', "
+                                            + "user's schemaId = '{}'",
                                         new Object[]{
                                             schemaId,
                                             u.getSchemaRef().getSchemaId()});
@@ -521,8 +521,8 @@ public final class SingleSchemaCache {
             }
             else {
                 LOG.info("IjsItemsProvider loaded an item from a different IJC schema: "
-                        + "requested schemaId = ''{0}'', "
-                        + "item''s schemaId = ''{1}''",
+                        + "requested schemaId = '{}', "
+                        + "item's schemaId = '{}'",
                         new Object[]{
                             schemaId,
                             i.getSchemaId()});

@@ -85,7 +85,7 @@ public final class ChangeOwner extends StorageOperation<Void> {
 	    }
 
 	    if (cl.hasOption("iid")) {
-		op.setItemIds(cl.getOptionValue("item-id"));
+		op.setItemIds(cl.getOptionValue("item-id").split(","));
 	    }
 	    
 	    if (cl.hasOption("o")) {

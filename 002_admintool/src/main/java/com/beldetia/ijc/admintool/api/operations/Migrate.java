@@ -427,10 +427,7 @@ public final class Migrate extends StorageOperation<Void> {
     // The same filter is applied to the target at 426, so deletes and updates only consider target
     // items inside the selected scope. Target items outside the scope are never touched.
     if (globalRun) {
-      itemsFilter = IjsItemsFilter.all(
-              IjsItemsFilter.sameSchema(this.schemaId),
-              IjsItemsFilter.globalOrOwnedBy(new ArrayList<String>())
-      );
+      itemsFilter = IjsItemsFilter.sameSchema(this.schemaId);
     } else {
       final IjsItemsFilter[] filters = new IjsItemsFilter[this.users.size() + 1];
       int index = 0;

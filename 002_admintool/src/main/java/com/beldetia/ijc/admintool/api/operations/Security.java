@@ -119,6 +119,9 @@ public final class Security extends StorageOperation<Void> {
           op.setSchemaIds(schemaIds.split(","));
         }
       }
+      if (cl.hasOption("description")) {
+        op.setDescription(cl.getOptionValue("description"));
+      }
       if (cl.hasOption("security-config")) {
         String value = cl.getOptionValue("security-config");
         try {
@@ -448,7 +451,7 @@ public final class Security extends StorageOperation<Void> {
         logger.log("Creating security configuration for schema \"" + schema.getName() + "\" with ID \"" + schema.getSchemaId() + "\"...");
 
         // The same content goes to every selected schema. The description stays null unless it was
-        // set through the setter.
+        // set.
         IjsInventoryItem config = IjsInventoryItem.builder().identifiedBy(schema).type("SECURITY_CONFIGURATION").description(description).content(newSecurityConfig).build();
         builder.add(config);
         logger.log("Security configuration for schema " + schema.getName() + " was successfully created!");

@@ -79,8 +79,8 @@ public class Statistics {
     public long getTotalVertexReadTime() {
         long sum = 0;
         for (Statistic vs : vertexStatistics.values()) {
-            // Vertex read time is counted when the start retrieve time was set (not -1).
-            if (vs.getStartRetriveTime() > 0) {
+            // Vertex read time is counted when the end retrieve time was set (not -1).
+            if (vs.getEndRetrieveTime() > 0) {
                 sum += vs.getEndRetrieveTime() - vs.getStartRetriveTime();
             }
         }
@@ -100,8 +100,7 @@ public class Statistics {
     public long getTotalEntityReadTime() {
         long sum = 0;
         for (Statistic es : entityResponseStatistics.values()) {
-            // Entity read time is counted when the end retrieve time was set, unlike the vertex
-            // total, which tests the start time.
+            // Entity read time is counted when the end retrieve time was set.
             if (es.getEndRetrieveTime() > 0) {
                 sum += es.getEndRetrieveTime() - es.getStartRetriveTime();
             }

@@ -73,7 +73,7 @@ final class JdbcBackend implements IjsBackendServices {
 
     @Override
     public IjsStorageController createStorageController() {
-        return new JdbcStorageController(dataSource);
+        return new JdbcStorageController(dataSource, databaseSchema);
     }
 
     @Override

@@ -21,9 +21,11 @@ final class JdbcStorageController implements IjsStorageController {
     private static final Logger LOG = LoggerFactory.getLogger(JdbcStorageController.class.getName());
 
     private final DataSource dataSource;
+    private final SchemaQualifiedName tableSqn;
 
-    JdbcStorageController(DataSource dataSource) {
+    JdbcStorageController(DataSource dataSource, String databaseSchema) {
         this.dataSource = dataSource;
+        this.tableSqn = SchemaQualifiedName.of(databaseSchema, "IJC_SCHEMA");
     }
 
     @Override
@@ -55,7 +57,7 @@ final class JdbcStorageController implements IjsStorageController {
         // The result set, statement and connection are closed by try-with-resources, in reverse
         // order of opening.
         try (Connection c = dataSource.getConnection()) {
-            try (PreparedStatement ps = c.prepareStatement("select count(*) from IJC_SCHEMA")) {
+            try (PreparedStatement ps = c.prepareStatement("select count(*) from " + tableSqn)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         return true;

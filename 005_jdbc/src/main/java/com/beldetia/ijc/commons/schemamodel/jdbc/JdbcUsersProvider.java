@@ -50,7 +50,7 @@ final class JdbcUsersProvider implements IjsUsersProvider {
                     IjsUser.Builder b = IjsUser.builder();
                     b.identifiedBy(rs.getString("SCHEMA_ID"), rs.getString("USERNAME"));
                     // A null LOGIN_TIME leaves the login time unset on the builder.
-                    java.sql.Date loginTime = rs.getDate("LOGIN_TIME");
+                    java.sql.Timestamp loginTime = rs.getTimestamp("LOGIN_TIME");
                     if (loginTime != null) {
                         b.loginAt(loginTime.getTime());
                     }
@@ -162,9 +162,9 @@ final class JdbcUsersProvider implements IjsUsersProvider {
                     // A missing login time is written as SQL NULL typed as TIMESTAMP.
                     ps.setNull(1, Types.TIMESTAMP);
                 } else {
-                    // Written with setDate, and loadUsers reads it back with getDate, so both
-                    // sides use java.sql.Date.
-                    ps.setDate(1, new java.sql.Date(user.getLoginTime()));
+                    // Written with setTimestamp, and loadUsers reads it back with getTimestamp, so
+                    // the time of day is kept.
+                    ps.setTimestamp(1, new java.sql.Timestamp(user.getLoginTime()));
                 }
                 ps.setString(2, user.getSchemaRef().getSchemaId());
                 ps.setString(3, user.getUsername());
