@@ -80,8 +80,8 @@ public class RelationalDataRequest {
                             parentVertexRequest, childVertex);
                     childVertex.setIncomingEdge(Optional.of(qedge));
                     parentVertexRequest.addEdge(qedge);
+                    parentVertexRequest.getVertexRequestGroup().addVertexRequest(childVertex);
                 }
-                parentVertexRequest.getVertexRequestGroup().addVertexRequest(childVertex);
                 parentVertexRequest = childVertex;
 
             }
