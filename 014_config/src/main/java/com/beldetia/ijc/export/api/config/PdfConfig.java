@@ -16,6 +16,10 @@ public class PdfConfig extends AbstractExportConfig {
 		super(extension, description, dataTreeId, entityId);
 	}
 
+	private PdfConfig() {
+		//for jaxb
+	}
+
 	@Override
 	public ExportConfig newInstance() {
 		// Copies only the format, description and ids. Exported fields, titles and their backup
