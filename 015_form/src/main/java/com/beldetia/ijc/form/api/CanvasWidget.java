@@ -33,10 +33,12 @@ public final class CanvasWidget extends AbstractWidget {
 
     @Override
     public List<? extends FieldReference> getFields() {
-        // Superclass fields (tooltip) come first, then the id field. Null is removed because the
-        // id field may be unset, and ImmutableList.copyOf rejects null.
-        final LinkedHashSet<FieldReference> fields = Sets.newLinkedHashSet(super.getFields());
+        // The id field comes first, as the reader takes the first bound field for it, then the
+        // superclass fields (tooltip). Null is removed because the id field may be unset, and
+        // ImmutableList.copyOf rejects null.
+        final LinkedHashSet<FieldReference> fields = Sets.newLinkedHashSet();
         fields.add(idField);
+        fields.addAll(super.getFields());
         fields.remove(null);
         return ImmutableList.copyOf(fields);
     }

@@ -8,6 +8,7 @@ import com.im.ijc.cf.api.CFExpressionSet;
 import com.im.ijc.cf.api.CFFormatter;
 import com.jamesmurty.utils.XMLBuilder;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,8 +92,9 @@ final class ConditionalFormattingWriter extends IjcXmlWriter {
                         .a("operator", expr.getOperator().toString())
                         .e("values");
                 // Each value element is created from b without reassigning it, so b stays on
-                // "values". A Float or Double becomes "float", an Integer "integer" and a String
-                // "string". Values of any other type produce no element.
+                // "values". A Float or Double becomes "float", an Integer "integer", a String
+                // "string" and a Date "date" in epoch milliseconds. Values of any other type
+                // produce no element.
                 for (Object value : expr.getValues()) {
                     if (value instanceof Float || value instanceof Double) {
                         b.e("float").text(value.toString());
@@ -100,6 +102,8 @@ final class ConditionalFormattingWriter extends IjcXmlWriter {
                         b.e("integer").text(value.toString());
                     } else if (value instanceof String) {
                         b.e("string").text(value.toString());
+                    } else if (value instanceof Date) {
+                        b.e("date").text(String.valueOf(((Date) value).getTime()));
                     }
                 }
                 // Closes values and cfexpression, so the next expression is added under

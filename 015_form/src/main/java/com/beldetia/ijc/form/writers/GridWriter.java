@@ -40,6 +40,7 @@ public final class GridWriter extends IjcXmlWriter {
         TableWidget widget = grid.getTableWidget();
         b = b
                 .e("table")
+                    .a("borderSize", toS(widget.getBorderSize()))
                     .e("designerHandle")
                         .a("factoryId", widget.getTypeId())
                         .a("id", widget.getId());

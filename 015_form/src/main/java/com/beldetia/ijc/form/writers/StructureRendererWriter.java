@@ -27,7 +27,7 @@ final class StructureRendererWriter extends RendererWriter {
         b = b.e(renderer.getTypeId());
 
         aDefault("absoluteLabelVisible", sRenderer.isAbsoluteLabelVisible(), false);
-        aDefault("atomMappingVisible", sRenderer.isAtomMappingVisible(), false);
+        aDefault("atomMappingVisible", sRenderer.isAtomMappingVisible(), true);
         aDefault("atomNumbersVisible", sRenderer.isAtomNumbersVisible(), false);
         // Sizes, scheme and counts are always written, while most flags go through aDefault.
         b = b.a("atomSize", toS(sRenderer.getAtomSize()))

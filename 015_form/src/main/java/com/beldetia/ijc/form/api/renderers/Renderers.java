@@ -53,7 +53,7 @@ public final class Renderers {
             .put(MultiLineTextRenderer.class, "multiLineTextRenderer_cell.xml")
             .put(RtfRenderer.class, "rtfRenderer_cell.xml")
             .put(StructureRenderer.class, "structureRenderer_cell.xml")
-            .put(TextArrayRenderer.class, "textArrayRenderer_cdll.xml")
+            .put(TextArrayRenderer.class, "textArrayRenderer_cell.xml")
             .put(TextRenderer.class, "textRenderer_cell.xml")
             .put(WebBrowserRenderer.class, "webBrowserRenderer_cell.xml")
             .build();
