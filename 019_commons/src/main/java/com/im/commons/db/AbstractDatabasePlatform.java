@@ -651,12 +651,21 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         }
     }
 
+    /** Ids of schemas, items and custom items: 32 hex digits. */
     private String id() {
-        return typeVarchar(100);
+        return typeVarchar(32);
     }
 
     private String name() {
         return typeVarchar(255);
+    }
+
+    private String type() {
+        return typeVarchar(100);
+    }
+
+    private String text() {
+        return typeVarchar(4000);
     }
 
     @Override
@@ -668,9 +677,9 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateIJCSchemaTable() {
-        return "CREATE TABLE IJC_SCHEMA (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, ITEM_INDEX INTEGER,"
-                + " GENERIC_TYPE " + name() + " NOT NULL, IMPL_TYPE " + name() + ", DESCRIPTION " + typeVarchar(1000)
-                + ", PARENT_ID " + id() + ", ITEM_VALUE " + typeClob() + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID))";
+        return "CREATE TABLE IJC_SCHEMA (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, PARENT_ID " + id()
+                + ", DESCRIPTION " + text() + ", GENERIC_TYPE " + type() + " NOT NULL, ITEM_INDEX INTEGER, IMPL_TYPE "
+                + typeVarchar(500) + ", ITEM_VALUE " + typeClob() + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID))";
     }
 
     @Override
@@ -681,31 +690,31 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateIJCGenericsTableV512() {
-        return "CREATE TABLE IJC_CUSTOM_ITEMS (ID " + id() + " NOT NULL, SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id()
-                + ", USERNAME " + name() + ", NAME " + name() + ", DESCRIPTION " + typeVarchar(1000) + ", ITEM_INDEX INTEGER,"
-                + " GENERIC_TYPE " + name() + " NOT NULL, TYPE " + name() + ", CREATED_BY " + name() + ", LAST_CHANGED_BY " + name()
-                + ", CREATED_ON " + typeTimestamp() + ", LAST_CHANGED_ON " + typeTimestamp() + ", DATA " + typeClob()
-                + ", SHARING SMALLINT, PRIMARY KEY (ID))";
+        return "CREATE TABLE IJC_CUSTOM_ITEMS (SCHEMA_ID " + id() + " NOT NULL, ID " + id() + " NOT NULL, ITEM_ID " + id()
+                + ", NAME " + typeVarchar(500) + ", DESCRIPTION " + text() + ", GENERIC_TYPE " + type() + " NOT NULL,"
+                + " ITEM_INDEX INTEGER, USERNAME " + name() + ", TYPE " + typeVarchar(500) + ", DATA " + typeClob()
+                + ", CREATED_BY " + name() + ", CREATED_ON " + typeTimestamp() + ", LAST_CHANGED_BY " + name()
+                + ", LAST_CHANGED_ON " + typeTimestamp() + ", SHARING INTEGER, PRIMARY KEY (SCHEMA_ID, ID))";
     }
 
     @Override
     public String sqlCreateIJCGenericsSharingTable() {
         return "CREATE TABLE IJC_CUSTOM_ITEMS_SHARING (SCHEMA_ID " + id() + " NOT NULL, CUSTOM_ITEM_ID " + id() + " NOT NULL,"
-                + " AUTHORITY " + name() + " NOT NULL, PRIV " + typeVarchar(20) + " NOT NULL,"
+                + " AUTHORITY " + name() + " NOT NULL, PRIV " + type() + " NOT NULL,"
                 + " PRIMARY KEY (SCHEMA_ID, CUSTOM_ITEM_ID, AUTHORITY, PRIV))";
     }
 
     @Override
     public String sqlCreateIJCItemUserTable() {
-        return "CREATE TABLE IJC_ITEM_USER (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, USERNAME " + name()
-                + " NOT NULL, TYPE " + name() + " NOT NULL, CREATION_TIME " + typeTimestamp() + ", INFO " + typeClob()
-                + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID, USERNAME, TYPE))";
+        return "CREATE TABLE IJC_ITEM_USER (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, TYPE " + type()
+                + " NOT NULL, USERNAME " + name() + " NOT NULL, INFO " + typeClob() + ", CREATION_TIME " + typeTimestamp()
+                + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID, TYPE, USERNAME))";
     }
 
     private String infoTable(String table) {
-        return "CREATE TABLE " + table + " (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, INFO_TYPE " + name()
-                + " NOT NULL, EXTRA_1 " + name() + ", EXTRA_2 " + name() + ", EXTRA_3 " + name() + ", EXTRA_4 " + name()
-                + ", INFO_VALUE " + typeClob() + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID, INFO_TYPE))";
+        return "CREATE TABLE " + table + " (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, INFO_TYPE " + type()
+                + " NOT NULL, INFO_VALUE " + typeClob() + ", EXTRA_1 " + text() + ", EXTRA_2 " + text() + ", EXTRA_3 " + text()
+                + ", EXTRA_4 " + text() + ", PRIMARY KEY (SCHEMA_ID, ITEM_ID, INFO_TYPE))";
     }
 
     @Override
@@ -726,7 +735,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateIJCConnectCustomItemsTable() {
-        return "CREATE TABLE IJC_CONNECT_ITEMS (ID " + id() + " NOT NULL, USERNAME " + name() + ", TYPE " + name() + ", DATA "
+        return "CREATE TABLE IJC_CONNECT_ITEMS (ID " + id() + " NOT NULL, USERNAME " + name() + ", TYPE " + type() + ", DATA "
                 + typeClob() + ", PRIMARY KEY (ID))";
     }
 
@@ -734,19 +743,19 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     public String sqlCreateIJCApiKeysTable() {
         return "CREATE TABLE IJC_API_KEYS (ID " + id() + " NOT NULL, SCHEMA_ID " + id() + ", USERNAME " + name() + ", VALUE "
                 + name() + " NOT NULL, CREATED_ON " + typeTimestamp() + ", LAST_USED_ON " + typeTimestamp() + ", EXPIRES_ON "
-                + typeTimestamp() + ", COMMENT_TEXT " + typeVarchar(1000) + ", ROLES " + typeVarchar(1000) + ", PRIMARY KEY (ID))";
+                + typeTimestamp() + ", COMMENT_TEXT " + text() + ", ROLES " + text() + ", PRIMARY KEY (ID))";
     }
 
     @Override
     public String sqlCreateIJCAuthoritiesTable() {
-        return "CREATE TABLE IJC_AUTHORITIES (AUTHORITY " + name() + " NOT NULL, DESCRIPTION " + typeVarchar(1000)
+        return "CREATE TABLE IJC_AUTHORITIES (AUTHORITY " + name() + " NOT NULL, DESCRIPTION " + text()
                 + ", RANK INTEGER, PRIMARY KEY (AUTHORITY))";
     }
 
     @Override
     public String sqlCreateIJCSchemaAuthoritiesTable() {
         return "CREATE TABLE IJC_SCHEMA_AUTHORITIES (SCHEMA_ID " + id() + " NOT NULL, ITEM_ID " + id() + " NOT NULL, PROPERTY "
-                + name() + " NOT NULL, AUTHORITY " + name() + " NOT NULL, PRIMARY KEY (SCHEMA_ID, ITEM_ID, PROPERTY, AUTHORITY))";
+                + type() + " NOT NULL, AUTHORITY " + name() + " NOT NULL, PRIMARY KEY (SCHEMA_ID, ITEM_ID, PROPERTY, AUTHORITY))";
     }
 
     @Override
@@ -767,16 +776,16 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateIJCInvocationLogTable() {
-        return "CREATE TABLE IJC_INVOCATION_LOG (ID " + typeIdentity() + " NOT NULL, INVOCATION_ID " + id() + ", START_TIME "
-                + typeTimestamp() + ", DURATION BIGINT, DESCRIPTION " + typeVarchar(4000) + ", USERNAME " + name()
+        return "CREATE TABLE IJC_INVOCATION_LOG (ID " + typeIdentity() + " NOT NULL, INVOCATION_ID " + type() + ", START_TIME "
+                + typeTimestamp() + ", DURATION BIGINT, DESCRIPTION " + text() + ", USERNAME " + name()
                 + ", SCHEMA_ID " + id() + ", PRIMARY KEY (ID))";
     }
 
     @Override
     public String sqlCreateIJCChangesLogTable() {
-        return "CREATE TABLE IJC_CHANGE_LOG (ID " + typeIdentity() + " NOT NULL, CHANGE_ID " + id() + ", INVOCATION_ID " + id()
-                + ", DURATION BIGINT, DETAILS " + typeClob() + ", CHANGE_TYPE " + name() + ", AFFECTED_ROWS BIGINT, ITEM_TYPE "
-                + name() + ", PARENT " + id() + ", SEQ_INDEX INTEGER, PRIMARY KEY (ID))";
+        return "CREATE TABLE IJC_CHANGE_LOG (ID " + typeIdentity() + " NOT NULL, CHANGE_ID " + type() + ", INVOCATION_ID " + type()
+                + ", DURATION BIGINT, DETAILS " + typeClob() + ", CHANGE_TYPE " + type() + ", AFFECTED_ROWS BIGINT, ITEM_TYPE "
+                + type() + ", PARENT " + type() + ", SEQ_INDEX INTEGER, PRIMARY KEY (ID))";
     }
 
     /** The version row: the schema and item id of the database itself. */
