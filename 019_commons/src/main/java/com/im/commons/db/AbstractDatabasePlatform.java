@@ -766,7 +766,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateFakeIJCViewsTable() {
-        return "CREATE TABLE IJC_VIEWS (SCHEMA_ID " + id() + ")";
+        return "CREATE TABLE IJC_VIEWS (ID INTEGER, SCHEMA_ID " + id() + ")";
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface DatabasePlatformX extends DatabasePlatform {
     /** The legacy IJC_VIEWS table, kept empty for old clients. */
     String sqlCreateFakeIJCViewsTable();
 
-    /** Replaces an old IJC_VIEWS table by the legacy one. */
+    /** Replaces an IJC_VIEWS table that has an ID column by a new, empty legacy one. */
     String[] sqlUpdateIJCViewsTable();
 
     String sqlCreateIJCInvocationLogTable();
