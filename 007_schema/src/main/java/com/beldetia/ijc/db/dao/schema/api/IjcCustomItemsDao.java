@@ -34,12 +34,12 @@ public interface IjcCustomItemsDao {
     /**
      * Updates a custom item to the schema.
      *
-     * @param schemaId
-     *      schema
+     * @param changedByUsername
+     *      user who makes the change
      * @param customItem
      *     custom item info
      */
-    void updateCustomItem(String schemaId, IjcCustomItemsDto customItem);
+    void updateCustomItem(String changedByUsername, IjcCustomItemsDto customItem);
 
     /**
      * Returns the customItems for a given user, for a given parent Id, with assignment of the given privilege.

@@ -30,8 +30,9 @@ public final class IjcCustomItemsDto {
     private final String ownerName;
 
     /**
-     * name, description, contents and index may be null and become absent; all other reference
-     * arguments are required and throw NullPointerException when null.
+     * name, description, contents and index may be null and become absent; ownerName may be null
+     * for items that belong to no user. All other reference arguments are required and throw
+     * NullPointerException when null.
      */
     public IjcCustomItemsDto(String schemaId, String parentId, String id, String name, String description,
                              String genericType, String implType, int size, String contents,
@@ -48,7 +49,7 @@ public final class IjcCustomItemsDto {
         this.contents = Optional.fromNullable(contents);
         this.index = Optional.fromNullable(index);
         this.sharing = Preconditions.checkNotNull(sharing, "sharing");
-        this.ownerName = Preconditions.checkNotNull(ownerName, "ownerName");
+        this.ownerName = ownerName;
         this.createdBy = Preconditions.checkNotNull(createdBy, "createdBy");
         this.changedBy = Preconditions.checkNotNull(changedBy, "changedBy");
         this.createdOn = Preconditions.checkNotNull(createdOn, "createdOn");
@@ -155,8 +156,7 @@ public final class IjcCustomItemsDto {
     }
 
     /**
-     * Only ownerName changes; createdBy keeps the original user. A null owner fails the
-     * constructor check.
+     * Only ownerName changes; createdBy keeps the original user.
      */
     public IjcCustomItemsDto withOwner(String ownerName) {
         return new IjcCustomItemsDto(schemaId, parentId, id, name.orNull(), description.orNull(),

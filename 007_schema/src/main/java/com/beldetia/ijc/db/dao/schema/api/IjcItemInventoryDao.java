@@ -35,18 +35,18 @@ public interface IjcItemInventoryDao {
     List<? extends IjcItemInventoryDto> getUserInventoryForType(String schemaId, String inventoryType);
 
     /**
-     * Returns all inventories (of different types) for the given user and item id.
+     * Returns all inventories (for the specified inventory type) of the given user.
      *
      * @param schemaId
      *     schema id
-     * @param itemId
-     *     item id
      * @param user
      *     user id
+     * @param inventoryType
+     *     inventory type
      *
      * @return list of inventories
      */
-    List<? extends IjcItemInventoryDto> getUserInventoryForUser(String schemaId, String itemId, String user);
+    List<? extends IjcItemInventoryDto> getUserInventoryForUser(String schemaId, String user, String inventoryType);
 
     /**
      * Returns all inventories (for the specified inventory type) for the given item id.

@@ -73,24 +73,24 @@ public interface IjcMetadataDao {
     Map<String, List<IjcSchemaDto>> getAllIJCSchemaItems(String schemaId);
 
     /**
-     * Same parameters as addIJCSchemaItem. The item is addressed by schema, item and parent id,
+     * Same parameters as addIJCSchemaItem. The item is addressed by schema, parent and item id,
      * and genericType, type and params are the values written.
      */
-    void updateIJCSchemaItem(String schemaId, String itemId,
-            String parentId, String genericType, String type, String params);
+    void updateIJCSchemaItem(String schemaId, String parentId,
+            String itemId, String genericType, String type, String params);
 
     /**
      * parentId is stored with the item, and getAllIJCSchemaItems later groups items by that parent
      * id.
      */
-    void addIJCSchemaItem(String schemaId, String itemId,
-            String parentId, String genericType, String type, String params);
+    void addIJCSchemaItem(String schemaId, String parentId,
+            String itemId, String genericType, String type, String params);
 
     /**
      * Like getItemInfo and deleteItemInfo, this takes the parent id as well as the item id. The
      * meaning of the int result is left to implementations.
      */
-    int deleteIJCSchemaItem(String schemaId, String itemId, String parentId);
+    int deleteIJCSchemaItem(String schemaId, String parentId, String itemId);
 
     /**
      * Returns the item info for the given itemId.

@@ -5,9 +5,8 @@ import com.google.common.base.Optional;
 import java.util.List;
 
 /**
- * Tracks which users belong to each schema and which of them have a session open. Parameter order
- * differs between methods. getLogin, login and logout take the schema ID first, while addUser and
- * deleteUser take the username first. Both are Strings, so swapped arguments still compile.
+ * Tracks which users belong to each schema and which of them have a session open. Every method
+ * that names a user takes the username first and the schema ID second.
  * Optional here is Guava's, so use isPresent or orNull rather than the java.util.Optional methods.
  */
 public interface IjcUserLoginDao {
@@ -38,7 +37,7 @@ public interface IjcUserLoginDao {
      * @param schemaId id of the schema of the user
      * @return the current login of the given user if the user is currently connected to the given schema or a missing optional
      */
-    Optional<IjcUserDto> getLogin(String schemaId, String username);
+    Optional<IjcUserDto> getLogin(String username, String schemaId);
 
     /**
      * Logs in the given user.
@@ -46,7 +45,7 @@ public interface IjcUserLoginDao {
      * @param username name of the user to log in
      * @param schemaId ID of the schema of the user in the IJC_SCHEMA_INFO table
      */
-    void login(String schemaId, String username);
+    void login(String username, String schemaId);
 
     /**
      * Logs out the given user.
@@ -54,7 +53,7 @@ public interface IjcUserLoginDao {
      * @param username name of the user to log out
      * @param schemaId ID of the schema of the user in the IJC_SCHEMA_INFO table
      */
-    void logout(String schemaId, String username);
+    void logout(String username, String schemaId);
 
     /**
      * Adds a user to the schema.

@@ -954,11 +954,9 @@ public final class IjcMetadataDaoImpl extends JdbcDaoSupport implements IjcMetad
                     descriptors.add(securityXML[0]);
                     xmlDescriptors.put(schemaID, descriptors);
                     String[] extras = new String[4];
-                    // extras.length - 1 is 3, so the copy takes indexes 1 and 2 of the security
-                    // row, which are EXTRA_1 and EXTRA_2. The resulting array has two elements,
-                    // and the four-element array created above is replaced. doUpdateInfo then
-                    // writes EXTRA_3 and EXTRA_4 as null.
-                    extras = Arrays.copyOfRange(securityXML, 1, extras.length - 1);
+                    // The copy takes indexes 1 to 4 of the security row, which are EXTRA_1 to
+                    // EXTRA_4, so all four extras are written back unchanged.
+                    extras = Arrays.copyOfRange(securityXML, 1, extras.length + 1);
                     this.updateSecurityInfo(schemaID, schemaID, SECURITY_CONFIGURATION_PERSISTENCE_KEY,
                             securityXML[0], extras);
                 }
