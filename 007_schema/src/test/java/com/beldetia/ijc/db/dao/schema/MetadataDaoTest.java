@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.beldetia.ijc.admintool.api.Observer;
+import com.beldetia.ijc.admintool.api.Operations;
+import com.beldetia.ijc.admintool.api.operations.Show;
+import com.beldetia.ijc.commons.schemamodel.api.IjsItem;
 import com.beldetia.ijc.db.dao.schema.api.IjcMetadataDao;
 import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDto;
@@ -190,5 +194,33 @@ public class MetadataDaoTest {
         assertTrue(xml.get("F1").contains("<xAttr name=\"PickList:selectedType\" value=\"FIELD_VALUES\"/>"));
         assertTrue(xml.get("F1").contains("<column name=\"N\"/>"));
         assertEquals("<dbfield id=\"F2\" name=\"Other\"/>", xml.get("F2"));
+    }
+
+    @Test
+    public void ijcadminShowReadsTheTablesTheDaoCreated() throws Exception {
+        dao.addIJCSchemaItem("S", null, "S", "SCHEMA", "schemaImpl", "<dbschema id=\"S\" name=\"Demo\"/>");
+        dao.addIJCSchemaItem("S", "S", "E1", "ENTITY", "entityImpl", "<dbentity id=\"E1\" name=\"Items\"/>");
+        Show show = Operations.getDefault().findOperation(Show.class);
+        show.setSource(db.adminUrl());
+        if (db.user != null) {
+            show.setSourceUsr(db.user);
+            show.setSourcePwd(db.password);
+        }
+        List<? extends IjsItem> items = Operations.getDefault().run(show, new Observer() {
+            @Override
+            public void log(String msg) {
+            }
+
+            @Override
+            public void progress(String activity, int progress, int max) {
+            }
+
+            @Override
+            public void progress(String activity) {
+            }
+        }, false).get();
+        assertEquals(1, items.size());
+        assertEquals("S", items.get(0).getItemId());
+        assertEquals("SCHEMA", items.get(0).getCategory());
     }
 }
