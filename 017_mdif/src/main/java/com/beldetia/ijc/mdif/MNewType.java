@@ -67,8 +67,8 @@ public class MNewType<E extends DFItem, C extends DFItem> implements DFNewType<E
     }
 
     /**
-     * Options are created once on first call and then reused. Their parent is the container's
-     * parent, not the container. Reflection failures are rethrown unchecked.
+     * Options are created on first call and reused until create() consumes them. Their parent is
+     * the container's parent, not the container. Reflection failures are rethrown unchecked.
      */
     @Override
     public DFNewTypeOptions getOptions() {
@@ -98,6 +98,8 @@ public class MNewType<E extends DFItem, C extends DFItem> implements DFNewType<E
      */
     @Override
     public Collection<E> create(final DFEnvironmentRW env) {
-        return Collections.singleton(((MNewTypeOptions<E, C>)getOptions()).createItem());
+        Collection<E> created = Collections.singleton(((MNewTypeOptions<E, C>)getOptions()).createItem());
+        options = null;
+        return created;
     }
 }

@@ -63,7 +63,7 @@ public class MRelationDataProvider implements DFRelationDataProvider {
     @Override
     public List<? extends Comparable<?>> getRelatedIds(final Comparable<?> masterId, final DFTermExpression filter, final SortDirective sort) {
         final DFEntityDataProvider srcEdp = getSchemaDataProvider().getEntityDataProvider(srcField.getEntity());
-        final Map<Comparable<?>, Map<String, Object>> srcData = srcEdp.getData(Collections.singletonList(masterId), Collections.singleton(dstField), DFEnvironmentRO.DEV_NULL);
+        final Map<Comparable<?>, Map<String, Object>> srcData = srcEdp.getData(Collections.singletonList(masterId), Collections.singleton(srcField), DFEnvironmentRO.DEV_NULL);
         assert srcData.get(masterId) != null : "No data for masterId = " + masterId;
         final Object srcFieldValue = srcData.get(masterId).get(srcField.getId());
         // A null source value relates to nothing, so an empty immutable list is returned without

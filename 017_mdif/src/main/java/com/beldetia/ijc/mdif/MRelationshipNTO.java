@@ -23,7 +23,10 @@ public final class MRelationshipNTO extends MNewTypeOptions<DFRelationship, DFSc
      */
     @Override
     public DFRelationship createItem() {
-        return MRelationship.createRelationShip(Utils.createGuid(), srcField, dstField, type);
+        MRelationship rel = MRelationship.createRelationShip(Utils.createGuid(), srcField, dstField, type);
+        rel.setName(getNewDFItemName());
+        getNewType().getContainer().add(rel);
+        return rel;
     }
 
     @Override

@@ -173,7 +173,7 @@ public class MSchema extends MItem implements DFSchema, DBSchemaCapability, IJCS
                         return (E) item;
                     }
                 }
-                return null;
+                return (E) multiUserLists.values().stream().filter(l -> l.getId().equals(id)).findFirst().orElse(null);
             } else if (filter.isAssignableFrom(DFView.class)) {
                 for (DFDataTree dataTree : dataTrees.getItems()) {
                     DFView item = (DFView) dataTree.getViews().findItemById(id);
@@ -189,7 +189,7 @@ public class MSchema extends MItem implements DFSchema, DBSchemaCapability, IJCS
                         return (E) item;
                     }
                 }
-                return null;
+                return (E) multiUserQueries.values().stream().filter(q -> q.getId().equals(id)).findFirst().orElse(null);
             }
         } catch (ClassCastException ex) {
             return null;
@@ -434,6 +434,7 @@ public class MSchema extends MItem implements DFSchema, DBSchemaCapability, IJCS
     @Override
     public void addViewForUser(DFView view, String user) {
         // The key uses the data tree of the view, so the view must already be attached to one.
+        if (view instanceof SharedMItem) ((SharedMItem) view).setOwner(user);
         multiUserViews.put(Pair.of(view.getDataTree().getId(), user), view);
     }
 
@@ -455,6 +456,7 @@ public class MSchema extends MItem implements DFSchema, DBSchemaCapability, IJCS
     @Override
     public void addListForUser(DFList list, String user) {
         // The list must already belong to an entity, because its id forms the key.
+        if (list instanceof SharedMItem) ((SharedMItem) list).setOwner(user);
         multiUserLists.put(Pair.of(list.getEntity().getId(), user), list);
     }
 

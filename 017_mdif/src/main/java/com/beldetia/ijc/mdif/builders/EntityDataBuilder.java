@@ -101,9 +101,9 @@ public final class EntityDataBuilder {
         entityFields = Lists.newArrayList();
         for (String f : Lists.asList(first, rest)) {
             DFField field = Preconditions.checkNotNull(entity.getFields().findItemByName(f),
-                    "Field with name ''%s'' was not found.", f);
+                    "Field with name '%s' was not found.", f);
             Preconditions.checkState(!getIgnoredFields().contains(field),
-                    "Field with name ''%s'' is calculated.", f);
+                    "Field with name '%s' is calculated.", f);
             entityFields.add(field);
         }
         return this;

@@ -24,7 +24,9 @@ public final class RelationshipBuilder {
         // For an MSchema the relationship is built directly by MRelationship, with no new-type
         // lookup.
         if (schema instanceof MSchema) {
-            return MRelationship.createRelationShip(name, src, dst, type);
+            MRelationship rel = MRelationship.createRelationShip(name, src, dst, type);
+            ((MSchema) schema).getMRelationships().add(rel);
+            return rel;
         }
         // a one-to-many relationship is created as many-to-one with swapped fields
         boolean o2m = DFRelationship.Type.ONE_TO_MANY.equals(type);

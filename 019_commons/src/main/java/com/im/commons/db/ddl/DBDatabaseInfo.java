@@ -124,6 +124,21 @@ public interface DBDatabaseInfo {
 
         /** The column definition for CREATE or ALTER TABLE, e.g. {@code VARCHAR(100)}. */
         String columnDefinition();
+
+        /** The same type with another length. */
+        default NativeType reSize(int length) {
+            return new AbstractDBInfo.PlatformNativeType(getJdbcType(), getNativeType(), length, getScale(), getColumnType(), sizedFormat());
+        }
+
+        /** The same type with another scale. */
+        default NativeType reScale(int scale) {
+            return new AbstractDBInfo.PlatformNativeType(getJdbcType(), getNativeType(), getLength(), scale, getColumnType(), sizedFormat());
+        }
+
+        private String sizedFormat() {
+            String format = getColumnDefinitionMesageFormat();
+            return format != null && format.contains("{0}") ? format : null;
+        }
     }
 
     DBType getDBType();

@@ -1,0 +1,35 @@
+package com.im.df.api.chem;
+
+import java.util.Objects;
+
+/**
+ * A structure given as encoded molecule text (SMILES, molfile...).
+ */
+public class MarvinStructure implements Structure {
+
+    private final String encodedMol;
+
+    public MarvinStructure(String encodedMol) {
+        this.encodedMol = encodedMol;
+    }
+
+    @Override
+    public String getEncodedMol() {
+        return encodedMol;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof MarvinStructure && Objects.equals(encodedMol, ((MarvinStructure) obj).encodedMol);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(encodedMol);
+    }
+
+    @Override
+    public String toString() {
+        return encodedMol;
+    }
+}

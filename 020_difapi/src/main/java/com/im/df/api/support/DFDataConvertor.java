@@ -1,0 +1,14 @@
+package com.im.df.api.support;
+
+import com.beldetia.ijc.data.convertors.DataConvertorOptions;
+
+/**
+ * Converts values of any kind to the value class of a field.
+ */
+public interface DFDataConvertor {
+
+    /**
+     * The value as the field's value class; null stays null.
+     */
+    Object convert(Object value, DataConvertorOptions options);
+}

@@ -1,0 +1,11 @@
+package com.im.df.api.support;
+
+/**
+ * How a change is recorded for undo.
+ */
+public interface DFUndoConfig {
+
+    DFUndoManager getUndoManager();
+
+    String getPresentationName();
+}
