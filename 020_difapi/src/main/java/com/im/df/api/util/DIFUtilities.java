@@ -38,7 +38,7 @@ public final class DIFUtilities {
      * The first capability of the item that is an instance of the given class, or null.
      */
     public static <T> T findCapability(DFItem item, Class<T> capabilityClass) {
-        for (DFCapability cap : item.getCapabilities()) {
+        for (Object cap : item.getCapabilities()) {
             if (capabilityClass.isInstance(cap)) {
                 return capabilityClass.cast(cap);
             }
