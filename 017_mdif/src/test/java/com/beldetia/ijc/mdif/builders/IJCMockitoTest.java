@@ -39,7 +39,7 @@ public class IJCMockitoTest {
         assertEquals(new MarvinStructure("cc"), row.get(ijc.getStructureField().getId()));
         assertNull(rootRow(ijc, 4).get(ijc.getTextField().getId()));
         assertEquals(Arrays.asList(2), ijc.getGrandchildVertexState().getIdsForParentId(2, null));
-        assertNotNull(ijc.getViewDataProvider());
+        assertEquals("Value: 3", ijc.getViewDataProvider().getData(Arrays.asList(ijc.getTextField())).value(3, ijc.getTextField().getId()));
         assertNotNull(ijc.getResultSet().getLastExecutedQuery());
     }
 
