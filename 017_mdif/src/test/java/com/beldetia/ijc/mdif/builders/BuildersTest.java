@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.beldetia.ijc.mdif.MSchema;
+import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.GenericColumnType;
 import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.capabilities.DFFieldCalcCapability;
@@ -34,7 +35,7 @@ public class BuildersTest {
     public void entityBuilderCreatesEveryFieldKind() throws Throwable {
         EntityBuilder eb = EntityBuilder.newJChemEntity(schema, "Compounds");
         eb.addIntField("Int").addDateField("Date").addBooleanField("Bool").addBinaryField("Bin").addLongField("Long")
-                .addTextArrayField("Arr").buildTextField("Text").size(20).columnName("TXT").required().finishField()
+                .addTextArrayField("Arr").buildTextField("Text").sqlType(DBDatabaseInfo.ColumnSQLType.VARCHAR).size(20).columnName("TXT").required().finishField()
                 .buildFloatField("Float").size(8).scale(3).finishField()
                 .buildChemicalTermsField("Mass").fieldType(GenericColumnType.FLOAT).formula("mass()").finishField();
         DFEntity e = eb.buildEntity();
