@@ -2,8 +2,6 @@ package com.im.df.api.ddl;
 
 public interface DFEntity extends DFItem {
 
-    String PROP_FIELDS = "fields";
-
     DFSchema getSchema();
 
     DFContainer<DFField> getFields();

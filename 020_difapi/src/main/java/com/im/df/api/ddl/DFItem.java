@@ -9,10 +9,6 @@ import java.util.List;
  */
 public interface DFItem {
 
-    String PROP_NAME = "name";
-    String PROP_DESCRIPTION = "description";
-    String PROP_VALID = "valid";
-
     String getId();
 
     String getName();

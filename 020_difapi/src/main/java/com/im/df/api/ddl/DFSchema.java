@@ -9,10 +9,6 @@ import com.im.df.api.dml.DFSchemaDataProvider;
  */
 public interface DFSchema extends DFItem {
 
-    String PROP_ENTITIES = "entities";
-    String PROP_RELATIONSHIPS = "relationships";
-    String PROP_DATA_TREES = "dataTrees";
-
     /**
      * The schema itself.
      */

@@ -18,10 +18,6 @@ import java.util.Set;
  */
 public interface DFResultSet {
 
-    String PROP_LAST_EXECUTED_QUERY = "lastExecutedQuery";
-    String PROP_WORKING_QUERY = "workingQuery";
-    String PROP_QUERY_IS_RUNNING = "queryIsRunning";
-
     DFDataTree getDataTree();
 
     DFLockable getLockable();
@@ -85,9 +81,6 @@ public interface DFResultSet {
      * The rows of one vertex in the result.
      */
     interface VertexState {
-
-        String PROP_IDS = "ids";
-        String PROP_SELECTION = "selection";
 
         DFResultSet getResultSet();
 

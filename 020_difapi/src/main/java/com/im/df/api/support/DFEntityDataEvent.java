@@ -38,10 +38,6 @@ public class DFEntityDataEvent extends EventObject {
         return ids;
     }
 
-    public boolean isAllRowsChanged() {
-        return ids == null;
-    }
-
     public String getIdOfIdsField() {
         return idOfIdsField;
     }

@@ -39,26 +39,6 @@ public final class SelectionDescription implements Iterable<Integer> {
         return create(moved);
     }
 
-    public int getMinSelectionIndex() {
-        return indices.isEmpty() ? -1 : indices.get(0);
-    }
-
-    public int getMaxSelectionIndex() {
-        return indices.isEmpty() ? -1 : indices.get(indices.size() - 1);
-    }
-
-    public boolean isSelected(int index) {
-        return Collections.binarySearch(indices, index) >= 0;
-    }
-
-    public boolean isEmpty() {
-        return indices.isEmpty();
-    }
-
-    public int size() {
-        return indices.size();
-    }
-
     @Override
     public Iterator<Integer> iterator() {
         return indices.iterator();

@@ -11,7 +11,6 @@ import com.im.df.api.capabilities.DFFieldIntegerCapability;
 import com.im.df.api.capabilities.DFFieldTextArrayCapability;
 import com.im.df.api.capabilities.DFFieldTextCapability;
 import com.im.df.api.capabilities.DFFieldURLCapability;
-import com.im.df.api.ddl.DFCapability;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
@@ -72,8 +71,8 @@ public final class DIFUtilities {
     }
 
     /**
-     * The convertor to the value class of fields with the given data type capability, or null
-     * when values are kept as they are given.
+     * The convertor to the value class of fields with the given data type capability. Values of
+     * other kinds (structures, binary data) are kept as they are given.
      */
     public static DFDataConvertor findConvertorFor(Class<? extends DFFieldDataTypeCapability> capabilityClass) {
         final Class<?> target;
