@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableMap;
 import com.im.commons.progress.AlreadyLockedException;
 import com.im.commons.progress.DFFeedback;
 import com.im.commons.progress.DFLock;
+import com.im.df.api.capabilities.DFFieldPickListCapability;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFDataTrees;
 import com.im.df.api.ddl.DFEntities;
@@ -30,6 +31,7 @@ import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.SelectionDescription;
 import com.im.df.api.support.SortDirective;
+import com.im.df.api.util.DIFUtilities;
 import com.im.ijcs.api.util.DFUser;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +64,16 @@ public class MSchemaTest {
         assertEquals(Arrays.asList(e.getIdField(), f), e.getFields().getItems());
         assertSame(f, e.getFields().findItemByName("Name"));
         assertTrue(DFEntities.isJChemEntity(DFEntities.createJChemEntity(schema, "Mols", env)));
+    }
+
+    @Test
+    public void pickListValuesAreFixedOrLoadedByScript() {
+        IJCMockito.MockIJC ijc = IJCMockito.builder().mockIJC();
+        DFFieldPickListCapability pickList = DIFUtilities.findCapability(ijc.getTextField(), DFFieldPickListCapability.class);
+        pickList.setLoaderScript("loadValues = { a, b -> ['x', 'y'] }", env);
+        assertEquals(Arrays.asList("x", "y"), pickList.getValues());
+        pickList.setValues(Arrays.asList("a", "b"), env);
+        assertEquals(Arrays.asList("a", "b"), pickList.getValues());
     }
 
     @Test
