@@ -44,6 +44,6 @@ public interface DFField extends DFItem {
      * Whether a value must be given.
      */
     enum Required {
-        TRUE, FALSE, IMPLICIT
+        TRUE, FALSE, IMPLICIT, AUTO
     }
 }

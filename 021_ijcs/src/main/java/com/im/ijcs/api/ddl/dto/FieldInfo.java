@@ -6,6 +6,7 @@ import jakarta.xml.bind.annotation.XmlAnyAttribute;
 import jakarta.xml.bind.annotation.XmlAnyElement;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlList;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
@@ -26,12 +27,17 @@ import org.w3c.dom.Element;
 @XmlRootElement(name = "dbfield")
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = {"xAttributes", "distinctValues", "other"})
-public class FieldInfo {
+public class FieldInfo extends AbstractFieldInfo {
 
     @XmlAttribute
     private String id;
     @XmlAttribute
     private String name;
+    @XmlAttribute
+    private int tableIndex;
+    @XmlAttribute(name = "columns")
+    @XmlList
+    private List<String> dbColumnNames = new ArrayList<>();
     @XmlAnyAttribute
     private Map<QName, String> otherAttributes = new HashMap<>();
     @XmlElement(name = "xAttr")
@@ -47,6 +53,29 @@ public class FieldInfo {
 
     public String getName() {
         return name;
+    }
+
+    /** For JAXB. */
+    protected FieldInfo() {
+    }
+
+    public FieldInfo(String id, String name, String description, String implType, Required required, int tableIndex,
+            List<String> dbColumnNames, List<PropInfo> xAttributes) {
+        super(description, implType, required);
+        this.id = id;
+        this.name = name;
+        this.tableIndex = tableIndex;
+        this.dbColumnNames = new ArrayList<>(dbColumnNames);
+        this.xAttributes = new ArrayList<>(xAttributes);
+    }
+
+    /** The index of the field's table in its entity's table set. */
+    public int getTableIndex() {
+        return tableIndex;
+    }
+
+    public List<String> getDBColumnNames() {
+        return dbColumnNames;
     }
 
     /** The live list: changes are written by {@link #getAsXml()}. */

@@ -6,6 +6,9 @@ import jakarta.xml.bind.Marshaller;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +47,32 @@ public final class InfoUtils {
         } catch (JAXBException ex) {
             throw new IllegalArgumentException("Cannot write " + info.getClass().getSimpleName() + " as XML", ex);
         }
+    }
+
+    /**
+     * The properties as a map from name to value, in their order; an empty map for null.
+     */
+    public static Map<String, String> propsToMap(List<PropInfo> props) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (props != null) {
+            for (PropInfo p : props) {
+                map.put(p.getName(), p.getValue());
+            }
+        }
+        return map;
+    }
+
+    /**
+     * The map as properties, in its order; an empty list for null.
+     */
+    public static List<PropInfo> mapToProps(Map<String, String> map) {
+        List<PropInfo> props = new ArrayList<>();
+        if (map != null) {
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                props.add(new PropInfo(e.getKey(), e.getValue()));
+            }
+        }
+        return props;
     }
 
     private static JAXBContext context(Class<?> clazz) throws JAXBException {

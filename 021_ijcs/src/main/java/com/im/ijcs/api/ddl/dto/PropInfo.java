@@ -1,5 +1,8 @@
 package com.im.ijcs.api.ddl.dto;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
@@ -31,5 +34,39 @@ public class PropInfo {
 
     public String getValue() {
         return value;
+    }
+
+    /**
+     * A copy of the list where the property of that name has the value (added at the end when
+     * missing).
+     */
+    public static List<PropInfo> addOrUpdateProperty(List<PropInfo> props, String name, String value) {
+        List<PropInfo> out = new ArrayList<>();
+        boolean found = false;
+        for (PropInfo p : props) {
+            if (p.getName().equals(name)) {
+                out.add(new PropInfo(name, value));
+                found = true;
+            } else {
+                out.add(p);
+            }
+        }
+        if (!found) {
+            out.add(new PropInfo(name, value));
+        }
+        return out;
+    }
+
+    /**
+     * A copy of the list without the property of that name.
+     */
+    public static List<PropInfo> removeProperty(List<PropInfo> props, String name) {
+        List<PropInfo> out = new ArrayList<>();
+        for (PropInfo p : props) {
+            if (!p.getName().equals(name)) {
+                out.add(p);
+            }
+        }
+        return out;
     }
 }
