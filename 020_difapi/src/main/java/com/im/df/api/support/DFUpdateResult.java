@@ -1,7 +1,9 @@
 package com.im.df.api.support;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The outcome of one {@link DFUpdateDescription}: the updated ids or row count, or the error.
@@ -11,6 +13,8 @@ public class DFUpdateResult {
     private final Exception exception;
     private final List<? extends Comparable<?>> updatedIds;
     private final int updatedCount;
+    /** Row id to field id to value, as the rows were before the update; null when not read. */
+    private Map<Object, Map<String, Object>> originalData;
 
     public DFUpdateResult(Exception exception) {
         this.exception = exception;
@@ -28,6 +32,22 @@ public class DFUpdateResult {
         this.exception = null;
         this.updatedIds = null;
         this.updatedCount = updatedCount;
+    }
+
+    /** The updated rows are the rows whose original data was read. */
+    public DFUpdateResult(Map<Object, Map<String, Object>> originalData) {
+        this(originalData, new ArrayList(originalData.keySet()), null);
+    }
+
+    /** The requested ids are the caller's; the result keeps the rows actually updated. */
+    public DFUpdateResult(Map<Object, Map<String, Object>> originalData, List<? extends Comparable<?>> updatedIds,
+            List<? extends Comparable<?>> requestedIds) {
+        this(updatedIds);
+        this.originalData = originalData;
+    }
+
+    public Map<Object, Map<String, Object>> getOriginalData() {
+        return originalData;
     }
 
     public boolean isSuccessful() {

@@ -1,0 +1,14 @@
+package com.im.commons.db.mysql;
+
+import com.im.commons.db.DBType;
+import com.im.commons.db.ddl.AbstractDBInfo;
+
+/**
+ * Database info of MySQL and MariaDB.
+ */
+public final class MysqlDbInfo extends AbstractDBInfo {
+
+    public MysqlDbInfo(String dbIdentifierQuoteString) {
+        super(DBType.MYSQL, dbIdentifierQuoteString);
+    }
+}
