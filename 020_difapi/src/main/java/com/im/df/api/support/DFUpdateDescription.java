@@ -24,6 +24,11 @@ public final class DFUpdateDescription {
         return new DFUpdateDescription(entity, Collections.singletonList(rowId), valuesToUpdate);
     }
 
+    /** Updates the rows of the ids, or every row of the entity when rowIds is null. */
+    public static DFUpdateDescription create(DFEntity entity, List<? extends Comparable<?>> rowIds, Map<String, Object> valuesToUpdate) {
+        return new DFUpdateDescription(entity, rowIds, valuesToUpdate);
+    }
+
     public DFEntity getEntity() {
         return entity;
     }
