@@ -127,9 +127,9 @@ public abstract class AbstractRetrievingWorker extends AbstractForkJoinWorker<Ma
         // A range is split only when it is larger than both maxSize and 100 ids. Example: 1000 ids
         // with divisor 3 give maxSize 333, so 0..1000 splits into 0..333 and 333..1000.
         if (end - start > maxSize && end - start > 100) {
-            int leftEnd = Math.min(totalRecords, start + maxSize);
+            int leftEnd = Math.min(end, start + maxSize);
             AbstractRetrievingWorker workerForStartOfIDs = forkWorker(start, leftEnd);
-            AbstractRetrievingWorker workerForRestOfIDs = forkWorker(leftEnd, totalRecords);
+            AbstractRetrievingWorker workerForRestOfIDs = forkWorker(leftEnd, end);
 
             // The first part runs on another thread while this thread computes the rest, then
             // joins. Both maps merge into one keyed by id.

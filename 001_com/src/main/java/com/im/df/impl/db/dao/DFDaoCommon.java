@@ -34,10 +34,11 @@ public final class DFDaoCommon {
 
     /**
      * The value handler splits the value into one argument per column, matched by index to
-     * getColumns() and getColumnClasses(). The field must have DBFieldCapability, or cap is null
-     * and the call fails with NullPointerException.
+     * getColumns() and getColumnClasses(), and bound at consecutive indexes from counter; the next
+     * free index is returned. The field must have DBFieldCapability, or cap is null and the call
+     * fails with NullPointerException.
      */
-    static void bindFieldValues( final DatabasePlatform platform, final PreparedStatement pstmt, final DFField field, final Object value, final int counter ) throws SQLException {
+    static int bindFieldValues( final DatabasePlatform platform, final PreparedStatement pstmt, final DFField field, final Object value, final int counter ) throws SQLException {
         myLogger.log(Level.FINE, "Preparing {0} {1} for field {2}", new Object[]{counter, value, field.getName()});
         final DBFieldCapability cap = (DBFieldCapability) DIFUtilities.findCapability(field, DBFieldCapability.class);
         final DBValueHandler vh = cap.getValueHandler();
@@ -46,9 +47,10 @@ public final class DFDaoCommon {
             DBFieldCapability.DBColumn col = cap.getColumns().get(i);
             Object bindValue = args[i];
             ColumnHandler ch = getColumnHandler(col, cap.getColumnClasses()[i], platform);
-            ch.bindValue(pstmt, counter, bindValue);
-            myLogger.log(Level.FINE, "Binding {0} {1} to column {2}", new Object[]{counter, value, col.getColumnName()});
+            ch.bindValue(pstmt, counter + i, bindValue);
+            myLogger.log(Level.FINE, "Binding {0} {1} to column {2}", new Object[]{counter + i, value, col.getColumnName()});
         }
+        return counter + args.length;
     }
 
     /**

@@ -154,20 +154,17 @@ class RowInsertPreparedStatementCreator implements PreparedStatementCreator, Sql
             LOG.log(java.util.logging.Level.FINEST, "Binding data using connection: {0}", stmt.getConnection());
         }
 
-        // After the id loop, i equals idCols.length, so data values are bound at the indexes after
-        // the id columns. JDBC parameter indexes start at 1.
-        int i = 0;
+        // i is the next parameter index: data values are bound at the indexes after the id
+        // columns. JDBC parameter indexes start at 1.
+        int i = 1;
         if (id != null) {
             //bind the column values for the id field
-            for (i = 0; i < idCols.length; i++) {
-                DFDaoCommon.bindFieldValues(platform, stmt, idField, id, i + 1);
-            }
+            i = DFDaoCommon.bindFieldValues(platform, stmt, idField, id, i);
         }
 
         for (Map.Entry<String, Object> e : data.entrySet()) {
             final DFField fld = entity.getFields().findItemById(e.getKey());
-            DFDaoCommon.bindFieldValues(platform, stmt, fld, e.getValue(), i + 1);
-            i++;
+            i = DFDaoCommon.bindFieldValues(platform, stmt, fld, e.getValue(), i);
         }
     }
 

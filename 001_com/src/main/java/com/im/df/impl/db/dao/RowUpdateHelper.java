@@ -209,7 +209,7 @@ public final class RowUpdateHelper implements PreparedStatementSetter,
             for (Map.Entry<DFField, Object> e : orderedKeys.entrySet()) {
                 final DFField fld = e.getKey();
                 final Object value = e.getValue();
-                DFDaoCommon.bindFieldValues(getPlatform(), ps, fld, value, counter++);
+                counter = DFDaoCommon.bindFieldValues(getPlatform(), ps, fld, value, counter);
             }
         }
         return ps;
@@ -310,7 +310,7 @@ public final class RowUpdateHelper implements PreparedStatementSetter,
             final Map.Entry e = it.next();
             final DFField fld = (DFField) e.getKey();
             final Object value = e.getValue();
-            DFDaoCommon.bindFieldValues(getPlatform(), stmt, fld, value, counter++);
+            counter = DFDaoCommon.bindFieldValues(getPlatform(), stmt, fld, value, counter);
         }
         if (orderedKeys != null) {
             it = orderedKeys.entrySet().iterator();
@@ -318,7 +318,7 @@ public final class RowUpdateHelper implements PreparedStatementSetter,
                 final Map.Entry e = it.next();
                 final DFField fld = (DFField) e.getKey();
                 final Object value = e.getValue();
-                DFDaoCommon.bindFieldValues(getPlatform(), stmt, fld, value, counter++);
+                counter = DFDaoCommon.bindFieldValues(getPlatform(), stmt, fld, value, counter);
             }
         }
     }

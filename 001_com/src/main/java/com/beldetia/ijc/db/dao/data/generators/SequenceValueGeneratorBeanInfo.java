@@ -6,7 +6,7 @@ import java.beans.SimpleBeanInfo;
 
 /**
  * Exposes exactly one property, sequenceName. It is read-only: it is read through
- * SequenceValueGeneratorOptions.getSequenceName and has no write method.
+ * SequenceValueGenerator.getSequenceName and has no write method.
  */
 public class SequenceValueGeneratorBeanInfo extends SimpleBeanInfo {
 
@@ -16,7 +16,7 @@ public class SequenceValueGeneratorBeanInfo extends SimpleBeanInfo {
 		try {
 			properties[0] = new PropertyDescriptor(
 					DFValueGenerator.Sequence.PROP_SEQUENCE_NAME,
-					SequenceValueGeneratorOptions.class, "getSequenceName", null);
+					SequenceValueGenerator.class, "getSequenceName", null);
 		} catch (IntrospectionException ex) {
 			// If introspection fails, the array still has length one but holds a null entry.
 			ex.printStackTrace();

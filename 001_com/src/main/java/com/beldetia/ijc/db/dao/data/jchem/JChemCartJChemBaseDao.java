@@ -74,8 +74,11 @@ public final class JChemCartJChemBaseDao extends AbstractJChemDao {
             final String mol = findMolAndRemoveFromMap(map);
 
             // The data update needs the new row's cd_id, so it runs only after the insert returns
-            // a positive one.
-            int cdid = doInsert(mol, dupFiltering, chiralFlag, env);
+            // a positive one. Without a single new cd_id the row's id is not known.
+            Integer cdid = doInsert(mol, dupFiltering, chiralFlag, env);
+            if (cdid == null) {
+                return DFUpdateInfo.create(getEntity().getSchema().getHandle(), null, false);
+            }
             if (cdid > 0 && map.size() > 0) {
                 doUpdateData(cdid, map, env);
             }
