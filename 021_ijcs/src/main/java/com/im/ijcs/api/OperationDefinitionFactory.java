@@ -41,8 +41,11 @@ public final class OperationDefinitionFactory {
         return op(OperationDefinition.Kind.ADD_SEQUENCE, null, "schema", dbSchema, "sequence", sequence);
     }
 
-    public static OperationDefinition dropSequence(String dbSchema, String sequence) {
-        return op(OperationDefinition.Kind.DROP_SEQUENCE, null, "schema", dbSchema, "sequence", sequence);
+    /**
+     * Drops sequence {@code schema.sequence}; with {@code ifExists} a missing one is no error.
+     */
+    public static OperationDefinition dropSequence(String dbSchema, String sequence, Boolean ifExists) {
+        return op(OperationDefinition.Kind.DROP_SEQUENCE, null, "schema", dbSchema, "sequence", sequence, "ifExists", ifExists);
     }
 
     /**
