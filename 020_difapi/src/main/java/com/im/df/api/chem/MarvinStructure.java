@@ -1,5 +1,7 @@
 package com.im.df.api.chem;
 
+import beldetia.struc.Molecule;
+
 import java.util.Objects;
 
 /**
@@ -16,6 +18,13 @@ public class MarvinStructure implements Structure {
     @Override
     public String getEncodedMol() {
         return encodedMol;
+    }
+
+    /**
+     * The structure as a toolkit molecule, its text read as SMILES.
+     */
+    public Molecule getNative() {
+        return new Molecule(encodedMol, "smiles");
     }
 
     @Override

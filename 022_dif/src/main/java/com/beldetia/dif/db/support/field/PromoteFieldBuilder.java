@@ -1,0 +1,69 @@
+package com.beldetia.dif.db.support.field;
+
+import com.beldetia.dif.db.api.schema.DBSchemaImpl;
+import com.im.commons.util.Utils;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
+
+import java.sql.Types;
+import java.util.Collections;
+
+/**
+ * Builds the operation that makes a field over an existing column (or a column of a table made in
+ * the same batch).
+ */
+public final class PromoteFieldBuilder {
+
+    public static final String STRUCTURE_FIELD_TYPE =
+            "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBJChemStructureImpl";
+
+    private final DBSchemaImpl schema;
+    private final String entityId;
+    private final String fieldName;
+    private final String columnName;
+    private final int tableIndex;
+    private final String type;
+    private final int jdbcType;
+    private String tableCreationOperationId;
+    private AbstractFieldInfo.Required required = AbstractFieldInfo.Required.FALSE;
+
+    private PromoteFieldBuilder(DBSchemaImpl schema, String entityId, String fieldName, String columnName, int tableIndex,
+            String type, int jdbcType) {
+        this.schema = schema;
+        this.entityId = entityId;
+        this.fieldName = fieldName;
+        this.columnName = columnName;
+        this.tableIndex = tableIndex;
+        this.type = type;
+        this.jdbcType = jdbcType;
+    }
+
+    /**
+     * A structure field over the column.
+     */
+    public static PromoteFieldBuilder promoteStructureFieldBuilder(DBSchemaImpl schema, String entityId, String fieldName,
+            String columnName, int tableIndex) {
+        return new PromoteFieldBuilder(schema, entityId, fieldName, columnName, tableIndex, STRUCTURE_FIELD_TYPE, Types.OTHER);
+    }
+
+    /**
+     * The step that makes the table of the column, when it is made in the same batch.
+     */
+    public PromoteFieldBuilder setTableCreationOperationId(String id) {
+        this.tableCreationOperationId = id;
+        return this;
+    }
+
+    public PromoteFieldBuilder setRequired(AbstractFieldInfo.Required required) {
+        this.required = required;
+        return this;
+    }
+
+    public OperationDefinition build() {
+        return OperationDefinitionFactory.promoteField(schema.getId(), entityId, Utils.createGuid(),
+                Collections.singletonList(columnName), Collections.singletonList(jdbcType),
+                Collections.<String>singletonList(null), null, tableCreationOperationId, fieldName, type, tableIndex,
+                required, Collections.singletonList(required == AbstractFieldInfo.Required.TRUE), null);
+    }
+}
