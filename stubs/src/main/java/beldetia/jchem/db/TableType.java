@@ -6,7 +6,8 @@ package beldetia.jchem.db;
 
 public enum TableType {
 
-    MOLECULES(1);
+    MOLECULES(1),
+    MARKUSH_LIBRARIES(4);
 
     private final int legacyCode;
 

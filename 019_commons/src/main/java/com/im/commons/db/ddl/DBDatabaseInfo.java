@@ -62,6 +62,8 @@ public interface DBDatabaseInfo {
         NCLOB(Types.NCLOB, PKType.NONE),
         BOOLEAN(Types.BOOLEAN, PKType.NONE),
         ROWID(Types.ROWID, PKType.TEXT),
+        NUMBER(Types.NUMERIC, PKType.INTEGER),
+        VARCHAR2(Types.VARCHAR, PKType.TEXT),
         MOLECULE(Types.OTHER, PKType.NONE),
         OTHER(Types.OTHER, PKType.NONE);
 

@@ -39,4 +39,12 @@ public final class DFEntities {
     public static boolean isJChemEntity(DFEntity entity) {
         return DIFUtilities.findCapability(entity, JChemEntityCapability.class) != null;
     }
+
+    /**
+     * Whether the entity is a structure table of Markush libraries.
+     */
+    public static boolean isMarkushJChemEntity(DFEntity entity) {
+        JChemEntityCapability cap = DIFUtilities.findCapability(entity, JChemEntityCapability.class);
+        return cap != null && cap.getJchemTableType() == beldetia.jchem.db.TableType.MARKUSH_LIBRARIES.getLegacyCode();
+    }
 }
