@@ -145,7 +145,7 @@ public final class IjcLoggingDaoImpl extends JdbcDaoSupport implements IjcLoggin
 			String description, String details, String type, long affectedRows, String metaDateType) {
 
 		logChanges(Collections.singletonList(
-				new ChangeLog(changeID, invocationID, duration, metaDateType, description, details, affectedRows, metaDateType, type)));
+				new ChangeLog(changeID, invocationID, duration, null, description, details, affectedRows, metaDateType, type)));
 	}
 	
 	private static final String LOG_INVOCATION_SQL = "insert into " + IJC_INVOCATION_LOG_TABLE_NAME
