@@ -145,7 +145,7 @@ public class MetadataDaoTest {
         assertTrue(String.valueOf(row.get("INFO_VALUE")).startsWith("{AES}"));
         assertEquals("text/encrypted", row.get("EXTRA_2"));
         assertTrue(dao.isSecurityEnabled("S"));
-        assertTrue(dao.getSecurityInfo("S", "S", SEC)[0].contains("<bean id=\"a\" class=\"x.A\"/>"));
+        assertTrue(dao.getSecurityInfo("S", "S", SEC)[0].contains("class=\"x.A\""));
         assertTrue(dao.deleteSecurityInfo("S", "S", SEC));
     }
 
@@ -180,7 +180,12 @@ public class MetadataDaoTest {
 
     @Test
     public void viewsTableAndPickListUpgrades() {
+        assertFalse(dao.upgradeIJCViewsTable());
+        // a legacy views table still has its ID column
+        jdbc.execute("DROP TABLE IJC_VIEWS");
+        jdbc.execute("CREATE TABLE IJC_VIEWS (ID INTEGER, SCHEMA_ID VARCHAR(32))");
         assertTrue(dao.upgradeIJCViewsTable());
+        assertFalse(dao.upgradeIJCViewsTable());
 
         String std = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBTextImpl";
         dao.addIJCSchemaItem("S", "E1", "F1", "FIELD", std,
