@@ -180,11 +180,11 @@ public class MetadataDaoTest {
 
     @Test
     public void viewsTableAndPickListUpgrades() {
-        assertFalse(dao.upgradeIJCViewsTable());
-        // a legacy views table still has its ID column
-        jdbc.execute("DROP TABLE IJC_VIEWS");
-        jdbc.execute("CREATE TABLE IJC_VIEWS (ID INTEGER, SCHEMA_ID VARCHAR(32))");
+        // a views table with an ID column is replaced by an empty one; without the table nothing runs
+        jdbc.update("INSERT INTO IJC_VIEWS (ID, SCHEMA_ID) VALUES (1, 'S')");
         assertTrue(dao.upgradeIJCViewsTable());
+        assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM IJC_VIEWS", Integer.class));
+        jdbc.execute("DROP TABLE IJC_VIEWS");
         assertFalse(dao.upgradeIJCViewsTable());
 
         String std = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBTextImpl";
