@@ -81,6 +81,14 @@ BEGIN
     RETURN CASE r WHEN 'true' THEN '1' WHEN 'false' THEN '0' ELSE r END;
 END $$ LANGUAGE plpgsql IMMUTABLE STRICT;
 
+-- chemical terms with NULL where they fail (the plug-ins replace it with the same function)
+CREATE FUNCTION chemterm_safe(term text, mol molecule) RETURNS text RETURNS NULL ON NULL INPUT IMMUTABLE PARALLEL SAFE AS $$
+BEGIN
+    RETURN chemterm(term, mol);
+EXCEPTION WHEN OTHERS THEN
+    RETURN NULL;
+END $$ LANGUAGE plpgsql;
+
 -- molecules sort by size, then text (the order of a relevance ORDER BY)
 CREATE FUNCTION molecule_cmp(a molecule, b molecule) RETURNS integer AS $$
     SELECT CASE WHEN length(a::text) <> length(b::text) THEN sign(length(a::text) - length(b::text))::integer

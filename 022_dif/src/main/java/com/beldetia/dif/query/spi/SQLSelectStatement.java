@@ -13,8 +13,8 @@ import java.util.List;
 import org.springframework.jdbc.core.SqlParameterValue;
 
 /**
- * A SELECT of the ids of one table's rows, built from WHERE fragments and ORDER BY items. The
- * table's alias is {@code t}.
+ * A SELECT of the ids of one table's rows, built from WHERE fragments and ORDER BY items. Columns
+ * are referred to by the schema-qualified table name (as the cartridges' ORDER BY items do).
  */
 public class SQLSelectStatement implements SymbolProvider {
 
@@ -44,7 +44,7 @@ public class SQLSelectStatement implements SymbolProvider {
     @Override
     public String getFieldRef(DFField field) {
         DBFieldCapability cap = DIFUtilities.findCapability(field, DBFieldCapability.class);
-        return "t." + cap.getColumns().get(0).getColumnName();
+        return table + "." + cap.getColumns().get(0).getColumnName();
     }
 
     /**
@@ -65,7 +65,7 @@ public class SQLSelectStatement implements SymbolProvider {
     }
 
     public String getSQL() {
-        StringBuilder sql = new StringBuilder("SELECT t.").append(idColumn).append(" FROM ").append(table).append(" t");
+        StringBuilder sql = new StringBuilder("SELECT ").append(table).append('.').append(idColumn).append(" FROM ").append(table);
         if (!where.isEmpty()) {
             sql.append(" WHERE ").append(String.join(" AND ", where));
         }

@@ -8,7 +8,7 @@ import com.im.df.api.ddl.DFField;
 public interface SymbolProvider {
 
     /**
-     * The reference of the field's (first) column, qualified by its table's alias.
+     * The reference of the field's (first) column, qualified by its table's name.
      */
     String getFieldRef(DFField field);
 

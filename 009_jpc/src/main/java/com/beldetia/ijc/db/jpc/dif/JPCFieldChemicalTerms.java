@@ -198,14 +198,14 @@ public final class JPCFieldChemicalTerms extends DBFieldAbstractImpl
             // delete trigger's function in the database.
             final TableSetInfo tsi = getEntityImpl().getTableSetInfo();
             final String table = tsi.getTableNames()[0].getTable();
-            final String dbSchema = tsi.getTableNames()[0].getSchema();
             final String colTerm = getColumns().get(0).getColumnName();
             final String fn = JPCNewCTFieldNT.createCTFnName(table, colTerm);
 
             final DBSchemaImpl schema = getSchemaImpl();
             final JdbcTemplate jt = schema.getDatabasePlatform().getJdbcTemplate();
 
-            String sql = "DROP FUNCTION " + dbSchema + "." + fn + "() CASCADE;";
+            // unqualified, as the function was created
+            String sql = "DROP FUNCTION " + fn + "() CASCADE;";
             jt.execute(sql);
         }
     }

@@ -29,6 +29,7 @@ import com.im.ijcs.api.ddl.dto.FieldInfo;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -208,7 +209,8 @@ public final class JPCNewCTFieldNT extends DBNewFieldAbstractNT {
     }
 
     public static String createCTFnName(final String table, final String column) {
-        return "ctfn_"+table+"_"+column;
+        // lower case, as PostgreSQL stores the unquoted name the function is created with
+        return ("ctfn_"+table+"_"+column).toLowerCase(Locale.US);
     }
 
     private static String createCTTriggerName(final String column) {
