@@ -95,12 +95,14 @@ public abstract class AbstractDBInfo implements DBDatabaseInfo {
             switch (type) {
                 case CHAR:
                 case VARCHAR:
+                case VARCHAR2:
                 case NCHAR:
                 case NVARCHAR:
                 case BINARY:
                 case VARBINARY:
                     return name + "({0})";
                 case NUMERIC:
+                case NUMBER:
                 case DECIMAL:
                     return name + "({0},{1})";
                 default:
@@ -262,16 +264,16 @@ public abstract class AbstractDBInfo implements DBDatabaseInfo {
                         t(null, "NCHAR", ColumnSQLType.NCHAR, "NCHAR({0})"));
             case ORACLE:
                 return List.of(
-                        t(I, "NUMBER", ColumnSQLType.NUMERIC, "NUMBER({0})", 10, 0),
-                        t(F, "NUMBER", ColumnSQLType.NUMERIC, "NUMBER"),
+                        t(I, "NUMBER", ColumnSQLType.NUMBER, "NUMBER({0})", 10, 0),
+                        t(F, "NUMBER", ColumnSQLType.NUMBER, "NUMBER"),
                         t(F, "FLOAT", ColumnSQLType.FLOAT, "FLOAT"),
-                        t(T, "VARCHAR2", ColumnSQLType.VARCHAR, "VARCHAR2({0} CHAR)", 200, 0),
+                        t(T, "VARCHAR2", ColumnSQLType.VARCHAR2, "VARCHAR2({0} CHAR)", 200, 0),
                         t(T, "CLOB", ColumnSQLType.CLOB, "CLOB"),
-                        t(B, "NUMBER", ColumnSQLType.NUMERIC, "NUMBER(1)"),
+                        t(B, "NUMBER", ColumnSQLType.NUMBER, "NUMBER(1)"),
                         t(D, "DATE", ColumnSQLType.TIMESTAMP, "DATE"),
                         t(D, "TIMESTAMP", ColumnSQLType.TIMESTAMP, "TIMESTAMP"),
                         t(BIN, "BLOB", ColumnSQLType.BLOB, "BLOB"),
-                        t(U, "VARCHAR2", ColumnSQLType.VARCHAR, "VARCHAR2({0} CHAR)", 1000, 0),
+                        t(U, "VARCHAR2", ColumnSQLType.VARCHAR2, "VARCHAR2({0} CHAR)", 1000, 0),
                         t(null, "ROWID", ColumnSQLType.ROWID, "ROWID"),
                         t(null, "CHAR", ColumnSQLType.CHAR, "CHAR({0})"),
                         t(null, "NVARCHAR2", ColumnSQLType.NVARCHAR, "NVARCHAR2({0})"));

@@ -16,7 +16,7 @@ import java.util.List;
  * column and the molecule type.
  */
 public class JCCExistingEntityNTO extends DBExistingEntityNTO {
-    private String moleculeType;
+    private String moleculeType = JCCEntity.DEFAULT_MOLECULE_TYPE;
     private String structureColumnName;
     private JCCTableSetInfo jccTableSetInfo;
 
