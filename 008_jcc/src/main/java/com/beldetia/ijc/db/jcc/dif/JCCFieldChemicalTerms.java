@@ -145,7 +145,7 @@ public class JCCFieldChemicalTerms extends DBFieldAbstractImpl implements DFFiel
         if(fnName == null)  return "";
 
         // Source lines are ordered by line number so the joined text reproduces the function body.
-        final String sql = "SELECT text FROM all_source WHERE type = 'FUNCTION' AND owner = ?   AND name = ? ORDER BY line";
+        final String sql = "SELECT text FROM all_source WHERE type = 'FUNCTION'" + (schema != null ? " AND owner = ?" : "") + "   AND name = ? ORDER BY line";
 
             final ResultSetExtractor<String> rse = rs -> {
                 StringBuilder sb = new StringBuilder();
@@ -172,7 +172,7 @@ public class JCCFieldChemicalTerms extends DBFieldAbstractImpl implements DFFiel
                 }
             };
 
-            String formula = jt.query(sql, rse, schema, fnName);
+            String formula = schema != null ? jt.query(sql, rse, schema, fnName) : jt.query(sql, rse, fnName);
 
             if(formula == null) {
                 LOG.log(Level.WARNING, "No chemical terms expression for column {0}", colTerm);

@@ -306,17 +306,13 @@ public final class JCCNewCTFieldNT extends DBNewFieldAbstractNT {
             case 0:
                 return null;
 
-            case 1:
-                // A single match is returned without checking that its suffix is numeric.
-                return fns.get(0);
-
             default:
                 for (String fn : fns) {
                     // The LIKE pattern guarantees at least fnName.length() + 1 characters, so this
                     // substring cannot go out of range. The +1 skips the "_" separator:
                     // "FN_H_15323234234" gives "15323234234".
                     String end = fn.substring(fnName.length() + 1);
-                    if (end.matches("[0-9]+")) {    // NOI18N
+                    if (fn.startsWith(fnName + "_") && end.matches("[0-9]+")) {    // NOI18N
                         // The query has no ORDER BY, so when several names qualify, which one is
                         // returned depends on row order.
                         return fn;
@@ -464,15 +460,11 @@ public final class JCCNewCTFieldNT extends DBNewFieldAbstractNT {
             case 0:
                 return null;
 
-            case 1:
-                return triggers.get(0);
-
             default:
-                // As with functions, only a purely numeric suffix after "CT_<COL>_" counts when
-                // there are several matches.
+                // As with functions, only a purely numeric suffix after "CT_<COL>_" counts.
                 for (String trigger: triggers) {
                     String end = trigger.substring(triggerName.length() + 1);
-                    if (end.matches("[0-9]+")) { // NOI18N
+                    if (trigger.startsWith(triggerName + "_") && end.matches("[0-9]+")) { // NOI18N
                         return trigger;
                     }
                 }
