@@ -9,7 +9,9 @@ public interface DBTableInfo {
 
     /** Kinds of table. */
     enum Type {
-        TABLE, VIEW
+        TABLE, VIEW,
+        /** An SQL query used as a table; it has no database object. */
+        INLINE_VIEW
     }
 
     String getSchema();

@@ -11,4 +11,16 @@ public interface DFDataConvertor {
      * The value as the field's value class; null stays null.
      */
     Object convert(Object value, DataConvertorOptions options);
+
+    /**
+     * Whether the value can be converted to the field's value class.
+     */
+    default boolean checkDataAcceptance(Object value, DataConvertorOptions options) {
+        try {
+            convert(value, options);
+            return true;
+        } catch (IllegalArgumentException ex) {
+            return false;
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.beldetia.ijc.schema.validator.api;
 
 import com.beldetia.ijc.schema.validator.impl.SimpleStepResult;
+import com.beldetia.ijc.schema.validator.api.ElementResult.Type;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,10 +12,14 @@ import java.util.List;
 /**
  * What every kind of stored entity has: id, name, description, type, primary key column and
  * extra attributes. The update methods return a changed copy.
+ *
+ * @param <T> the concrete entity info type
+ * @param <F> the type of the entity's field infos
  */
 @XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
-public abstract class AbstractEntityInfo implements Cloneable {
+public abstract class AbstractEntityInfo<T extends AbstractEntityInfo<T, F>, F extends AbstractFieldInfo<?>>
+        implements Cloneable, ItemPersistentInfo {
 
     /**
      * The entity's primary key column and the id of the field over it.
@@ -93,6 +97,11 @@ public abstract class AbstractEntityInfo implements Cloneable {
 
     public PrimaryKeyColumnDTO getPrimaryKeyColumn() {
         return primaryKeyColumn;
+    }
+
+    /** The id of the field over the primary key column, or null when there is none. */
+    public String getIDFieldID() {
+        return primaryKeyColumn == null ? null : primaryKeyColumn.getIdFieldId();
     }
 
     public List<PropInfo> getXAttributes() {

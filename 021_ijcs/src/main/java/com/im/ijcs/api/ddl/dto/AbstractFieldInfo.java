@@ -9,11 +9,14 @@ import java.util.List;
 
 /**
  * What every kind of stored field has: id, name, description, type and whether a value is
- * required.
+ * required. Owner and sharing belong to custom fields and come from their IJC_CUSTOM_ITEMS row,
+ * so they are not written into the XML.
+ *
+ * @param <T> the concrete field info type
  */
 @XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
-public abstract class AbstractFieldInfo {
+public abstract class AbstractFieldInfo<T extends AbstractFieldInfo<T>> implements ItemPersistentInfo {
 
     /**
      * Whether a value must be given; AUTO when the database computes it.
@@ -28,6 +31,10 @@ public abstract class AbstractFieldInfo {
     private String implType;
     @XmlAttribute
     private Required required;
+    @XmlTransient
+    private String owner;
+    @XmlTransient
+    private int sharing;
 
     protected AbstractFieldInfo() {
     }
@@ -57,5 +64,21 @@ public abstract class AbstractFieldInfo {
 
     public Required getRequired() {
         return required;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    public int getSharing() {
+        return sharing;
+    }
+
+    public void setSharing(int sharing) {
+        this.sharing = sharing;
     }
 }

@@ -6,6 +6,8 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import com.im.commons.db.util.SchemaQualifiedName;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -59,6 +61,12 @@ public class EntityInfo extends AbstractEntityInfo {
     private List<String> tables = new ArrayList<>();
     @XmlElement(name = "valueGenerator")
     private ValueGeneratorDTO valueGenerator;
+    /** {@code TABLE}, {@code VIEW} or {@code INLINE_VIEW} (a {@code DBTableInfo.Type}). */
+    @XmlAttribute
+    private String tableType;
+    /** The query of an inline view. */
+    @XmlElement
+    private String sql;
 
     /** For JAXB. */
     protected EntityInfo() {
@@ -75,6 +83,8 @@ public class EntityInfo extends AbstractEntityInfo {
         super(other);
         this.tables = new ArrayList<>(other.tables);
         this.valueGenerator = other.valueGenerator;
+        this.tableType = other.tableType;
+        this.sql = other.sql;
     }
 
     /**
@@ -82,6 +92,38 @@ public class EntityInfo extends AbstractEntityInfo {
      */
     public List<String> getTables() {
         return tables;
+    }
+
+    public String getTableType() {
+        return tableType;
+    }
+
+    /** The schema of the primary table, or null when it names none (or there is no table). */
+    public String getSchemaName() {
+        return tables.isEmpty() ? null : SchemaQualifiedName.valueOf(tables.get(0)).getSchema();
+    }
+
+    /** Sets the schema of the primary table. */
+    public void setSchemaName(String schemaName) {
+        tables.set(0, SchemaQualifiedName.schemaPlusTable(schemaName, getTableName()));
+    }
+
+    /** The name of the primary table without its schema, or null when there is no table. */
+    public String getTableName() {
+        return tables.isEmpty() ? null : SchemaQualifiedName.valueOf(tables.get(0)).getTable();
+    }
+
+    /** The tables after the primary one. */
+    public List<SchemaQualifiedName> getOtherTableNames() {
+        List<SchemaQualifiedName> names = new ArrayList<>();
+        for (String table : tables.subList(Math.min(1, tables.size()), tables.size())) {
+            names.add(SchemaQualifiedName.valueOf(table));
+        }
+        return names;
+    }
+
+    public String getSql() {
+        return sql;
     }
 
     public ValueGeneratorDTO getValueGenerator() {

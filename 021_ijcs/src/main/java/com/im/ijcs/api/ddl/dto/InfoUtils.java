@@ -11,12 +11,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * JAXB reading and writing of the item configuration DTOs.
  */
 public final class InfoUtils {
 
+    private static final Logger LOG = Logger.getLogger(InfoUtils.class.getName());
     private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<>();
 
     private InfoUtils() {
@@ -25,14 +28,15 @@ public final class InfoUtils {
     /**
      * Reads the XML into an instance of the given root class.
      *
-     * @throws IllegalArgumentException when the XML cannot be read as that class
+     * @return the instance, or null when the XML cannot be read as that class
      */
     public static <T> T unmarshall(String xml, Class<T> clazz) {
         try {
             Object value = context(clazz).createUnmarshaller().unmarshal(new StringReader(xml));
             return clazz.cast(value);
         } catch (JAXBException | ClassCastException ex) {
-            throw new IllegalArgumentException("Cannot read " + clazz.getSimpleName() + " from XML", ex);
+            LOG.log(Level.FINE, "Cannot read " + clazz.getSimpleName() + " from XML", ex);
+            return null;
         }
     }
 
