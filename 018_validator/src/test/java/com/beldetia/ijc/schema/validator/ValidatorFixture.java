@@ -83,7 +83,9 @@ final class ValidatorFixture {
                 .addIJCSchemaItem(schemaId, parentId, itemId, genericType, implType, xml);
     }
 
+    /** Tables are named as the database reports them: PostgreSQL folds unquoted names to lower case. */
     void entity(String schemaId, String id, String name, String table, String idField) {
+        table = url.startsWith("jdbc:postgresql") ? table.toLowerCase() : table;
         item(schemaId, schemaId, id, "ENTITY", P + "DBEntity", "<dbentity id=\"" + id + "\" name=\"" + name + "\" type=\""
                 + P + "DBEntity\" tableType=\"TABLE\"><pk columnName=\"ID\" idFieldId=\"" + idField + "\"/><table>"
                 + table + "</table></dbentity>");

@@ -12,10 +12,12 @@ import com.beldetia.ijc.schema.validator.api.StageResult;
 import com.beldetia.ijc.schema.validator.api.StepChangeListener;
 import com.beldetia.ijc.schema.validator.api.StepResult;
 import com.im.commons.db.DatabasePlatform;
+import com.im.commons.db.datasource.BaseDataSource;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.SchemaInfo;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -194,6 +196,8 @@ public class SchemaValidator {
                 // without a null check. The index is 1-based, so the third of five schemas reports
                 // 3 and 5.
                 schemaChange.onChange(schema, true, index, total);
+                // The integrity stage of the previous schema closed the data source; reopen it.
+                reopen(platform);
                 // Create a customized IJS info object containing the given schema id
                 // (which already contains the right platform imported)
                 List<Object> customValue = List.of(schema.getId(), platform);
@@ -219,6 +223,16 @@ public class SchemaValidator {
             runStages(validationStages, null, result);
         }
         return validationResult;
+    }
+
+    private static void reopen(DatabasePlatform platform) {
+        if (platform.getDataSource() instanceof BaseDataSource bds) {
+            try {
+                bds.start();
+            } catch (SQLException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
     }
 
     private static List<SchemaInfo> getSchemas(DatabasePlatform platform) {

@@ -576,7 +576,7 @@ public class XMLMetadataStage extends AbstractStage<List<?>>{
 				String content = contents.isPresent()? contents.get() : null;
 				if(content == null) {
 					listResult.addResult(ElementResult.Type.FAILURE, 
-							"Custom field '" + fieldDto.getName() + "', id " + fieldDto.getId() + 
+							"Custom field '" + fieldDto.getName().orNull() + "', id " + fieldDto.getId() + 
 							" has empty XML content");
 					finishedCheck(check);
 					continue;
@@ -586,7 +586,7 @@ public class XMLMetadataStage extends AbstractStage<List<?>>{
 				AbstractFieldInfo<?> fieldInfo = InfoUtils.unmarshall(content, fieldClass);
 				if(fieldInfo == null) {
 					listResult.addResult(ElementResult.Type.FAILURE, 
-							"Could not read custom field '" + fieldDto.getName() + "', id " + fieldDto.getId() + 
+							"Could not read custom field '" + fieldDto.getName().orNull() + "', id " + fieldDto.getId() + 
 							" from xml:\n    " + content);
 					finishedCheck(check);
 					continue;
