@@ -96,11 +96,15 @@ final class DaoDb {
 
     /** An entity over the table, its id field over column {@code id}. */
     MEntity entity(String table) {
+        return entity(table, "id");
+    }
+
+    MEntity entity(String table, String idColumn) {
         MEntity e = new MEntity(SCHEMA, table);
         e.setName(table);
         e.setTableName(new SchemaQualifiedName(null, table));
         e.addCapability(new MDBEntityCapability(e));
-        e.setIdField(field(e, "id", Integer.class, ColumnSQLType.INTEGER));
+        e.setIdField(field(e, idColumn, Integer.class, ColumnSQLType.INTEGER));
         return e;
     }
 
