@@ -6,10 +6,13 @@ import com.beldetia.ijc.mdif.MEnvironment;
 import com.beldetia.ijc.mdif.MField;
 import com.beldetia.ijc.mdif.MSchema;
 import com.im.commons.db.AbstractDatabasePlatform;
+import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.columnhandling.DBValueHandler;
 import com.im.commons.db.datasource.BaseDataSource;
 import com.im.commons.db.datasource.DataSourceFactory;
+import com.im.commons.db.ddl.AbstractDBInfo;
+import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.capabilities.DBFieldCapability;
@@ -72,6 +75,17 @@ final class DaoDb {
         return db;
     }
 
+    /** A platform that reports Oracle over the Derby database, to follow the Oracle-only paths. */
+    static DatabasePlatform oracle() throws Exception {
+        return new AbstractDatabasePlatform((BaseDataSource) get("derby").platform.getDataSource()) {
+            @Override
+            protected DBDatabaseInfo createDatabaseInfo(String quote) {
+                return new AbstractDBInfo(DBType.ORACLE, quote) {
+                };
+            }
+        };
+    }
+
     /** A name as the database stores an unquoted identifier. */
     String n(String id) {
         return name.equals("derby") ? id.toUpperCase(Locale.ENGLISH) : id.toLowerCase(Locale.ENGLISH);
@@ -88,6 +102,29 @@ final class DaoDb {
 
     void drop(String table) {
         jt.execute("DROP TABLE " + table);
+    }
+
+    /**
+     * A JDBC object answering each method named in answers with its value, other methods with
+     * nothing; the SQL it is asked to prepare is added to sqls.
+     */
+    static Object proxy(Class<?> type, Map<String, Object> answers, List<String> sqls) {
+        return Proxy.newProxyInstance(DaoDb.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            if (m.getName().startsWith("prepare") && sqls != null) {
+                sqls.add((String) args[0]);
+            } else if (m.getName().startsWith("set") && args != null && args.length == 2 && sqls != null) {
+                sqls.add(String.valueOf(args[1]));
+            }
+            if (answers.containsKey(m.getName())) {
+                return answers.get(m.getName());
+            }
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
+        });
+    }
+
+    static Object proxy(Class<?> type, Map<String, Object> answers) {
+        return proxy(type, answers, null);
     }
 
     static MEnvironment env() {

@@ -12,7 +12,6 @@ import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.PreparedStatement;
@@ -156,16 +155,6 @@ public class DaoSlipsTest {
         fail("no sequenceName property");
     }
 
-    private static Object proxy(Class<?> type, Map<String, Object> answers) {
-        return Proxy.newProxyInstance(DaoSlipsTest.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
-            if (answers.containsKey(m.getName())) {
-                return answers.get(m.getName());
-            }
-            Class<?> r = m.getReturnType();
-            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
-        });
-    }
-
     @Test
     public void cartridgeInsertWithoutSingleNewIdIsNoError() throws Exception {
         DaoDb db = DaoDb.get("derby");
@@ -178,11 +167,11 @@ public class DaoSlipsTest {
         assertTrue(dao instanceof JChemCartJChemBaseDao);
 
         Map<String, Object> call = new HashMap<>();
-        call.put("getObject", proxy(Array.class, Collections.singletonMap("getArray", new BigDecimal[]{BigDecimal.ONE, BigDecimal.TEN})));
-        Object cs = proxy(java.sql.CallableStatement.class, call);
-        Object con = proxy(java.sql.Connection.class, Collections.singletonMap("prepareCall", cs));
+        call.put("getObject", DaoDb.proxy(Array.class, Collections.singletonMap("getArray", new BigDecimal[]{BigDecimal.ONE, BigDecimal.TEN})));
+        Object cs = DaoDb.proxy(java.sql.CallableStatement.class, call);
+        Object con = DaoDb.proxy(java.sql.Connection.class, Collections.singletonMap("prepareCall", cs));
         ((JChemCartJChemBaseDao) dao).setJdbcTemplate(new JdbcTemplate(
-                (DataSource) proxy(DataSource.class, Collections.singletonMap("getConnection", con))));
+                (DataSource) DaoDb.proxy(DataSource.class, Collections.singletonMap("getConnection", con))));
 
         DFUpdateInfo info = dao.insert(Collections.singletonMap("cd_structure", "CCO"), null, DaoDb.env());
         if (!info.isSuccessful()) {

@@ -10,12 +10,7 @@ import com.beldetia.ijc.db.dao.data.generators.SequenceValueGenerator;
 import com.beldetia.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
 import com.beldetia.ijc.mdif.MDBEntityCapability;
 import com.beldetia.ijc.mdif.MEntity;
-import com.im.commons.db.AbstractDatabasePlatform;
-import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
-import com.im.commons.db.datasource.BaseDataSource;
-import com.im.commons.db.ddl.AbstractDBInfo;
-import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.support.DFDao;
@@ -33,17 +28,6 @@ import static org.junit.Assert.*;
  * sequence path of an Oracle platform, and the sequence options on Derby.
  */
 public class GeneratorsTest {
-
-    /** Reports Oracle over the Derby database, to follow the code's Oracle-only paths. */
-    private static DatabasePlatform oracle() throws Exception {
-        return new AbstractDatabasePlatform((BaseDataSource) DaoDb.get("derby").platform.getDataSource()) {
-            @Override
-            protected DBDatabaseInfo createDatabaseInfo(String quote) {
-                return new AbstractDBInfo(DBType.ORACLE, quote) {
-                };
-            }
-        };
-    }
 
     private static final class GenEntity extends MEntity implements DFValueGenerator.Provider {
 
@@ -99,14 +83,14 @@ public class GeneratorsTest {
             GenEntity e = new GenEntity(table, guid);
             e.setIdField(new DaoDb.TField(e, "id", String.class, new String[]{db.n("id")}, new ColumnSQLType[]{ColumnSQLType.VARCHAR}, null));
             db.field(e, "name", String.class, ColumnSQLType.VARCHAR);
-            DFDao dao = DFDaoFactory.createDao(oracle(), e);
+            DFDao dao = DFDaoFactory.createDao(DaoDb.oracle(), e);
             assertTrue(dao instanceof PKFromSequenceJdbcDao);
             DFUpdateInfo info = dao.insert(new java.util.HashMap<>(Collections.singletonMap("name", "g")), null, DaoDb.env());
             assertTrue(String.valueOf(info.getError()), info.isSuccessful());
             assertEquals(32, info.getId().toString().length());
             assertEquals("g", db.jt.queryForObject("SELECT name FROM " + table + " WHERE id = ?", String.class, info.getId()));
 
-            assertTrue(DFDaoFactory.createDao(oracle(), new GenEntity(table, new AutoValueGenerator())) instanceof PKAfterInsertDao);
+            assertTrue(DFDaoFactory.createDao(DaoDb.oracle(), new GenEntity(table, new AutoValueGenerator())) instanceof PKAfterInsertDao);
         } finally {
             db.drop(table);
         }
@@ -114,7 +98,7 @@ public class GeneratorsTest {
 
     @Test
     public void sequenceGeneratorReadsOracleSequenceAndDropsIt() throws Exception {
-        DatabasePlatform oracle = oracle();
+        DatabasePlatform oracle = DaoDb.oracle();
         SequenceValueGenerator gen = new SequenceValueGenerator(oracle, new SchemaQualifiedName(null, "ITEMS_SEQ")) {
             @Override
             public String toString() {
