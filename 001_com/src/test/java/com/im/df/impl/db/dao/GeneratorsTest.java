@@ -110,9 +110,9 @@ public class GeneratorsTest {
         assertEquals(new SchemaQualifiedName("APP", "ITEMS_SEQ"), gen.getSequenceName());
         List<OperationDefinition> ops = new ArrayList<>();
         gen.addDropArtifactsOperations(ops);
-        assertEquals("dropSequence", ops.get(0).getType());
-        assertEquals("APP", ops.get(0).getParameters().get("schema"));
-        assertEquals("ITEMS_SEQ", ops.get(0).getParameters().get("sequence"));
+        assertEquals(OperationDefinition.Kind.DROP_SEQUENCE, ops.get(0).getKind());
+        assertEquals("APP", ops.get(0).get("schema"));
+        assertEquals("ITEMS_SEQ", ops.get(0).get("sequence"));
     }
 
     @Test
