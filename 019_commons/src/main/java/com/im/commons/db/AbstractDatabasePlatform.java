@@ -242,7 +242,8 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     @Override
     public Map<String, DBTableInfo> buildTableInfosEager(String dbSchemaName, DFFeedback feedback) {
         Map<String, DBTableInfo> result = new LinkedHashMap<>();
-        for (DBTableInfo.Type type : DBTableInfo.Type.values()) {
+        // inline views have no database object
+        for (DBTableInfo.Type type : new DBTableInfo.Type[]{DBTableInfo.Type.TABLE, DBTableInfo.Type.VIEW}) {
             String[] names = type == DBTableInfo.Type.TABLE ? getTableNames(dbSchemaName) : getViewNames(dbSchemaName);
             for (String name : names) {
                 feedback.addMessage(DFFeedback.Type.PROGRESS_MESSAGE, name, null);

@@ -45,7 +45,8 @@ public class ApiHelpersTest {
         assertArrayEquals(new Class[]{DFFieldIntegerCapability.class},
                 DBImplPrivateConstants.getFieldTypeSpecificCapabilityClasses(P + "DBStandardField#" + P + "DBIntegerImpl"));
         assertNull(DBImplPrivateConstants.getFieldTypeSpecificCapabilityClasses(P + "DBStandardField#Other"));
-        assertTrue(DBImplConstants.isCalculatedField(url));
+        assertFalse(DBImplConstants.isCalculatedField(url));
+        assertTrue(DBImplConstants.isCalculatedField(P + "DBCalculatedField#" + P + "DBFloatField"));
         assertFalse(DBImplConstants.isCalculatedField(ct));
         assertTrue(DBImplConstants.isGridView(P + "GridView"));
         assertFalse(DBImplConstants.isGridView(P + "FormView"));

@@ -60,6 +60,7 @@ public abstract class ValidatorChainTest {
         db.entity("S1", "E3", "Spare", "CPD", "F6");
         db.field("S1", "E3", "F6", "Id", ValidatorFixture.INT, "ID");
         db.custom("S1", "D1", "V2", "Bad form", "VIEW", ValidatorFixture.P + "FormView", ValidatorFixture.form("E1", "F99"), 2, "alice");
+        db.custom("S1", "E2", "CF3", "Bad calc", "FIELD", ValidatorFixture.CALC, ValidatorFixture.calc("CF3", "F9", null), 2, "alice");
         db.custom("S1", "D1", "SC2", "Broken", "SCRIPT", ValidatorFixture.P + "Script", ValidatorFixture.script("def x = ("), 2, "alice");
         ValidatorFixture.Run run = run(true);
         String[][] expected = {
@@ -67,6 +68,7 @@ public abstract class ValidatorChainTest {
             {"Schema integrity validation / Entity integrity", "' found for entity 'Assays', id E2"},
             {"Schema integrity validation / Field integrity", "FAILURE Column 'NAME' not found in table"},
             {"Schema integrity validation / Relationship integrity", "FAILURE Source field id F9 not found for relationship 'Broken'"},
+            {"Schema integrity validation / Calculated field integrity", "FAILURE Missing field id F9 referenced by Calculated field 'CF3'"},
             {"Schema integrity validation / View integrity", "FAILURE View 'Bad form', id V2 in datatree 'Compounds', id D1 is missing bound [field id F99]"},
             {"Unused items search / Entity without datatree", "WARNING No datatree uses entity 'Spare', id E3"},
             {"Customization validation / Groovy scripts for schema/datatree", "FAILURE Script 'Broken', id SC2 for datatree 'Compounds', id D1 failed to compile"},

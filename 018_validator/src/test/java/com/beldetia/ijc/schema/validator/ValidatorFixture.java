@@ -31,6 +31,7 @@ final class ValidatorFixture {
     static final String INT = P + "DBStandardField#" + P + "DBIntegerImpl";
     static final String TEXT = P + "DBStandardField#" + P + "DBTextImpl";
     static final String FLOAT = P + "DBStandardField#" + P + "DBFloatField";
+    static final String CALC = P + "DBCalculatedField#" + P + "DBFloatField";
 
     final String url;
     final String user;
@@ -59,12 +60,17 @@ final class ValidatorFixture {
         jdbc.execute("CREATE TABLE ASSAY (ID INTEGER PRIMARY KEY, CPD_ID INTEGER, VAL DOUBLE PRECISION)");
     }
 
-    /** Stores a sound schema: compounds and their assays in a data tree, a form view, a script, a user. */
+    /**
+     * Stores a sound schema: compounds (with a dynamic URL field) and their assays (with a
+     * calculated field over a field of each) in a data tree, a form view, a script, a user.
+     */
     void storeSchema(String id, String name) {
         item(id, id, id, "SCHEMA", "schema", "<schema id=\"" + id + "\"><name>" + name + "</name></schema>");
         entity(id, "E1", "Compounds", "CPD", "F1");
         field(id, "E1", "F1", "Id", INT, "ID");
         field(id, "E1", "F2", "Name", TEXT, "NAME");
+        item(id, "E1", "F7", "FIELD", "", "<dbfield id=\"F7\" name=\"Link\" type=\"" + P + "DBStandardField#" + P
+                + "DBDynamicURLField\"><calculated formatPattern=\"http://x/{0}\"><field>F1</field></calculated></dbfield>");
         entity(id, "E2", "Assays", "ASSAY", "F3");
         field(id, "E2", "F3", "Id", INT, "ID");
         field(id, "E2", "F4", "Compound", INT, "CPD_ID");
@@ -73,6 +79,7 @@ final class ValidatorFixture {
                 + " srcFieldId=\"F4\" dstEntityId=\"E1\" dstFieldId=\"F1\"><name>Assays of compound</name></relationship>");
         item(id, id, "D1", "DATATREE", P + "DataTree",
                 "<datatree id=\"D1\" entityId=\"E1\"><name>Compounds</name><vertex relationshipId=\"R1\"/></datatree>");
+        custom(id, "E2", "CF2", "Double", "FIELD", CALC, calc("CF2", "F5", null, "F2", "R1"), 2, "alice");
         custom(id, "D1", "V1", "Form", "VIEW", P + "FormView", form("E1", "F2", "E2", "F5"), 2, "alice");
         custom(id, "D1", "SC1", "Hello", "SCRIPT", P + "Script", script("println 'hello'"), 2, "alice");
         IjcSchemaDaoFactory.getInstance().createIjcUserLoginDao(platform).addUser("alice", id);
@@ -101,6 +108,19 @@ final class ValidatorFixture {
         Date now = new Date();
         IjcSchemaDaoFactory.getInstance().createIjcCustomItemsDao(platform).addCustomItem(new IjcCustomItemsDto(
                 schemaId, parentId, id, name, null, genericType, implType, 0, data, 0, sharing, owner, owner, owner, now, now));
+    }
+
+    /** A calculated field over field ids, each followed by the relationship reaching it (or null). */
+    static String calc(String id, String... fieldsAndRelationships) {
+        StringBuilder fields = new StringBuilder();
+        StringBuilder args = new StringBuilder();
+        for (int i = 0; i < fieldsAndRelationships.length; i += 2) {
+            fields.append("<field>").append(fieldsAndRelationships[i]).append("</field>");
+            String rel = fieldsAndRelationships[i + 1];
+            args.append(rel == null ? "<arg/>" : "<arg relationshipId=\"" + rel + "\"/>");
+        }
+        return "<dbfield id=\"" + id + "\" name=\"" + id + "\" type=\"" + CALC + "\"><calculated><script>a * 2</script>"
+                + fields + args + "</calculated></dbfield>";
     }
 
     static String script(String groovy) {

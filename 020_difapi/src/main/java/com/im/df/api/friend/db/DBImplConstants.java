@@ -1,8 +1,5 @@
 package com.im.df.api.friend.db;
 
-import com.im.df.api.capabilities.DFFieldCalcCapability;
-import java.util.Arrays;
-
 /**
  * Implementation types of views and fields of the database implementation.
  */
@@ -10,16 +7,18 @@ public final class DBImplConstants {
 
     private static final String PREFIX = "IJC_Default_Implementation_v1_";
     private static final String GRID_VIEW = PREFIX + "GridView";
+    private static final String CALCULATED_FIELD = PREFIX + "DBCalculatedField";
 
     private DBImplConstants() {
     }
 
     /**
-     * Whether fields of the type compute their values from a template over other fields.
+     * Whether fields of the type are calculated fields, computing their values with a script over
+     * other fields (field kind {@code DBCalculatedField}). Dynamic URL fields, which fill a
+     * pattern, are standard fields.
      */
     public static boolean isCalculatedField(String implType) {
-        Class[] capabilities = implType == null ? null : DBImplPrivateConstants.getFieldTypeSpecificCapabilityClasses(implType);
-        return capabilities != null && Arrays.asList(capabilities).contains(DFFieldCalcCapability.class);
+        return implType != null && CALCULATED_FIELD.equals(DBImplPrivateConstants.getFieldType(implType));
     }
 
     public static boolean isGridView(String implType) {
