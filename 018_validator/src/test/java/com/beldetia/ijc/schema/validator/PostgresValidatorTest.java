@@ -5,7 +5,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.UUID;
 
+import static org.junit.Assert.*;
+
 import org.junit.After;
+import org.junit.Test;
 
 /**
  * The validator chain on PostgreSQL, each test in a new database schema.
@@ -30,6 +33,32 @@ public class PostgresValidatorTest extends ValidatorChainTest {
         if (schema != null) {
             sql("DROP SCHEMA " + schema + " CASCADE");
         }
+    }
+
+    /**
+     * The cartridge checks reach the database for the molecule types each cartridge offers: none
+     * without the cartridge, and a BYTEA column has no molecule type of the JPC's. Structure
+     * columns need an index (JPC) or a domain index (JCC).
+     */
+    @Test
+    public void cartridgeEntitiesWithoutTheirCartridges() throws Exception {
+        ValidatorFixture db = fixture();
+        db.storeSchema("S1", "Demo");
+        db.jdbc.execute("CREATE TABLE MOLS (ID INTEGER PRIMARY KEY, MOL BYTEA)");
+        String structure = ValidatorFixture.P + "DBStandardField#" + ValidatorFixture.P + "DBJChemStructureImpl";
+        db.entity("S1", "E5", "Jpc", "MOLS", "F50", "jpc_entity_type", "");
+        db.entity("S1", "E6", "Jcc", "MOLS", "F60", "jcc_entity_type", "<xAttr name=\"MOLECULE_TYPE\" value=\"Sample\"/>");
+        for (String e : new String[]{"5", "6"}) {
+            db.field("S1", "E" + e, "F" + e + "0", "Id", ValidatorFixture.INT, "ID");
+            db.item("S1", "E" + e, "F" + e + "1", "FIELD", structure, "<dbfield id=\"F" + e + "1\" name=\"Structure\" type=\""
+                    + structure + "\" columns=\"MOL\" jdbcTypes=\"1111\"/>");
+        }
+        ValidatorFixture.Run run = new ValidatorFixture.Run(db.createIjs(tmp.newFolder(), "S1", "Demo"), false, false).execute();
+        String integrity = "Schema integrity validation / ";
+        assertNotNull(run.report.toString(), run.find(integrity + "Entity integrity", "JPC entity"));
+        assertNotNull(run.find(integrity + "Entity integrity", "FAILURE Found Choral entity, but couldn't get any molecule types"));
+        assertNotNull(run.find(integrity + "Field integrity", "FAILURE No JPC index found in table '" + schema + ".mols' for structure field 'Structure', id F51"));
+        assertNotNull(run.find(integrity + "Field integrity", "FAILURE Domain index not found or broken in table '" + schema + ".mols' for structure field 'Structure', id F61"));
     }
 
     static void sql(String sql) throws Exception {

@@ -92,10 +92,14 @@ final class ValidatorFixture {
 
     /** Tables are named as the database reports them: PostgreSQL folds unquoted names to lower case. */
     void entity(String schemaId, String id, String name, String table, String idField) {
+        entity(schemaId, id, name, table, idField, P + "DBEntity", "");
+    }
+
+    void entity(String schemaId, String id, String name, String table, String idField, String type, String xml) {
         table = url.startsWith("jdbc:postgresql") ? table.toLowerCase() : table;
-        item(schemaId, schemaId, id, "ENTITY", P + "DBEntity", "<dbentity id=\"" + id + "\" name=\"" + name + "\" type=\""
-                + P + "DBEntity\" tableType=\"TABLE\"><pk columnName=\"ID\" idFieldId=\"" + idField + "\"/><table>"
-                + table + "</table></dbentity>");
+        item(schemaId, schemaId, id, "ENTITY", type, "<dbentity id=\"" + id + "\" name=\"" + name + "\" type=\""
+                + type + "\" tableType=\"TABLE\"><pk columnName=\"ID\" idFieldId=\"" + idField + "\"/><table>"
+                + table + "</table>" + xml + "</dbentity>");
     }
 
     void field(String schemaId, String entityId, String id, String name, String type, String column) {
