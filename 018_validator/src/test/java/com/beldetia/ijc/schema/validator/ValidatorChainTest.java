@@ -61,6 +61,8 @@ public abstract class ValidatorChainTest {
         db.field("S1", "E3", "F6", "Id", ValidatorFixture.INT, "ID");
         db.custom("S1", "D1", "V2", "Bad form", "VIEW", ValidatorFixture.P + "FormView", ValidatorFixture.form("E1", "F99"), 2, "alice");
         db.custom("S1", "E2", "CF3", "Bad calc", "FIELD", ValidatorFixture.CALC, ValidatorFixture.calc("CF3", "F9", null), 2, "alice");
+        db.custom("S1", "F4", "L2", "Bad list", "LIST", ValidatorFixture.P + "List", ValidatorFixture.list("1", "x"), 2, "alice");
+        db.custom("S1", "D1", "Q2", "Bad query", "QUERY", ValidatorFixture.P + "Query", "<expression><edge>R9</edge></expression>", 2, "alice");
         db.custom("S1", "D1", "SC2", "Broken", "SCRIPT", ValidatorFixture.P + "Script", ValidatorFixture.script("def x = ("), 2, "alice");
         ValidatorFixture.Run run = run(true);
         String[][] expected = {
@@ -70,6 +72,8 @@ public abstract class ValidatorChainTest {
             {"Schema integrity validation / Relationship integrity", "FAILURE Source field id F9 not found for relationship 'Broken'"},
             {"Schema integrity validation / Calculated field integrity", "FAILURE Missing field id F9 referenced by Calculated field 'CF3'"},
             {"Schema integrity validation / View integrity", "FAILURE View 'Bad form', id V2 in datatree 'Compounds', id D1 is missing bound [field id F99]"},
+            {"Schema integrity validation / List integrity", "FAILURE List 'Bad list', id L2 for field 'Compound', id F4 contains invalid values x"},
+            {"Schema integrity validation / Query integrity", "FAILURE Referenced relationship id R9 not found for query 'Bad query'"},
             {"Unused items search / Entity without datatree", "WARNING No datatree uses entity 'Spare', id E3"},
             {"Customization validation / Groovy scripts for schema/datatree", "FAILURE Script 'Broken', id SC2 for datatree 'Compounds', id D1 failed to compile"},
         };

@@ -62,7 +62,8 @@ final class ValidatorFixture {
 
     /**
      * Stores a sound schema: compounds (with a dynamic URL field) and their assays (with a
-     * calculated field over a field of each) in a data tree, a form view, a script, a user.
+     * calculated field over a field of each) in a data tree, a form view, a script, a list, a
+     * query, a user.
      */
     void storeSchema(String id, String name) {
         item(id, id, id, "SCHEMA", "schema", "<schema id=\"" + id + "\"><name>" + name + "</name></schema>");
@@ -82,6 +83,9 @@ final class ValidatorFixture {
         custom(id, "E2", "CF2", "Double", "FIELD", CALC, calc("CF2", "F5", null, "F2", "R1"), 2, "alice");
         custom(id, "D1", "V1", "Form", "VIEW", P + "FormView", form("E1", "F2", "E2", "F5"), 2, "alice");
         custom(id, "D1", "SC1", "Hello", "SCRIPT", P + "Script", script("println 'hello'"), 2, "alice");
+        custom(id, "F4", "L1", "Ids", "LIST", P + "List", list("1", "2"), 2, "alice");
+        custom(id, "D1", "Q1", "Named", "QUERY", P + "Query",
+                "<expression><field entityId=\"E1\">F2</field><edge>R1</edge></expression>", 2, "alice");
         IjcSchemaDaoFactory.getInstance().createIjcUserLoginDao(platform).addUser("alice", id);
     }
 
@@ -125,6 +129,14 @@ final class ValidatorFixture {
         }
         return "<dbfield id=\"" + id + "\" name=\"" + id + "\" type=\"" + CALC + "\"><calculated><script>a * 2</script>"
                 + fields + args + "</calculated></dbfield>";
+    }
+
+    static String list(String... values) {
+        StringBuilder sb = new StringBuilder("<list xAttr-list-size=\"" + values.length + "\">");
+        for (String v : values) {
+            sb.append("<value>").append(v).append("</value>");
+        }
+        return sb.append("</list>").toString();
     }
 
     static String script(String groovy) {
