@@ -61,8 +61,37 @@ public class PostgresValidatorTest extends ValidatorChainTest {
         assertNotNull(run.find(integrity + "Field integrity", "FAILURE Domain index not found or broken in table '" + schema + ".mols' for structure field 'Structure', id F61"));
     }
 
+    /** With the cartridge stand-in installed, a JPC entity over an indexed MOLECULE column passes. */
+    @Test
+    public void jpcEntityWithTheCartridge() throws Exception {
+        String database = "val_jpc_" + Long.toString(System.nanoTime(), 36);
+        sql(URL, "CREATE DATABASE " + database);
+        String url = URL.replaceFirst("/[^/?]*(\\?|$)", "/" + database + "$1");
+        try {
+            sql(url, "CREATE EXTENSION beldetia_framework");
+            ValidatorFixture db = new ValidatorFixture(url, USER, PASSWORD, "public");
+            db.storeSchema("S1", "Demo");
+            db.jdbc.execute("CREATE TABLE MOLS (ID INTEGER PRIMARY KEY, MOL MOLECULE('sample'))");
+            db.jdbc.execute("CREATE INDEX MOLS_MOL ON MOLS USING sortedchemindex(MOL)");
+            String structure = ValidatorFixture.P + "DBStandardField#" + ValidatorFixture.P + "DBJChemStructureImpl";
+            db.entity("S1", "E5", "Jpc", "MOLS", "F50", "jpc_entity_type", "");
+            db.field("S1", "E5", "F50", "Id", ValidatorFixture.INT, "ID");
+            db.item("S1", "E5", "F51", "FIELD", structure, "<dbfield id=\"F51\" name=\"Structure\" type=\""
+                    + structure + "\" columns=\"MOL\" jdbcTypes=\"1111\"/>");
+            ValidatorFixture.Run run = new ValidatorFixture.Run(db.createIjs(tmp.newFolder(), "S1", "Demo"), false, false).execute();
+            assertNull(run.report.toString(), run.find("Schema integrity validation / Entity integrity", "JPC"));
+            assertNull(run.report.toString(), run.find("Schema integrity validation / Field integrity", "JPC"));
+        } finally {
+            sql(URL, "DROP DATABASE " + database + " WITH (FORCE)");
+        }
+    }
+
     static void sql(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement()) {
+        sql(URL, sql);
+    }
+
+    static void sql(String url, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, USER, PASSWORD); Statement s = c.createStatement()) {
             s.execute(sql);
         }
     }
