@@ -140,7 +140,9 @@ final class DBEntityDataProvider implements DFEntityDataProvider {
 
     @Override
     public int deleteIds(List<? extends Comparable<?>> ids, DFEnvironmentRW env) {
-        return dao().deleteIds(ids, env).size();
+        List<? extends Comparable<?>> deleted = dao().deleteIds(ids, env);
+        // the structure-table DAOs delete by a where clause and don't tell which ids went
+        return deleted == null ? ids.size() : deleted.size();
     }
 
     @Override
