@@ -160,7 +160,7 @@ public class IjcAdminDerbyTest {
         String folder = new File(tmp.getRoot(), "localdb").getPath();
         runScripts("jdbc:derby:" + folder + ";create=true", null, null, String.format(DDL, "derby"), DEMO);
         File out = tmp.newFolder();
-        ijcadmin("createJWS", "-s", "jdbc:derby:" + folder, "-sid", "S1", "-out", out.getPath(), "--apply");
+        ijcadmin("createJWS", "-s", "jdbc:derby:" + folder + "#APP", "-sid", "S1", "-out", out.getPath(), "--apply");
         assertTrue(new File(out, "Demo.ijp").isFile());
         try (ZipFile zip = new ZipFile(new File(out, "Demo.zip"))) {
             assertNotNull(zip.getEntry(".server/Demo.ijs"));

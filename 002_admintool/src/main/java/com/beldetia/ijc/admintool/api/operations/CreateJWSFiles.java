@@ -188,6 +188,9 @@ public final class CreateJWSFiles extends StorageOperation<Void> {
                         if (localDbDir.contains(";")) {
                             localDbDir = localDbDir.substring(0, localDbDir.indexOf(";"));
                         }
+                        if (localDbDir.contains("#")) {
+                            localDbDir = localDbDir.substring(0, localDbDir.indexOf("#"));
+                        }
                         final File localDbDirFile = new File(localDbDir);
                         final List<File> fileList = new ArrayList<>();
                         getAllFiles(localDbDirFile, fileList);
