@@ -6,10 +6,10 @@ import com.beldetia.ijc.form.api.Grid;
 import com.beldetia.ijc.form.api.TableWidget;
 import com.beldetia.ijc.form.api.TextBoxWidget;
 import com.beldetia.ijc.form.api.Tooltip;
-import com.beldetia.ijc.form.api.renderers.FloatRenderer;
 import com.beldetia.ijc.form.api.renderers.Renderers;
 import com.beldetia.ijc.form.api.renderers.StructureRenderer;
 import com.beldetia.ijc.form.api.renderers.TextArrayRenderer;
+import com.beldetia.ijc.form.api.renderers.TextRenderer;
 import com.beldetia.ijc.form.readers.ConditionalFormattingTemplateReader;
 import com.beldetia.ijc.form.writers.ConditionalFormattingTemplateWriter;
 import com.beldetia.ijc.junit.logging.LoggingHandler;
@@ -79,7 +79,7 @@ public class MendedSlipsTest {
     }
 
     @Test
-    public void tablePresetOfTextArrayRendererIsRead() {
+    public void presetsAreRead() {
         // The test resource textArrayRenderer_cell.xml is not XML: reading it logs the parse error.
         Logger log = Logger.getLogger(Renderers.class.getName());
         LoggingHandler handler = new LoggingHandler(Level.INFO);
@@ -87,8 +87,9 @@ public class MendedSlipsTest {
         try {
             assertEquals(new TextArrayRenderer(), Renderers.createRendererForTable(TextArrayRenderer.class));
             assertTrue(handler.getLoggedRecords().get(0).getThrown() instanceof DocumentException);
-            // without a preset resource the renderer is built as new
-            assertEquals(new FloatRenderer(), Renderers.createDefaultRenderer(FloatRenderer.class));
+            // the shipped presets: the default text renderer is for widgets, the table one is not
+            assertTrue(Renderers.createDefaultRenderer(TextRenderer.class).isForWidget());
+            assertFalse(Renderers.createRendererForTable(TextRenderer.class).isForWidget());
             assertEquals(1, handler.getLoggedRecords().size());
         } finally {
             log.removeHandler(handler);
