@@ -1,13 +1,12 @@
 package com.beldetia.ijc.db.jcc;
 
 import com.beldetia.dif.db.api.schema.DBSchemaImpl;
-import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
-import com.im.commons.db.ddl.AbstractDBInfo;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.DBTableInfoImpl;
+import com.im.commons.db.oracle.OracleDbInfo;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.EnvUtils;
 import com.im.df.api.ddl.DFItem;
@@ -37,12 +36,7 @@ public final class JCCOracle {
     public final List<List<Object>> args = new ArrayList<>();
     /** What the next dictionary look-ups (queryForList) answer. */
     public List<String> names = Collections.emptyList();
-    public final DBDatabaseInfo info = new AbstractDBInfo(DBType.ORACLE, "\"") {
-        @Override
-        public boolean isCartridgeRunning() {
-            return true;
-        }
-    };
+    public final DBDatabaseInfo info = new OracleDbInfo("\"", true, true);
     public final DatabasePlatform platform = Mockito.mock(DatabasePlatform.class);
     public final DBSchemaImpl schema = new DBSchemaImpl("jcc_schema", "JCC", platform);
     public final DFEnvironmentRW env;

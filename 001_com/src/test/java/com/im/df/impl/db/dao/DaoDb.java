@@ -6,14 +6,12 @@ import com.beldetia.ijc.mdif.MEnvironment;
 import com.beldetia.ijc.mdif.MField;
 import com.beldetia.ijc.mdif.MSchema;
 import com.im.commons.db.AbstractDatabasePlatform;
-import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.columnhandling.DBValueHandler;
 import com.im.commons.db.datasource.BaseDataSource;
 import com.im.commons.db.datasource.DataSourceFactory;
-import com.im.commons.db.ddl.AbstractDBInfo;
-import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
+import com.im.commons.db.oracle.OracleDatabasePlatform;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.capabilities.DBFieldCapability;
 import java.lang.reflect.Proxy;
@@ -75,15 +73,9 @@ final class DaoDb {
         return db;
     }
 
-    /** A platform that reports Oracle over the Derby database, to follow the Oracle-only paths. */
+    /** The Oracle platform over the Derby database, to follow the Oracle-only paths. */
     static DatabasePlatform oracle() throws Exception {
-        return new AbstractDatabasePlatform((BaseDataSource) get("derby").platform.getDataSource()) {
-            @Override
-            protected DBDatabaseInfo createDatabaseInfo(String quote) {
-                return new AbstractDBInfo(DBType.ORACLE, quote) {
-                };
-            }
-        };
+        return new OracleDatabasePlatform((BaseDataSource) get("derby").platform.getDataSource());
     }
 
     /** A name as the database stores an unquoted identifier. */
