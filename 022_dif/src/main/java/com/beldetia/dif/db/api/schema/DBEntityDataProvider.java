@@ -58,7 +58,7 @@ final class DBEntityDataProvider implements DFEntityDataProvider {
 
     @Override
     public DFLockable getLockable() {
-        throw new UnsupportedOperationException("Not supported");
+        return entity.getSchema().getLockable();
     }
 
     @Override

@@ -616,7 +616,8 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
     }
 
     /**
-     * The lock guarding the schema's structure: one holder at a time.
+     * The lock guarding the schema's structure: one holder at a time. Its listeners are told of
+     * each locking and unlocking (property {@code "locked"}).
      */
     private final class DDLLockable implements DFLockable {
 
@@ -639,6 +640,7 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
                 @Override
                 public void release() {
                     valid = false;
+                    pcs.firePropertyChange("locked", true, false);
                 }
 
                 @Override
@@ -647,6 +649,7 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
                 }
             };
             current = lock;
+            pcs.firePropertyChange("locked", false, true);
             return lock;
         }
 
