@@ -1,6 +1,7 @@
 package com.beldetia.dif.db.support.field;
 
 import com.beldetia.dif.db.api.schema.DBSchemaImpl;
+import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.util.Utils;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
@@ -15,6 +16,7 @@ import java.util.Collections;
  */
 public final class PromoteFieldBuilder {
 
+    private static final String TYPE_PREFIX = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_";
     public static final String STRUCTURE_FIELD_TYPE =
             "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBJChemStructureImpl";
 
@@ -25,6 +27,7 @@ public final class PromoteFieldBuilder {
     private final int tableIndex;
     private final String type;
     private final int jdbcType;
+    private String fieldId;
     private String tableCreationOperationId;
     private AbstractFieldInfo.Required required = AbstractFieldInfo.Required.FALSE;
 
@@ -48,6 +51,43 @@ public final class PromoteFieldBuilder {
     }
 
     /**
+     * The integer id field over the primary key column, of the given id (the one its entity names).
+     */
+    public static PromoteFieldBuilder promoteIdFieldBuilder(DBSchemaImpl schema, String entityId, String fieldId, String columnName) {
+        PromoteFieldBuilder b = new PromoteFieldBuilder(schema, entityId, columnName, columnName, 0, TYPE_PREFIX + "DBIntegerImpl", Types.INTEGER);
+        b.fieldId = fieldId;
+        return b.setRequired(AbstractFieldInfo.Required.AUTO);
+    }
+
+    /**
+     * A field named like the column, of the basic data type of the column's JDBC type; null for a
+     * column of another type (dates, binary data...).
+     */
+    public static PromoteFieldBuilder promoteColumnBuilder(DBSchemaImpl schema, String entityId, DBColInfo column, int tableIndex) {
+        String kind;
+        switch (column.getJdbcType()) {
+            case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
+                kind = "DBIntegerImpl";
+                break;
+            case Types.FLOAT: case Types.REAL: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
+                kind = "DBFloatField";
+                break;
+            case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR:
+            case Types.LONGNVARCHAR: case Types.CLOB:
+                kind = "DBTextImpl";
+                break;
+            case Types.BIT: case Types.BOOLEAN:
+                kind = "DBBooleanImpl";
+                break;
+            default:
+                return null;
+        }
+        String name = column.getColumnName();
+        return new PromoteFieldBuilder(schema, entityId, name, name, tableIndex, TYPE_PREFIX + kind, column.getJdbcType())
+                .setRequired(column.isRequired() ? AbstractFieldInfo.Required.TRUE : AbstractFieldInfo.Required.FALSE);
+    }
+
+    /**
      * The step that makes the table of the column, when it is made in the same batch.
      */
     public PromoteFieldBuilder setTableCreationOperationId(String id) {
@@ -61,7 +101,7 @@ public final class PromoteFieldBuilder {
     }
 
     public OperationDefinition build() {
-        return OperationDefinitionFactory.promoteField(schema.getId(), entityId, Utils.createGuid(),
+        return OperationDefinitionFactory.promoteField(schema.getId(), entityId, fieldId != null ? fieldId : Utils.createGuid(),
                 Collections.singletonList(columnName), Collections.singletonList(jdbcType),
                 Collections.<String>singletonList(null), null, tableCreationOperationId, fieldName, type, tableIndex,
                 required, Collections.singletonList(required == AbstractFieldInfo.Required.TRUE), null);

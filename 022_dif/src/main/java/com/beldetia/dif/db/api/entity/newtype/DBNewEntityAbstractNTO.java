@@ -12,15 +12,24 @@ import java.util.Locale;
  */
 public abstract class DBNewEntityAbstractNTO extends DBEntityNTOSupport {
 
+    private final int maxTableNameLength;
     private boolean createdByImport;
 
     protected DBNewEntityAbstractNTO(DBEntitiesContainer container, String defaultName, int maxTableNameLength) {
         super(container, defaultName);
-        String table = Utils.normalize(defaultName).toUpperCase(Locale.US);
+        this.maxTableNameLength = maxTableNameLength;
+        setTableName(tableNameFor(defaultName));
+    }
+
+    /**
+     * The table named after the entity, in the schema's default database schema.
+     */
+    protected SchemaQualifiedName tableNameFor(String entityName) {
+        String table = Utils.normalize(entityName).toUpperCase(Locale.US);
         if (maxTableNameLength > 0 && table.length() > maxTableNameLength) {
             table = table.substring(0, maxTableNameLength);
         }
-        setTableName(new SchemaQualifiedName(container.getSchemaImpl().getDatabasePlatform().getDefaultSchemaName(), table));
+        return new SchemaQualifiedName(getSchemaImpl().getDatabasePlatform().getDefaultSchemaName(), table);
     }
 
     /**
