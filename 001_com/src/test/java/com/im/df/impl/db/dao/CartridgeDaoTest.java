@@ -36,7 +36,7 @@ public class CartridgeDaoTest {
         DaoDb db = DaoDb.get("derby");
         MEntity e = db.entity("CART");
         DaoDb.TField structure = db.field(e, "cd_structure", byte[].class, ColumnSQLType.BLOB);
-        TJChem cap = new TJChem.Cartridge(e);
+        TJChem cap = new TJChem(e);
         cap.setStructureField(structure);
         e.addCapability(cap);
         DFDao dao = DFDaoFactory.createDao(DaoDb.oracle(), e);

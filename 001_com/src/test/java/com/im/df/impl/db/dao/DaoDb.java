@@ -5,6 +5,7 @@ import com.beldetia.ijc.mdif.MEntity;
 import com.beldetia.ijc.mdif.MEnvironment;
 import com.beldetia.ijc.mdif.MField;
 import com.beldetia.ijc.mdif.MSchema;
+import com.beldetia.dif.db.api.schema.DBSchemaImpl;
 import com.im.commons.db.AbstractDatabasePlatform;
 import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
@@ -15,7 +16,13 @@ import com.im.commons.db.ddl.AbstractDBInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
 import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.EnvUtils;
 import com.im.df.api.capabilities.DBFieldCapability;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFNewTypeWellKnownOptions;
+import com.im.df.api.util.DIFUtilities;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -30,8 +37,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * A test database (embedded Derby, the PostgreSQL and the MariaDB servers), and entities over its
- * tables built from the mock framework's entity with fields whose columns are known.
+ * A test database (embedded Derby, the PostgreSQL and the MariaDB servers) with schemas over it
+ * whose entities are its tables; for the Oracle paths and fields of several columns, entities
+ * built from the mock framework's entity with fields whose columns are known.
  */
 final class DaoDb {
 
@@ -129,6 +137,31 @@ final class DaoDb {
 
     static MEnvironment env() {
         return new MEnvironment();
+    }
+
+    /** A new schema over the database. */
+    DBSchemaImpl schema() {
+        return new DBSchemaImpl("s" + COUNTER.incrementAndGet(), "daoSchema", platform);
+    }
+
+    /** An environment holding the structure lock of the schema. */
+    static DFEnvironmentRW env(DBSchemaImpl schema) throws Exception {
+        return EnvUtils.createDefaultEnvironmentRW(schema.getLockable().obtainLock("test"), "test", false);
+    }
+
+    /** The table promoted to an entity of the schema: a plain table, or a structure table. */
+    static DFEntity promote(DBSchemaImpl schema, String table, Class<?> capability, DFEnvironmentRW env) {
+        DFNewType<DFEntity> nt = DIFUtilities.findFirstAppropriateNewType(schema.getEntities().getNewTypes(), true,
+                new Class[]{capability}, null);
+        DFNewTypeWellKnownOptions.NewStandardDBEntity opts = (DFNewTypeWellKnownOptions.NewStandardDBEntity) nt.getOptions();
+        opts.setNewDFItemName(table);
+        opts.setTableName(new SchemaQualifiedName(null, table));
+        return nt.create(env).iterator().next();
+    }
+
+    /** The id of the entity's field over the column. */
+    String id(DFEntity e, String column) {
+        return e.getFields().findItemByName(n(column)).getId();
     }
 
     /** An entity over the table, its id field over column {@code id}. */

@@ -160,7 +160,7 @@ public class DaoSlipsTest {
         DaoDb db = DaoDb.get("derby");
         MEntity e = db.entity("cartridge_table");
         DaoDb.TField structure = db.field(e, "cd_structure", byte[].class, ColumnSQLType.BLOB);
-        TJChem cap = new TJChem.Cartridge(e);
+        TJChem cap = new TJChem(e);
         cap.setStructureField(structure);
         e.addCapability(cap);
         DFDao dao = DFDaoFactory.createDao(db.platform, e);
