@@ -82,7 +82,10 @@ public final class DFFields {
      * A field computed by a chemical terms formula, of the given value kind.
      */
     public static DFField createChemTermsField(DFEntity entity, String name, GenericColumnType type, String formula, DFEnvironmentRW env) {
-        DFNewType<DFField> nt = findNewType(entity, DFFieldChemicalTermsCapability.class, typeCapability(type), null);
+        DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(entity.getFields().getNewTypes(), false,
+                new Class[]{DFFieldChemicalTermsCapability.class, typeCapability(type)}, null);
+        // the database new types offer no value-type capability: they take the type from the options
+        nt = nt != null ? nt : findNewType(entity, DFFieldChemicalTermsCapability.class, DFFieldChemicalTermsCapability.class, null);
         DFNewTypeWellKnownOptions.NewCTField options = (DFNewTypeWellKnownOptions.NewCTField) nt.getOptions();
         options.setNewDFItemName(name);
         options.setGenericType(type);
