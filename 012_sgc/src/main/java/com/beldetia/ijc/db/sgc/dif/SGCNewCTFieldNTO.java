@@ -6,6 +6,7 @@ import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.api.field.newtype.DBNewFieldNTO;
 import com.beldetia.dif.db.util.DifDBUtils;
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Futures;
 import com.im.commons.Callback;
 import com.im.commons.Pair;
 import com.im.commons.db.ddl.DBDatabaseInfo;
@@ -56,6 +57,15 @@ public class SGCNewCTFieldNTO extends DBNewFieldNTO implements DFNewTypeWellKnow
             SGCNewCTFieldNTO.this.setErrorMessage(errorMessage);
             SGCNewCTFieldNTO.this.setValid(errorMessage == null);
         }
+    }
+
+    /**
+     * Valid once the formula check started last has reported.
+     */
+    @Override
+    public boolean isValid() {
+        Futures.getUnchecked(validator.getTask());
+        return super.isValid();
     }
 
     public String getFormula() {

@@ -3,6 +3,7 @@ package com.beldetia.dif.db.api.entity.newtype;
 import com.beldetia.dif.db.api.entity.DBEntitiesContainer;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 
 import java.util.List;
@@ -39,9 +40,20 @@ public class DBExistingEntityNTO extends DBEntityNTOSupport {
         return true;
     }
 
+    /**
+     * Also the new type's refusal of the chosen table.
+     */
+    @Override
+    public String getErrorMessage() {
+        String error = super.getErrorMessage();
+        DBTableInfo ti = error == null ? getTableInfo() : null;
+        return ti == null || acceptsTable(ti) ? error : "The table " + getTableName() + " cannot be used for this entity type";
+    }
+
     private DBTableInfo getTableInfo() {
         SchemaQualifiedName name = getTableName();
-        return name == null ? null : getSchemaImpl().getDBItemsCache().getTableSetInfo(name).getTableInfos()[0];
+        TableSetInfo tsi = name == null ? null : getSchemaImpl().getDBItemsCache().getTableSetInfo(name);
+        return tsi == null ? null : tsi.getTableInfos()[0];
     }
 
     /**

@@ -88,6 +88,9 @@ public abstract class DBNewFieldAbstractNT implements DFNewType<DFField> {
     @Override
     public Collection<DFField> create(DFEnvironmentRW env) {
         DBLockingUtilities.testDDLLock(getEntityImpl(), env);
+        if (!getOptions().isValid()) {
+            throw new IllegalStateException(getOptions().getErrorMessage());
+        }
         List<OperationDefinition> ops = new ArrayList<>();
         String fieldId = createOperations(ops);
         getSchemaImpl().applyOperations(ops, env);
