@@ -686,7 +686,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     @Override
     public String sqlCreateIJCUserTable() {
         return "CREATE TABLE IJC_USER (SCHEMA_ID " + id() + " NOT NULL, USERNAME " + name() + " NOT NULL, LOGIN_TIME "
-                + typeTimestamp() + ", LOGIN_COUNT INTEGER, PRIMARY KEY (SCHEMA_ID, USERNAME))";
+                + typeTimestamp() + ", LOGIN_COUNT INTEGER DEFAULT 0, PRIMARY KEY (SCHEMA_ID, USERNAME))";
     }
 
     @Override
@@ -767,7 +767,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public String sqlCreateFakeIJCViewsTable() {
-        return "CREATE TABLE IJC_VIEWS (ID INTEGER, SCHEMA_ID " + id() + ")";
+        return "CREATE TABLE IJC_VIEWS (SCHEMA_ID " + id() + ")";
     }
 
     @Override

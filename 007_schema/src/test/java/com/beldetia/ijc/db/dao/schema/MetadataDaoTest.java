@@ -180,10 +180,15 @@ public class MetadataDaoTest {
 
     @Test
     public void viewsTableAndPickListUpgrades() {
-        // a views table with an ID column is replaced by an empty one; without the table nothing runs
+        // the views table made here needs no upgrade; a legacy one with an ID column is replaced by an
+        // empty one, once; without the table nothing runs
+        assertFalse(dao.upgradeIJCViewsTable());
+        jdbc.execute("DROP TABLE IJC_VIEWS");
+        jdbc.execute("CREATE TABLE IJC_VIEWS (ID INTEGER, SCHEMA_ID VARCHAR(32))");
         jdbc.update("INSERT INTO IJC_VIEWS (ID, SCHEMA_ID) VALUES (1, 'S')");
         assertTrue(dao.upgradeIJCViewsTable());
         assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM IJC_VIEWS", Integer.class));
+        assertFalse(dao.upgradeIJCViewsTable());
         jdbc.execute("DROP TABLE IJC_VIEWS");
         assertFalse(dao.upgradeIJCViewsTable());
 

@@ -142,6 +142,8 @@ public class OtherDaosTest {
         IjcUserLoginDao dao = f.createIjcUserLoginDao(db.platform);
         dao.addUser("ann", "S");
         dao.login("bob", "S");
+        dao.login("bob", "S");
+        assertEquals(Integer.valueOf(2), db.jdbc().queryForObject("SELECT LOGIN_COUNT FROM IJC_USER WHERE USERNAME = ?", Integer.class, "bob"));
         assertTrue(dao.getLogin("bob", "S").get().isConnected());
         assertFalse(dao.getLogin("ann", "S").get().isConnected());
         assertFalse(dao.getLogin("bob", "T").isPresent());
