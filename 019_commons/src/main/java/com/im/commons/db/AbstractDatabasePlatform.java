@@ -241,7 +241,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     @Override
     public Map<String, DBTableInfo> buildTableInfosEager(String dbSchemaName, DFFeedback feedback) {
-        Map<String, DBTableInfo> result = new LinkedHashMap<>();
+        Map<String, DBTableInfo> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         // inline views have no database object
         for (DBTableInfo.Type type : new DBTableInfo.Type[]{DBTableInfo.Type.TABLE, DBTableInfo.Type.VIEW}) {
             String[] names = type == DBTableInfo.Type.TABLE ? getTableNames(dbSchemaName) : getViewNames(dbSchemaName);

@@ -61,6 +61,20 @@ public class PostgresValidatorTest extends ValidatorChainTest {
         assertNotNull(run.find(integrity + "Field integrity", "FAILURE Domain index not found or broken in table '" + schema + ".mols' for structure field 'Structure', id F61"));
     }
 
+    /** An entity's table stored in upper case over PostgreSQL's lower-case table: its fields' columns are checked. */
+    @Test
+    public void tableStoredInUpperCase() throws Exception {
+        ValidatorFixture db = fixture();
+        db.storeSchema("S1", "Demo");
+        String type = ValidatorFixture.P + "DBEntity";
+        db.item("S1", "S1", "E3", "ENTITY", type, "<dbentity id=\"E3\" name=\"Upper\" type=\"" + type
+                + "\" tableType=\"TABLE\"><pk columnName=\"ID\" idFieldId=\"F8\"/><table>CPD</table></dbentity>");
+        db.field("S1", "E3", "F8", "Id", ValidatorFixture.INT, "ID");
+        db.field("S1", "E3", "F9", "Nope", ValidatorFixture.TEXT, "NOPE");
+        ValidatorFixture.Run run = new ValidatorFixture.Run(db.createIjs(tmp.newFolder(), "S1", "Demo"), false, false).execute();
+        assertNotNull(run.report.toString(), run.find("Schema integrity validation / Field integrity", "FAILURE Column 'NOPE' not found"));
+    }
+
     /** With the cartridge stand-in installed, a JPC entity over an indexed MOLECULE column passes. */
     @Test
     public void jpcEntityWithTheCartridge() throws Exception {
