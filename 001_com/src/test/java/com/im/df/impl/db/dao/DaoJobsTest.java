@@ -1,9 +1,13 @@
 package com.im.df.impl.db.dao;
 
+import com.beldetia.ijc.db.dao.data.generators.SequenceValueGenerator;
+import com.beldetia.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
 import com.beldetia.ijc.mdif.MEntity;
 import com.beldetia.ijc.mdif.MField;
 import com.im.commons.db.DBType;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
+import com.im.commons.db.ddl.DBDatabaseInfo.DatabaseOperation;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.support.DFDao;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
@@ -108,6 +112,18 @@ public class DaoJobsTest {
         DFUpdateInfo info = dao.insert(values, null, DaoDb.env());
         assertTrue(String.valueOf(info.getError()), info.isSuccessful());
         assertEquals(1, (int) db.jt.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE id = ?", Integer.class, info.getId()));
+    }
+
+    /** An existing sequence is refused as a new one's name wherever the database is said to take sequences. */
+    @Test
+    public void existingSequenceRefusedWhereSequencesAreTaken() {
+        String seq = table + "_seq";
+        db.jt.execute("CREATE SEQUENCE " + seq);
+        SequenceValueGeneratorOptions o = (SequenceValueGeneratorOptions) new SequenceValueGenerator.Factory(db.platform).createOptions(null);
+        o.setCreateNew(true);
+        o.setSequenceName(new SchemaQualifiedName(null, db.n(seq)));
+        db.jt.execute("DROP SEQUENCE " + seq + (dbName.equals("derby") ? " RESTRICT" : ""));
+        assertEquals(db.platform.getDBInfo().supportsOperation(DatabaseOperation.SEQUENCES), !o.isValid());
     }
 
     @Test
