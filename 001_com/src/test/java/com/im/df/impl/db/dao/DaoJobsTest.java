@@ -2,7 +2,11 @@ package com.im.df.impl.db.dao;
 
 import com.beldetia.dif.db.api.schema.DBSchemaImpl;
 import com.beldetia.dif.db.impl.entity.DBStandardEntity;
+import com.beldetia.ijc.db.dao.data.generators.SequenceValueGenerator;
+import com.beldetia.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
 import com.im.commons.db.DBType;
+import com.im.commons.db.ddl.DBDatabaseInfo.DatabaseOperation;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBEntityCapability;
 import com.im.df.api.capabilities.StandardEntityCapability;
@@ -128,6 +132,18 @@ public class DaoJobsTest {
         assertFalse(info.isSuccessful());
         assertNotNull(info.getError());
         assertEquals(0, edp.getRowCount(env));
+    }
+
+    /** An existing sequence is refused as a new one's name wherever the database is said to take sequences. */
+    @Test
+    public void existingSequenceRefusedWhereSequencesAreTaken() {
+        String seq = table + "_seq";
+        db.jt.execute("CREATE SEQUENCE " + seq);
+        SequenceValueGeneratorOptions o = (SequenceValueGeneratorOptions) new SequenceValueGenerator.Factory(db.platform).createOptions(null);
+        o.setCreateNew(true);
+        o.setSequenceName(new SchemaQualifiedName(null, db.n(seq)));
+        db.jt.execute("DROP SEQUENCE " + seq + (dbName.equals("derby") ? " RESTRICT" : ""));
+        assertEquals(db.platform.getDBInfo().supportsOperation(DatabaseOperation.SEQUENCES), !o.isValid());
     }
 
     @Test
