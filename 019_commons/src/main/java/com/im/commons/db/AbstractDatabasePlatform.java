@@ -600,8 +600,8 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     // ---- the program's metadata tables
 
-    /** Column type of long text. */
-    protected String typeClob() {
+    @Override
+    public String typeClob() {
         switch (getDBInfo().getDBType()) {
             case POSTGRESQL:
                 return "TEXT";

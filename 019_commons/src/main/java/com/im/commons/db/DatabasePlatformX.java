@@ -12,6 +12,9 @@ public interface DatabasePlatformX extends DatabasePlatform {
     /** Names of the metadata tables, each after the tables it refers to. */
     List<String> getMetaTableNamesSorted();
 
+    /** Column type of long text. */
+    String typeClob();
+
     String sqlCreateIJCSchemaTable();
 
     String sqlCreateIJCUserTable();

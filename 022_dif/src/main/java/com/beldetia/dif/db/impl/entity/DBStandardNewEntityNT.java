@@ -8,6 +8,7 @@ import com.beldetia.dif.db.support.field.PromoteFieldBuilder;
 import com.beldetia.ijc.db.dao.data.generators.AutoValueGenerator;
 import com.beldetia.ijc.db.dao.data.generators.DFValueGenerator;
 import com.google.common.base.Preconditions;
+import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.util.Utils;
 import com.im.df.api.capabilities.JChemBaseEntityCapability;
@@ -69,7 +70,8 @@ public final class DBStandardNewEntityNT extends DBNewEntityAbstractNT<DBStandar
     protected String createOperations(List<OperationDefinition> ops) {
         Options opts = getOptions();
         String tableOp = structure
-                ? addCreateStdTableOperation(ops, DBJChemBaseEntity.STRUCTURE_COLUMN + " " + structureColumnType() + " NOT NULL")
+                ? addCreateStdTableOperation(ops, DBJChemBaseEntity.STRUCTURE_COLUMN + " "
+                        + ((DatabasePlatformX) getSchemaImpl().getDatabasePlatform()).typeClob() + " NOT NULL")
                 : addCreateStdTableOperation(ops);
         String schemaId = getSchemaImpl().getId();
         String entityId = Utils.createGuid();
@@ -84,20 +86,6 @@ public final class DBStandardNewEntityNT extends DBNewEntityAbstractNT<DBStandar
                     .setRequired(AbstractFieldInfo.Required.TRUE).build());
         }
         return entityId;
-    }
-
-    /** The database's type for long text. */
-    private String structureColumnType() {
-        switch (getSchemaImpl().getDBInfo().getDBType()) {
-            case DERBY:
-                return "CLOB";
-            case MYSQL:
-                return "LONGTEXT";
-            case SQLSERVER:
-                return "NVARCHAR(MAX)";
-            default:
-                return "TEXT";
-        }
     }
 
     /**
