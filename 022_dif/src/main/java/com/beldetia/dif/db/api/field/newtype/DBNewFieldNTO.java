@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Options of a new field with one new column, named after the field by default.
+ * Options of a new field with one new column, named after the field until a column name is set.
  */
 public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
 
@@ -39,7 +39,7 @@ public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
         this.entity = container.getEntityImpl();
         this.ntType = ntType;
         this.name = defaultName;
-        this.columns = new DBColumnInfoImpl[]{new DBColumnInfoImpl(Utils.normalize(defaultName).toUpperCase(Locale.US))};
+        this.columns = new DBColumnInfoImpl[]{new DBColumnInfoImpl(columnName(defaultName))};
     }
 
     public DFContainer<DFField> getParentContainer() {
@@ -101,6 +101,9 @@ public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
     @Override
     public void setNewDFItemName(String name) {
         this.name = name;
+        if (!columns[0].named) {
+            columns[0].columnName = columnName(name);
+        }
     }
 
     @Override
@@ -110,7 +113,11 @@ public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
 
     @Override
     public void setColumnBaseName(String name) {
-        columns[0].setColumnName(name);
+        columns[0].setColumnName(columnName(name));
+    }
+
+    private static String columnName(String name) {
+        return Utils.normalize(name).toUpperCase(Locale.US);
     }
 
     @Override
@@ -174,6 +181,7 @@ public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
     public class DBColumnInfoImpl implements DFNewTypeWellKnownOptions.DBColumnInfo {
 
         private String columnName;
+        private boolean named;
         private DBDatabaseInfo.NativeType nativeType;
         private DBDatabaseInfo.NativeType[] allNativeTypes = new DBDatabaseInfo.NativeType[0];
 
@@ -189,6 +197,7 @@ public class DBNewFieldNTO implements DFNewTypeWellKnownOptions.NewDBField {
         @Override
         public void setColumnName(String columnName) {
             this.columnName = columnName;
+            this.named = true;
         }
 
         @Override
