@@ -1,15 +1,20 @@
 package com.im.df.impl.db;
 
 import com.beldetia.dif.db.api.field.DBFieldDataTypeAbstractImpl;
+import com.im.df.api.capabilities.DFFieldBinaryCapability;
 import com.im.df.api.capabilities.DFFieldBooleanCapability;
 import com.im.df.api.capabilities.DFFieldDataTypeCapability;
+import com.im.df.api.capabilities.DFFieldDateCapability;
 import com.im.df.api.capabilities.DFFieldFloatCapability;
 import com.im.df.api.capabilities.DFFieldIntegerCapability;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
+import com.im.df.api.capabilities.DFFieldTextArrayCapability;
 import com.im.df.api.capabilities.DFFieldTextCapability;
+import com.im.df.api.capabilities.DFFieldURLCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.ijcs.api.ddl.dto.PropInfo;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -39,6 +44,14 @@ public final class DBSchemaUtilities {
                 return new TextType();
             case "DBBooleanImpl":
                 return new BooleanType();
+            case "DBTextArrayImpl":
+                return new TextArrayType();
+            case "DBDateImpl":
+                return new DateType();
+            case "DBBinaryImpl":
+                return new BinaryType();
+            case "DBURLImpl":
+                return new URLType();
             case "DBJChemStructureImpl":
                 return new StructureType();
             default:
@@ -87,6 +100,51 @@ public final class DBSchemaUtilities {
         @Override
         public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
             return DFFieldBooleanCapability.class;
+        }
+    }
+
+    /** Text arrays are kept as their text in one column. */
+    private static final class TextArrayType extends DBFieldDataTypeAbstractImpl implements DFFieldTextArrayCapability {
+        TextArrayType() {
+            super(String.class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldTextArrayCapability.class;
+        }
+    }
+
+    private static final class DateType extends DBFieldDataTypeAbstractImpl implements DFFieldDateCapability {
+        DateType() {
+            super(Date.class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldDateCapability.class;
+        }
+    }
+
+    private static final class BinaryType extends DBFieldDataTypeAbstractImpl implements DFFieldBinaryCapability {
+        BinaryType() {
+            super(byte[].class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldBinaryCapability.class;
+        }
+    }
+
+    private static final class URLType extends DBFieldDataTypeAbstractImpl implements DFFieldURLCapability {
+        URLType() {
+            super(String.class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldURLCapability.class;
         }
     }
 

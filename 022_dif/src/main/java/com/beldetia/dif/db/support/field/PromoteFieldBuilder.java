@@ -16,7 +16,7 @@ import java.util.Collections;
  */
 public final class PromoteFieldBuilder {
 
-    private static final String TYPE_PREFIX = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_";
+    public static final String TYPE_PREFIX = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_";
     public static final String STRUCTURE_FIELD_TYPE =
             "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBJChemStructureImpl";
 
