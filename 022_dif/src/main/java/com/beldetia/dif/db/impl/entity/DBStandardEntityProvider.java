@@ -7,10 +7,16 @@ import com.beldetia.dif.db.api.schema.DBSchemaImpl;
 import com.beldetia.dif.db.spi.entity.EntityFromDTOProvider;
 import com.beldetia.dif.db.spi.entity.EntityNewTypeProvider;
 import com.im.commons.db.DBType;
+import com.im.commons.db.DatabasePlatform;
+import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.StandardTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.support.DFNewType;
+import com.im.ijcs.api.ddl.TableModification;
+import com.im.ijcs.api.ddl.TableModificationProvider;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
@@ -25,14 +31,15 @@ import org.openide.util.lookup.ServiceProviders;
 
 /**
  * Plain tables and structure tables as entities of a schema on Derby, MySQL, PostgreSQL and SQL
- * Server: their new types (offered before the cartridges' ones), and the entities built from their
- * stored descriptions.
+ * Server: their new types (offered before the cartridges' ones), the entities built from their
+ * stored descriptions, and the dropping of their tables.
  */
 @ServiceProviders({
     @ServiceProvider(service = EntityNewTypeProvider.class, position = 100),
-    @ServiceProvider(service = EntityFromDTOProvider.class, position = 100)
+    @ServiceProvider(service = EntityFromDTOProvider.class, position = 100),
+    @ServiceProvider(service = TableModificationProvider.class, position = 100)
 })
-public final class DBStandardEntityProvider implements EntityNewTypeProvider, EntityFromDTOProvider {
+public final class DBStandardEntityProvider implements EntityNewTypeProvider, EntityFromDTOProvider, TableModificationProvider {
 
     private static final EnumSet<DBType> TYPES = EnumSet.of(DBType.DERBY, DBType.MYSQL, DBType.POSTGRESQL, DBType.SQLSERVER);
 
@@ -57,5 +64,19 @@ public final class DBStandardEntityProvider implements EntityNewTypeProvider, En
             entity.initXAttributes(InfoUtils.propsToMap(entityXml.getXAttributes()), env);
         }
         return entity;
+    }
+
+    /**
+     * Drops the table of a plain table set (a plain or structure table) as the platform writes it;
+     * null for other table sets.
+     */
+    @Override
+    public TableModification getTableModification(TableSetInfo tsi, DatabasePlatform platform) {
+        if (!(tsi instanceof StandardTableSetInfo)) {
+            return null;
+        }
+        DBTableInfo ti = tsi.getTableInfos()[0];
+        return feedback -> platform.getJdbcTemplate().execute(
+                platform.sqlDropTable(SchemaQualifiedName.schemaPlusTable(ti.getSchema(), ti.getName())));
     }
 }
