@@ -1,8 +1,10 @@
 package com.im.df.impl.db;
 
 import com.beldetia.dif.db.api.field.DBFieldDataTypeAbstractImpl;
+import com.im.df.api.capabilities.DFFieldBinaryCapability;
 import com.im.df.api.capabilities.DFFieldBooleanCapability;
 import com.im.df.api.capabilities.DFFieldDataTypeCapability;
+import com.im.df.api.capabilities.DFFieldDateCapability;
 import com.im.df.api.capabilities.DFFieldFloatCapability;
 import com.im.df.api.capabilities.DFFieldIntegerCapability;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
@@ -10,6 +12,7 @@ import com.im.df.api.capabilities.DFFieldTextCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.ijcs.api.ddl.dto.PropInfo;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -39,6 +42,10 @@ public final class DBSchemaUtilities {
                 return new TextType();
             case "DBBooleanImpl":
                 return new BooleanType();
+            case "DBDateImpl":
+                return new DateType();
+            case "DBBinaryImpl":
+                return new BinaryType();
             case "DBJChemStructureImpl":
                 return new StructureType();
             default:
@@ -87,6 +94,28 @@ public final class DBSchemaUtilities {
         @Override
         public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
             return DFFieldBooleanCapability.class;
+        }
+    }
+
+    private static final class DateType extends DBFieldDataTypeAbstractImpl implements DFFieldDateCapability {
+        DateType() {
+            super(Date.class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldDateCapability.class;
+        }
+    }
+
+    private static final class BinaryType extends DBFieldDataTypeAbstractImpl implements DFFieldBinaryCapability {
+        BinaryType() {
+            super(byte[].class);
+        }
+
+        @Override
+        public Class<? extends DFFieldDataTypeCapability> getCapabilityClass() {
+            return DFFieldBinaryCapability.class;
         }
     }
 

@@ -4,12 +4,18 @@ import com.beldetia.dif.db.api.schema.DBSchemaImpl;
 import com.beldetia.ijc.mdif.builders.EntityBuilder;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBEntityCapability;
+import com.im.df.api.capabilities.StandardEntityCapability;
 import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFEntityDataProviders;
+import com.im.df.api.support.DFUpdateInfo;
+import java.sql.Date;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
@@ -17,7 +23,8 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * Entities of plain tables on each database: re-created with their tables by the entity builder.
+ * Entities of plain tables on each database: re-created with their tables by the entity builder,
+ * date and binary columns of a promoted table as fields.
  */
 @RunWith(Parameterized.class)
 public class EntityTablesTest {
@@ -52,6 +59,31 @@ public class EntityTablesTest {
             assertEquals(Collections.singletonList(second), schema.getEntities().getItems());
             assertEquals(0, (int) db.jt.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class));
         } finally {
+            db.drop(table);
+        }
+    }
+
+    @Test
+    public void dateAndBinaryColumnsOfAPromotedTableAreReadAndWritten() throws Exception {
+        DaoDb db = DaoDb.get(dbName);
+        String table = db.table("made DATE, photo " + (dbName.equals("postgresql") ? "BYTEA" : "BLOB"));
+        DBSchemaImpl schema = db.schema();
+        DFEnvironmentRW env = DaoDb.env(schema);
+        try {
+            DFEntity e = DaoDb.promote(schema, table, StandardEntityCapability.class, env);
+            DFEntityDataProvider edp = DFEntityDataProviders.find(e);
+            String made = db.id(e, "made");
+            String photo = db.id(e, "photo");
+            Map<String, Object> row = new HashMap<>();
+            row.put(made, Date.valueOf("2024-02-29"));
+            row.put(photo, new byte[]{1, 2, 3});
+            DFUpdateInfo info = edp.insert(row, null, env);
+            assertTrue(String.valueOf(info.getError()), info.isSuccessful());
+            Map<String, Object> back = edp.getData(Collections.singletonList(info.getId()), new HashSet<>(e.getFields().getItems()), env).get(info.getId());
+            assertEquals(Date.valueOf("2024-02-29").getTime(), ((java.util.Date) back.get(made)).getTime());
+            assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) back.get(photo));
+        } finally {
+            env.getLock().release();
             db.drop(table);
         }
     }

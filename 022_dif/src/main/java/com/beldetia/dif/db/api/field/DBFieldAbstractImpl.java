@@ -321,7 +321,8 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
         public RowMapper<Object> createRowMapper() {
             final int jdbcType = getColumnJdbcTypes()[0];
             return (rs, rowNum) -> jdbcType == Types.OTHER || dataType.getFieldClass() == String.class
-                    ? rs.getString(colNames[0]) : rs.getObject(colNames[0]);
+                    ? rs.getString(colNames[0])
+                    : dataType.getFieldClass() == byte[].class ? rs.getBytes(colNames[0]) : rs.getObject(colNames[0]);
         }
     }
 

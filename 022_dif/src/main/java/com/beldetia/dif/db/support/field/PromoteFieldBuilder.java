@@ -61,7 +61,7 @@ public final class PromoteFieldBuilder {
 
     /**
      * A field named like the column, of the basic data type of the column's JDBC type; null for a
-     * column of another type (dates, binary data...).
+     * column of another type.
      */
     public static PromoteFieldBuilder promoteColumnBuilder(DBSchemaImpl schema, String entityId, DBColInfo column, int tableIndex) {
         String kind;
@@ -78,6 +78,12 @@ public final class PromoteFieldBuilder {
                 break;
             case Types.BIT: case Types.BOOLEAN:
                 kind = "DBBooleanImpl";
+                break;
+            case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
+                kind = "DBDateImpl";
+                break;
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
+                kind = "DBBinaryImpl";
                 break;
             default:
                 return null;
