@@ -8,7 +8,11 @@ import com.im.df.api.capabilities.StandardEntityCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFEntityDataProviders;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.df.api.support.DFUpdateInfo;
+import com.im.df.api.util.DIFUtilities;
+import com.im.commons.db.util.SchemaQualifiedName;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +28,7 @@ import static org.junit.Assert.*;
 
 /**
  * Entities of plain tables on each database: re-created with their tables by the entity builder,
- * date and binary columns of a promoted table as fields.
+ * date and binary columns of a promoted table as fields, a table keyed by text refused.
  */
 @RunWith(Parameterized.class)
 public class EntityTablesTest {
@@ -84,6 +88,26 @@ public class EntityTablesTest {
             assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) back.get(photo));
         } finally {
             env.getLock().release();
+            db.drop(table);
+        }
+    }
+
+    @Test
+    public void tableKeyedByTextIsRefusedWithTheReason() throws Exception {
+        DaoDb db = DaoDb.get(dbName);
+        String table = db.n("codes" + System.nanoTime());
+        db.jt.execute("CREATE TABLE " + table + " (code VARCHAR(10) PRIMARY KEY, label VARCHAR(20))");
+        try {
+            DBSchemaImpl schema = db.schema();
+            DFNewType<DFEntity> nt = DIFUtilities.findFirstAppropriateNewType(schema.getEntities().getNewTypes(), true,
+                    new Class[]{StandardEntityCapability.class}, null);
+            DFNewTypeWellKnownOptions.NewStandardDBEntity opts = (DFNewTypeWellKnownOptions.NewStandardDBEntity) nt.getOptions();
+            opts.setNewDFItemName("Codes");
+            opts.setTableName(new SchemaQualifiedName(null, table));
+            assertFalse(opts.isValid());
+            assertEquals("The table " + table + " cannot be used for this entity type: its key " + db.n("code") + " is not an integer",
+                    opts.getErrorMessage());
+        } finally {
             db.drop(table);
         }
     }

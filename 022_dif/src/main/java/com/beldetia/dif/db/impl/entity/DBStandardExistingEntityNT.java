@@ -21,6 +21,8 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 
+import java.sql.Types;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -55,8 +57,8 @@ public final class DBStandardExistingEntityNT extends DBExistingEntityAbstractNT
     }
 
     /**
-     * Tables of one plain table set with a primary key; for a structure table with its
-     * {@code cd_id} key and {@code cd_structure} column.
+     * Tables of one plain table set with a primary key of one integer column, which the integer id
+     * field holds; for a structure table with its {@code cd_id} key and {@code cd_structure} column.
      */
     @Override
     protected DBExistingEntityNTO createOptions() {
@@ -65,10 +67,21 @@ public final class DBStandardExistingEntityNT extends DBExistingEntityAbstractNT
             public boolean acceptsTable(DBTableInfo table) {
                 TableSetInfo tsi = getSchemaImpl().getTableSetInfo(table.getSchema(), table.getName());
                 List<String> pk = table.getPrimaryKeyColumns();
-                return tsi instanceof StandardTableSetInfo && pk.size() == 1 && (!structure
+                return tsi instanceof StandardTableSetInfo && pk.size() == 1 && isInteger(table.getColumn(pk.get(0))) && (!structure
                         || pk.get(0).equalsIgnoreCase(DBJChemBaseEntity.ID_COLUMN) && table.getColumn(DBJChemBaseEntity.STRUCTURE_COLUMN) != null);
             }
+
+            @Override
+            public String getErrorMessage() {
+                DBColInfo pk = getIdFieldColumnInfo();
+                return pk == null || isInteger(pk) ? super.getErrorMessage() : "The table " + getTableName()
+                        + " cannot be used for this entity type: its key " + pk.getColumnName() + " is not an integer";
+            }
         };
+    }
+
+    private static boolean isInteger(DBColInfo col) {
+        return Arrays.asList(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT).contains(col.getJdbcType());
     }
 
     @Override
