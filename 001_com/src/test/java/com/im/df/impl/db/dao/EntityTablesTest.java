@@ -27,7 +27,8 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * Entities of plain tables on each database: re-created with their tables by the entity builder,
+ * Entities of plain tables on each database: new ones with fields over new columns, holding the
+ * values written through their data provider, and re-created with their tables by the entity builder;
  * date and binary columns of a promoted table as fields, a table keyed by text refused.
  */
 @RunWith(Parameterized.class)
@@ -45,11 +46,44 @@ public class EntityTablesTest {
     }
 
     @Test
+    public void builtFieldsHoldTheValuesInserted() throws Throwable {
+        DaoDb db = DaoDb.get(dbName);
+        DBSchemaImpl schema = db.schema();
+        EntityBuilder b = EntityBuilder.newStandardEntity(schema, "Racks " + System.nanoTime() % 100000);
+        b.addTextField("Label").addIntField("Slots").addFloatField("Weight").addDateField("Made on").addBooleanField("Checked");
+        DFEntity e = b.buildEntity();
+        try {
+            java.util.Date made = new java.util.Date(86_400_000L * 20_000);
+            Map<String, Object> values = new HashMap<>();
+            values.put(b.getField("Label").getId(), "R1");
+            values.put(b.getField("Slots").getId(), 12);
+            values.put(b.getField("Weight").getId(), 2.5);
+            values.put(b.getField("Made on").getId(), made);
+            values.put(b.getField("Checked").getId(), true);
+            DFEnvironmentRW env = DaoDb.env(schema);
+            DFEntityDataProvider edp = DFEntityDataProviders.find(e);
+            DFUpdateInfo info = edp.insert(values, null, env);
+            assertTrue(String.valueOf(info.getError()), info.isSuccessful());
+            Map<String, Object> row = edp.getData(Collections.singletonList(info.getId()), new HashSet<>(e.getFields().getItems()), env).get(info.getId());
+            env.getLock().release();
+            assertEquals("R1", row.get(b.getField("Label").getId()));
+            assertEquals(12, row.get(b.getField("Slots").getId()));
+            assertEquals(2.5, row.get(b.getField("Weight").getId()));
+            assertEquals(made.getTime(), ((java.util.Date) row.get(b.getField("Made on").getId())).getTime());
+            assertEquals(true, row.get(b.getField("Checked").getId()));
+            assertEquals(1, db.jt.queryForObject("SELECT COUNT(*) FROM " + ((DBEntityCapability) e).getTableName()
+                    + " WHERE MADE_ON IS NOT NULL AND SLOTS = 12", Integer.class).intValue());
+        } finally {
+            db.drop(((DBEntityCapability) e).getTableName());
+        }
+    }
+
+    @Test
     public void deleteIfExistsRecreatesTheEntityAndItsTable() throws Throwable {
         DaoDb db = DaoDb.get(dbName);
         DBSchemaImpl schema = db.schema();
         String name = "Tubes" + System.nanoTime();
-        DFEntity first = EntityBuilder.newStandardEntity(schema, name).buildEntity();
+        DFEntity first = EntityBuilder.newStandardEntity(schema, name).addTextField("Label").buildEntity();
         String table = ((DBEntityCapability) first).getTableName();
         DFEnvironmentRW env = DaoDb.env(schema);
         try {
@@ -57,10 +91,11 @@ public class EntityTablesTest {
         } finally {
             env.getLock().release();
         }
-        DFEntity second = EntityBuilder.newStandardEntity(schema, name).deleteIfExists(true).buildEntity();
+        DFEntity second = EntityBuilder.newStandardEntity(schema, name).addTextField("Label").deleteIfExists(true).buildEntity();
         try {
             assertNotSame(first, second);
             assertEquals(Collections.singletonList(second), schema.getEntities().getItems());
+            assertNotNull(second.getFields().findItemByName("Label"));
             assertEquals(0, (int) db.jt.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class));
         } finally {
             db.drop(table);
