@@ -13,7 +13,7 @@ public final class MysqlDatabasePlatformFactory implements DatabasePlatformFacto
 
     @Override
     public boolean supports(String driver, String url) {
-        return ("org.mariadb.jdbc.Driver".equals(driver) && url.startsWith("jdbc:mariadb:"))
+        return ("org.mariadb.jdbc.Driver".equals(driver) && (url.startsWith("jdbc:mariadb:") || url.startsWith("jdbc:mysql:")))
                 || ("com.mysql.cj.jdbc.Driver".equals(driver) && url.startsWith("jdbc:mysql:"));
     }
 
