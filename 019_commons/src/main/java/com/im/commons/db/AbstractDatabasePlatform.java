@@ -178,7 +178,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     private String[] readTableNames(final String dbSchemaName, final String type) {
         return withMetaData(md -> {
             List<String> names = new ArrayList<>();
-            try (ResultSet rs = md.getTables(null, storedName(md, dbSchemaName), "%", new String[]{type})) {
+            try (ResultSet rs = md.getTables(catalog(md, dbSchemaName), storedName(md, dbSchemaName), "%", new String[]{type})) {
                 while (rs.next()) {
                     names.add(rs.getString("TABLE_NAME"));
                 }
@@ -264,6 +264,11 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         return new ArrayList<>();
     }
 
+    /** The catalog that the tables of the schema are read in: none, where schemas are no catalogs. */
+    public String catalog(DatabaseMetaData md, String dbSchemaName) throws SQLException {
+        return null;
+    }
+
     /**
      * The name as the database stores unquoted names: an all upper case name in lower case where
      * the database stores lower case, and the other way round. Mixed case and null stay as they are.
@@ -301,7 +306,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             Map<String, Boolean> unique = new LinkedHashMap<>();
             Map<String, String> types = new LinkedHashMap<>();
             Map<String, TreeMap<Integer, DBIndexInfo.Column>> columns = new LinkedHashMap<>();
-            try (ResultSet rs = md.getIndexInfo(null, storedName(md, dbSchemaName), storedName(md, tableName), false, false)) {
+            try (ResultSet rs = md.getIndexInfo(catalog(md, dbSchemaName), storedName(md, dbSchemaName), storedName(md, tableName), false, false)) {
                 while (rs.next()) {
                     String name = rs.getString("INDEX_NAME");
                     if (name == null || rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic) {
@@ -354,7 +359,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             List<DBConstraintInfo> list = new ArrayList<>();
             TreeMap<Integer, String> pkCols = new TreeMap<>();
             String pkName = null;
-            try (ResultSet rs = md.getPrimaryKeys(null, storedName(md, dbSchemaName), storedName(md, tableName))) {
+            try (ResultSet rs = md.getPrimaryKeys(catalog(md, dbSchemaName), storedName(md, dbSchemaName), storedName(md, tableName))) {
                 while (rs.next()) {
                     pkCols.put((int) rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
                     pkName = rs.getString("PK_NAME");
@@ -366,7 +371,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             Map<String, List<String>> fkCols = new LinkedHashMap<>();
             Map<String, List<String>> fkRefCols = new LinkedHashMap<>();
             Map<String, String> fkRefTable = new LinkedHashMap<>();
-            try (ResultSet rs = md.getImportedKeys(null, storedName(md, dbSchemaName), storedName(md, tableName))) {
+            try (ResultSet rs = md.getImportedKeys(catalog(md, dbSchemaName), storedName(md, dbSchemaName), storedName(md, tableName))) {
                 while (rs.next()) {
                     String name = rs.getString("FK_NAME");
                     fkCols.computeIfAbsent(name, k -> new ArrayList<>()).add(rs.getString("FKCOLUMN_NAME"));

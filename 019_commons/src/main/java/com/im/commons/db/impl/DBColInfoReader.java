@@ -55,7 +55,7 @@ public class DBColInfoReader {
             public List<ColData> doInConnection(Connection con) throws SQLException {
                 List<ColData> result = new ArrayList<>();
                 DatabaseMetaData md = con.getMetaData();
-                try (ResultSet rs = md.getColumns(null, AbstractDatabasePlatform.storedName(md, dbSchemaName),
+                try (ResultSet rs = md.getColumns(dbImpl.catalog(md, dbSchemaName), AbstractDatabasePlatform.storedName(md, dbSchemaName),
                         tableName == null ? "%" : AbstractDatabasePlatform.storedName(md, tableName),
                         columnName == null ? "%" : AbstractDatabasePlatform.storedName(md, columnName))) {
                     while (rs.next()) {
