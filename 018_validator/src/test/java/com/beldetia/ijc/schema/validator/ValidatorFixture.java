@@ -51,7 +51,9 @@ final class ValidatorFixture {
             props.setProperty("database.username", user);
             props.setProperty("database.password", password);
         }
-        props.setProperty("database.schema", dbSchema);
+        if (dbSchema != null) {
+            props.setProperty("database.schema", dbSchema);
+        }
         BaseDataSource ds = DataSourceFactory.findDataSourceFactory(props).createDataSource(props);
         platform = AbstractDatabasePlatform.create(ds);
         jdbc = new JdbcTemplate(ds);
@@ -157,9 +159,9 @@ final class ValidatorFixture {
         return sb.append("</widgets></scenesettings>").toString();
     }
 
-    /** Writes the schema's .ijs file with {@code ijcadmin createIJS} and returns it. */
+    /** Writes the schema's .ijs file with {@code ijcadmin createIJS} (the URL names the schema, if any) and returns it. */
     File createIjs(File dir, String schemaId, String schemaName) throws Exception {
-        List<String> args = new ArrayList<>(List.of("createIJS", "-s", url + "#" + dbSchema, "-sid", schemaId,
+        List<String> args = new ArrayList<>(List.of("createIJS", "-s", dbSchema == null ? url : url + "#" + dbSchema, "-sid", schemaId,
                 "-out", dir.getPath(), "--apply"));
         if (user != null) {
             args.addAll(List.of("-u", user, "-p", password));

@@ -17,13 +17,16 @@ import java.util.UUID;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A fresh database for one test: an in-memory Derby database, or a schema of its own on the
- * PostgreSQL server named by the ijc.test.pg.* system properties.
+ * A fresh database for one test: an in-memory Derby database, a schema of its own on the
+ * PostgreSQL server named by the ijc.test.pg.* system properties, or a database of its own on the
+ * MariaDB server named by the ijc.test.mysql.* ones (reached without naming a schema).
  */
 final class TestDb implements AutoCloseable {
 
     static final String DERBY = "derby";
     static final String POSTGRESQL = "postgresql";
+    static final String MARIADB = "mariadb";
+    static final String MYSQL_URL = System.getProperty("ijc.test.mysql.url", "jdbc:mariadb://localhost:3306/ijctest");
 
     final String kind;
     final String url;
@@ -44,6 +47,12 @@ final class TestDb implements AutoCloseable {
             url = "jdbc:derby:memory:ijc" + id + ";create=true";
             user = null;
             password = null;
+        } else if (MARIADB.equals(kind)) {
+            schema = "ijc_db_" + id;
+            user = System.getProperty("ijc.test.mysql.user", "ijc");
+            password = System.getProperty("ijc.test.mysql.password", "ijc");
+            sql(MYSQL_URL, "CREATE DATABASE " + schema);
+            url = MYSQL_URL.replaceFirst("/[^/?]*(\\?|$)", "/" + schema + "$1");
         } else {
             schema = "ijc_schema_" + id;
             user = System.getProperty("ijc.test.pg.user", "ijc");
@@ -56,7 +65,9 @@ final class TestDb implements AutoCloseable {
         }
         Properties props = new Properties();
         props.setProperty("database.url", url);
-        props.setProperty("database.schema", schema);
+        if (!MARIADB.equals(kind)) {
+            props.setProperty("database.schema", schema);
+        }
         if (user != null) {
             props.setProperty("database.username", user);
             props.setProperty("database.password", password);
@@ -83,11 +94,19 @@ final class TestDb implements AutoCloseable {
             } catch (SQLException expected) {
                 // Derby reports a dropped database with an exception
             }
+        } else if (MARIADB.equals(kind)) {
+            sql(MYSQL_URL, "DROP DATABASE " + schema);
         } else {
             String base = System.getProperty("ijc.test.pg.url", "jdbc:postgresql://localhost:5432/ijctest");
             try (Connection c = DriverManager.getConnection(base, user, password); Statement s = c.createStatement()) {
                 s.execute("DROP SCHEMA " + schema + " CASCADE");
             }
+        }
+    }
+
+    private void sql(String server, String sql) throws SQLException {
+        try (Connection c = DriverManager.getConnection(server, user, password); Statement s = c.createStatement()) {
+            s.execute(sql);
         }
     }
 }
