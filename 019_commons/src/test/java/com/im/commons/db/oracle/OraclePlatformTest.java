@@ -1,5 +1,8 @@
 package com.im.commons.db.oracle;
 
+import com.beldetia.api.ijc.db.DbHandle;
+import com.beldetia.api.ijc.db.SqlTemplates;
+import com.beldetia.spi.ijc.db.derby.DerbySqlTemplatesProvider;
 import com.im.commons.db.AbstractDatabasePlatform;
 import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatformX;
@@ -51,6 +54,17 @@ public class OraclePlatformTest {
         assertEquals("NUMBER", info.nativeType(Types.NUMERIC, "NUMBER", 0, -127).columnDefinition());
         assertEquals(ColumnSQLType.VARCHAR2, info.nativeType(Types.VARCHAR, "VARCHAR2", 40, 0).getColumnType());
         assertEquals("0", info.convertAndWriteVariable("java.lang.Boolean", ColumnSQLType.NUMBER, "false"));
+    }
+
+    /** The metadata DAOs' templates: Oracle's, with the keys of the others. */
+    @Test
+    public void urlFindsTemplatesThatAreOracleSql() throws Exception {
+        SqlTemplates t = SqlTemplates.get(DbHandle.forUri("jdbc:oracle:thin:@//localhost:1521/FREEPDB1"));
+        assertEquals("REGEXP_SUBSTR(DATA, 'xAttr-list-size=\"([^\"]*)\"', 1, 1, NULL, 1) AS DATA_SIZE",
+                t.getSql("sql-get-extra-arg", null, "xAttr-list-size", "DATA_SIZE"));
+        String insert = t.getSql("sql-insert-into-ijc-custom-items", null, "IJC_CUSTOM_ITEMS", "IJC_CUSTOM_ITEMS", "SYSDATE", "SYSDATE", 99);
+        assertTrue(insert, insert.contains(" VALUES (COALESCE(CAST(? AS INTEGER), (SELECT COALESCE(MAX(ITEM_INDEX) + 1, 0) FROM IJC_CUSTOM_ITEMS WHERE"));
+        assertEquals(new DerbySqlTemplatesProvider().getTemplates().keySet(), new OracleSqlTemplatesProvider().getTemplates().keySet());
     }
 
     /** The platform's DDL over a Derby connection, which only supplies the identifier quote. */
