@@ -69,14 +69,41 @@ public final class OracleDatabasePlatform extends AbstractDatabasePlatform {
         return "ALTER TABLE " + schemaPlusTable + " MODIFY (" + columnName + (required ? " NOT NULL)" : " NULL)");
     }
 
-    /** Oracle has no BIGINT: the log tables' long numbers are NUMBER(19). */
+    /** A log table's ID is filled from its sequence by its trigger. */
+    @Override
+    protected String typeIdentity() {
+        return "INTEGER";
+    }
+
+    /**
+     * Oracle has no BIGINT: the log tables' long numbers are NUMBER(19). Each gets the sequence and
+     * the trigger that fill its ID, named as the log DAO drops them.
+     */
     @Override
     public String sqlCreateIJCInvocationLogTable() {
-        return super.sqlCreateIJCInvocationLogTable().replace(" BIGINT", " NUMBER(19)");
+        return logTable(super.sqlCreateIJCInvocationLogTable(), "IJC_INVOCATION_LOG", "INVOCATION_LOG");
     }
 
     @Override
     public String sqlCreateIJCChangesLogTable() {
-        return super.sqlCreateIJCChangesLogTable().replace(" BIGINT", " NUMBER(19)");
+        return logTable(super.sqlCreateIJCChangesLogTable(), "IJC_CHANGE_LOG", "CHANGE_LOG");
+    }
+
+    private static String logTable(String sql, String table, String prefix) {
+        return sql.replace(" BIGINT", " NUMBER(19)") + ";\nCREATE SEQUENCE " + prefix + "_SEQ;\nCREATE TRIGGER " + prefix
+                + "_TRIGGER BEFORE INSERT ON " + table + " FOR EACH ROW BEGIN :NEW.ID := " + prefix + "_SEQ.NEXTVAL; END;";
+    }
+
+    /** A trigger's PL/SQL has semicolons of its own: from CREATE TRIGGER on, the text is one statement. */
+    @Override
+    public void executeDDL(String sql, boolean log) {
+        int trigger = sql.indexOf("CREATE TRIGGER ");
+        super.executeDDL(trigger < 0 ? sql : sql.substring(0, trigger), log);
+        if (trigger >= 0) {
+            if (log) {
+                LOG.log(Level.INFO, "Executing DDL: {0}", sql.substring(trigger));
+            }
+            getJdbcTemplate().execute(sql.substring(trigger));
+        }
     }
 }

@@ -11,9 +11,14 @@ import com.im.commons.db.datasource.DataSourceFactory;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo.ColumnSQLType;
 import com.im.commons.db.ddl.GenericColumnType;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.List;
 import java.util.Properties;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 
 import static org.junit.Assert.*;
 
@@ -67,20 +72,30 @@ public class OraclePlatformTest {
         assertEquals(new DerbySqlTemplatesProvider().getTemplates().keySet(), new OracleSqlTemplatesProvider().getTemplates().keySet());
     }
 
-    /** The platform's DDL over a Derby connection, which only supplies the identifier quote. */
+    /**
+     * The log tables' DDL as executeDDL sends it (to a connection that runs nothing): the table with
+     * no BIGINT, its sequence, and its trigger's PL/SQL whole.
+     */
     @Test
-    public void logTablesHaveNoBigint() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("database.url", "jdbc:derby:memory:commonsOracle;create=true");
-        BaseDataSource ds = DataSourceFactory.findDataSourceFactory(p).createDataSource(p);
-        try {
-            DatabasePlatformX platform = new OracleDatabasePlatform(ds);
-            assertFalse(platform.getDBInfo().isCartridgeInstalled());
-            String sql = platform.sqlCreateIJCInvocationLogTable() + platform.sqlCreateIJCChangesLogTable();
-            assertFalse(sql, sql.contains("BIGINT"));
-            assertTrue(sql, sql.contains("DURATION NUMBER(19), DESCRIPTION VARCHAR2(4000)"));
-        } finally {
-            ds.close();
-        }
+    public void logTablesAreMadeWithTheSequencesAndTriggersTheDropNames() throws Exception {
+        BaseDataSource ds = Mockito.mock(BaseDataSource.class);
+        Connection con = Mockito.mock(Connection.class, Mockito.RETURNS_DEEP_STUBS);
+        Statement st = Mockito.mock(Statement.class);
+        Mockito.when(ds.getConnection()).thenReturn(con);
+        Mockito.when(con.createStatement()).thenReturn(st);
+        DatabasePlatformX platform = new OracleDatabasePlatform(ds);
+        assertFalse(platform.getDBInfo().isCartridgeInstalled());
+        platform.executeDDL(platform.sqlCreateIJCInvocationLogTable(), false);
+        platform.executeDDL(platform.sqlCreateIJCChangesLogTable(), false);
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(st, Mockito.times(6)).execute(sql.capture());
+        List<String> s = sql.getAllValues();
+        assertTrue(s.get(0), s.get(0).startsWith("CREATE TABLE IJC_INVOCATION_LOG (ID INTEGER NOT NULL, ")
+                && s.get(0).contains("DURATION NUMBER(19), DESCRIPTION VARCHAR2(4000)"));
+        assertEquals(List.of("CREATE SEQUENCE INVOCATION_LOG_SEQ", "CREATE TRIGGER INVOCATION_LOG_TRIGGER BEFORE INSERT ON"
+                + " IJC_INVOCATION_LOG FOR EACH ROW BEGIN :NEW.ID := INVOCATION_LOG_SEQ.NEXTVAL; END;"), s.subList(1, 3));
+        assertTrue(s.get(3), s.get(3).startsWith("CREATE TABLE IJC_CHANGE_LOG (ID INTEGER NOT NULL, ") && !s.get(3).contains("BIGINT"));
+        assertEquals(List.of("CREATE SEQUENCE CHANGE_LOG_SEQ", "CREATE TRIGGER CHANGE_LOG_TRIGGER BEFORE INSERT ON"
+                + " IJC_CHANGE_LOG FOR EACH ROW BEGIN :NEW.ID := CHANGE_LOG_SEQ.NEXTVAL; END;"), s.subList(4, 6));
     }
 }

@@ -51,8 +51,8 @@ public final class IjcLoggingDaoImpl extends JdbcDaoSupport implements IjcLoggin
 	}
 
 	/**
-	 * Drops only the tables that exist. On Oracle, a table's sequence and trigger are dropped only
-	 * when that table was found.
+	 * Drops only the tables that exist. On Oracle, a table's sequence is dropped only when that
+	 * table was found; its trigger goes with the table.
 	 */
 	@Override
 	public void deleteTables() {
@@ -64,7 +64,6 @@ public final class IjcLoggingDaoImpl extends JdbcDaoSupport implements IjcLoggin
 			platform.executeDDL(sql, loggable);
 			if (dbType == DBType.ORACLE) {
 				platform.executeDDL("drop SEQUENCE CHANGE_LOG_SEQ", loggable);
-				platform.executeDDL("drop trigger CHANGE_LOG_TRIGGER", loggable);
 			}
 		}
 		if (tables.contains(IJC_INVOCATION_LOG_TABLE_NAME)) {
@@ -72,7 +71,6 @@ public final class IjcLoggingDaoImpl extends JdbcDaoSupport implements IjcLoggin
 			platform.executeDDL(sql, loggable);
 			if (dbType == DBType.ORACLE) {
 				platform.executeDDL("drop SEQUENCE INVOCATION_LOG_SEQ", loggable);
-				platform.executeDDL("drop trigger INVOCATION_LOG_TRIGGER", loggable);
 			}
 		}
 	}
