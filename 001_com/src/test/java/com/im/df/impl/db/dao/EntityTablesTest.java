@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
@@ -144,6 +145,27 @@ public class EntityTablesTest {
                     opts.getErrorMessage());
         } finally {
             db.drop(table);
+        }
+    }
+
+    /** On MariaDB a schema is a database of its own: a same-named table there lends no columns. */
+    @Test
+    public void promotedTableTakesOnlyItsOwnColumns() throws Exception {
+        DaoDb db = DaoDb.get(dbName);
+        String table = db.table("name VARCHAR(20)");
+        String other = db.n("other" + System.nanoTime() % 100000);
+        db.jt.execute("CREATE SCHEMA " + other);
+        db.jt.execute("CREATE TABLE " + other + "." + table + " (id INTEGER PRIMARY KEY, colour VARCHAR(10), hardness INTEGER)");
+        DBSchemaImpl schema = db.schema();
+        DFEnvironmentRW env = DaoDb.env(schema);
+        try {
+            DFEntity e = DaoDb.promote(schema, table, StandardEntityCapability.class, env);
+            assertEquals(Arrays.asList(db.n("id"), db.n("name")), e.getFields().getItems().stream().map(f -> f.getName()).collect(Collectors.toList()));
+        } finally {
+            env.getLock().release();
+            db.drop(table);
+            db.drop(other + "." + table);
+            db.jt.execute("DROP SCHEMA " + other + (dbName.equals("derby") ? " RESTRICT" : ""));
         }
     }
 }
