@@ -3,19 +3,10 @@ package com.beldetia.dif.db.impl.field;
 import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.spi.field.FieldNewTypeProvider;
 import com.im.commons.db.ddl.GenericColumnType;
-import com.im.df.api.capabilities.DFFieldBinaryCapability;
-import com.im.df.api.capabilities.DFFieldBooleanCapability;
-import com.im.df.api.capabilities.DFFieldDateCapability;
-import com.im.df.api.capabilities.DFFieldFloatCapability;
-import com.im.df.api.capabilities.DFFieldIntegerCapability;
-import com.im.df.api.capabilities.DFFieldTextArrayCapability;
-import com.im.df.api.capabilities.DFFieldTextCapability;
-import com.im.df.api.capabilities.DFFieldURLCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.DFNewType;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.openide.util.lookup.ServiceProvider;
@@ -30,13 +21,13 @@ public final class DBStandardFieldProvider implements FieldNewTypeProvider {
     @Override
     public List<DFNewType<DFField>> getNewTypes(DBFieldsContainer container) {
         return Arrays.<DFNewType<DFField>>asList(
-                new DBStandardNewFieldNT(container, "Integer", "DBIntegerImpl", DFFieldIntegerCapability.class, GenericColumnType.INTEGER, Integer.class),
-                new DBStandardNewFieldNT(container, "Decimal number", "DBFloatField", DFFieldFloatCapability.class, GenericColumnType.FLOAT, Double.class),
-                new DBStandardNewFieldNT(container, "Boolean", "DBBooleanImpl", DFFieldBooleanCapability.class, GenericColumnType.BOOLEAN, Boolean.class),
-                new DBStandardNewFieldNT(container, "Text", "DBTextImpl", DFFieldTextCapability.class, GenericColumnType.TEXT, String.class),
-                new DBStandardNewFieldNT(container, "Text array", "DBTextArrayImpl", DFFieldTextArrayCapability.class, GenericColumnType.TEXT, String.class),
-                new DBStandardNewFieldNT(container, "Date", "DBDateImpl", DFFieldDateCapability.class, GenericColumnType.DATE, Date.class),
-                new DBStandardNewFieldNT(container, "Binary", "DBBinaryImpl", DFFieldBinaryCapability.class, GenericColumnType.BINARY, byte[].class),
-                new DBStandardNewFieldNT(container, "URL", "DBURLImpl", DFFieldURLCapability.class, GenericColumnType.URL, String.class));
+                new DBStandardNewFieldNT(container, "Integer", "DBIntegerImpl", GenericColumnType.INTEGER),
+                new DBStandardNewFieldNT(container, "Decimal number", "DBFloatField", GenericColumnType.FLOAT),
+                new DBStandardNewFieldNT(container, "Boolean", "DBBooleanImpl", GenericColumnType.BOOLEAN),
+                new DBStandardNewFieldNT(container, "Text", "DBTextImpl", GenericColumnType.TEXT),
+                new DBStandardNewFieldNT(container, "Text array", "DBTextArrayImpl", GenericColumnType.TEXT),
+                new DBStandardNewFieldNT(container, "Date", "DBDateImpl", GenericColumnType.DATE),
+                new DBStandardNewFieldNT(container, "Binary", "DBBinaryImpl", GenericColumnType.BINARY),
+                new DBStandardNewFieldNT(container, "URL", "DBURLImpl", GenericColumnType.URL));
     }
 }

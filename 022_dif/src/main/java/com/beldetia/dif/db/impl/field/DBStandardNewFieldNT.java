@@ -1,6 +1,7 @@
 package com.beldetia.dif.db.impl.field;
 
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
+import com.beldetia.dif.db.api.field.DBFieldDataTypeAbstractImpl;
 import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.api.field.newtype.DBNewFieldAbstractNT;
 import com.beldetia.dif.db.api.field.newtype.DBNewFieldNTO;
@@ -11,6 +12,8 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.util.Utils;
 import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.friend.db.DBImplPrivateConstants;
+import com.im.df.impl.db.DBSchemaUtilities;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
@@ -26,17 +29,12 @@ import java.util.List;
 public final class DBStandardNewFieldNT extends DBNewFieldAbstractNT {
 
     private final String name;
-    private final Class<?> capability;
     private final GenericColumnType columnType;
-    private final Class<?> valueClass;
 
-    public DBStandardNewFieldNT(DBFieldsContainer container, String name, String kind, Class<?> capability,
-            GenericColumnType columnType, Class<?> valueClass) {
+    public DBStandardNewFieldNT(DBFieldsContainer container, String name, String kind, GenericColumnType columnType) {
         super(container, PromoteFieldBuilder.TYPE_PREFIX + kind);
         this.name = name;
-        this.capability = capability;
         this.columnType = columnType;
-        this.valueClass = valueClass;
     }
 
     @Override
@@ -48,7 +46,7 @@ public final class DBStandardNewFieldNT extends DBNewFieldAbstractNT {
     public List<Class> getCapabilityTypes() {
         List<Class> list = new ArrayList<>();
         list.add(DBFieldCapability.class);
-        list.add(capability);
+        list.add(DBImplPrivateConstants.getFieldTypeSpecificCapabilityClasses(getType())[0]);
         return list;
     }
 
@@ -88,7 +86,9 @@ public final class DBStandardNewFieldNT extends DBNewFieldAbstractNT {
         DBEntityAbstractImpl entity = getEntityImpl();
         String column = opts.getColumns()[0].getColumnName();
         DBDatabaseInfo.NativeType nativeType = opts.getColumns()[0].getNativeTypeDefinition();
-        OperationDefinition addColumn = OperationDefinitionFactory.addColumn(entity.getTableSetInfo(), 0, column, valueClass,
+        OperationDefinition addColumn = OperationDefinitionFactory.addColumn(entity.getTableSetInfo(), 0, column,
+                ((DBFieldDataTypeAbstractImpl) DBSchemaUtilities.createBasicFieldType(entity, DBImplPrivateConstants.getCapabilityType(getType()),
+                        null, null)).getFieldClass(),
                 nativeType.getNativeType(), nativeType.columnDefinition(), entity, false);
         ops.add(addColumn);
         String fieldId = Utils.createGuid();
