@@ -153,7 +153,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     public List<String> getUsedSchemas() {
         return withMetaData(md -> {
             Set<String> names = new TreeSet<>();
-            try (ResultSet rs = md.getTables(null, null, "%", new String[]{"TABLE", "VIEW"})) {
+            try (ResultSet rs = md.getTables(catalog(md, null), null, "%", new String[]{"TABLE", "VIEW"})) {
                 while (rs.next()) {
                     String s = rs.getString("TABLE_SCHEM");
                     if (s != null) {
@@ -191,7 +191,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     public Set<String> getJChemPropertyTableNames() {
         return withMetaData(md -> {
             Set<String> tables = new TreeSet<>();
-            try (ResultSet rs = md.getTables(null, null, "%", new String[]{"TABLE"})) {
+            try (ResultSet rs = md.getTables(catalog(md, null), null, "%", new String[]{"TABLE"})) {
                 readPropertyTables(tables, rs);
             }
             return tables;

@@ -15,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The validator on MariaDB, on the .ijs that {@code ijcadmin createIJS} writes for a
- * {@code jdbc:mysql:} URL naming no schema, beside another database that holds the same tables.
+ * {@code jdbc:mysql:} URL naming no schema, beside another database that holds the same tables
+ * and a JChem property table.
  */
 public class MariaDbValidatorTest {
 
@@ -30,7 +31,7 @@ public class MariaDbValidatorTest {
         return URL.replaceFirst("^jdbc:mariadb:", "jdbc:mysql:").replaceFirst("/[^/?]*(\\?.*)?$", "/" + database + "?permitMysqlScheme");
     }
 
-    /** Also the slip: a missing table or column was found in the other database. */
+    /** Also the slips: a missing table or column, or the property table, was found in the other database. */
     @Test
     public void soundSchemaThenMissingTableAndColumn() throws Exception {
         String other = "val_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -39,6 +40,7 @@ public class MariaDbValidatorTest {
         sql("CREATE DATABASE " + database);
         try {
             new ValidatorFixture(url(other), USER, PASSWORD, null);
+            sql("CREATE TABLE " + other + ".JChemProperties (prop_name VARCHAR(200), prop_value TEXT)");
             ValidatorFixture db = new ValidatorFixture(url(database), USER, PASSWORD, null);
             db.storeSchema("S1", "Demo");
             ValidatorFixture.Run run = new ValidatorFixture.Run(db.createIjs(tmp.newFolder(), "S1", "Demo"), false, false).execute();
