@@ -61,8 +61,10 @@ public final class DFFields {
      */
     public static DFField createStaticURLField(DFEntity entity, String name, String columnName, int size, String mimeType, DFEnvironmentRW env) {
         DFNewType<DFField> nt = findNewType(entity, DBFieldCapability.class, DFFieldURLCapability.class, DFFieldCalcCapability.class);
-        DFNewTypeWellKnownOptions.NewDynamicURLField options = (DFNewTypeWellKnownOptions.NewDynamicURLField) nt.getOptions();
-        options.setMimeType(mimeType);
+        DFNewTypeWellKnownOptions.NewDBField options = (DFNewTypeWellKnownOptions.NewDBField) nt.getOptions();
+        if (options instanceof DFNewTypeWellKnownOptions.NewDynamicURLField) {
+            ((DFNewTypeWellKnownOptions.NewDynamicURLField) options).setMimeType(mimeType);
+        }
         return create(nt, options, name, columnName, size, -1, env);
     }
 

@@ -28,8 +28,9 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * Entities of plain tables on each database: new ones with fields over new columns, holding the
- * values written through their data provider, and re-created with their tables by the entity builder;
+ * Entities of plain tables on each database: new ones with fields over new columns (a static URL
+ * field among them), holding the values written through their data provider, and re-created with
+ * their tables by the entity builder;
  * date and binary columns of a promoted table as fields, a table keyed by text refused.
  */
 @RunWith(Parameterized.class)
@@ -51,7 +52,8 @@ public class EntityTablesTest {
         DaoDb db = DaoDb.get(dbName);
         DBSchemaImpl schema = db.schema();
         EntityBuilder b = EntityBuilder.newStandardEntity(schema, "Racks " + System.nanoTime() % 100000);
-        b.addTextField("Label").addIntField("Slots").addFloatField("Weight").addDateField("Made on").addBooleanField("Checked");
+        b.addTextField("Label").addIntField("Slots").addFloatField("Weight").addDateField("Made on").addBooleanField("Checked")
+                .buildStaticUrlField("Home").mimeType("text/html").size(200).finishField();
         DFEntity e = b.buildEntity();
         try {
             java.util.Date made = new java.util.Date(86_400_000L * 20_000);
@@ -61,6 +63,7 @@ public class EntityTablesTest {
             values.put(b.getField("Weight").getId(), 2.5);
             values.put(b.getField("Made on").getId(), made);
             values.put(b.getField("Checked").getId(), true);
+            values.put(b.getField("Home").getId(), "https://example.org/racks/R1");
             DFEnvironmentRW env = DaoDb.env(schema);
             DFEntityDataProvider edp = DFEntityDataProviders.find(e);
             DFUpdateInfo info = edp.insert(values, null, env);
@@ -72,6 +75,7 @@ public class EntityTablesTest {
             assertEquals(2.5, row.get(b.getField("Weight").getId()));
             assertEquals(made.getTime(), ((java.util.Date) row.get(b.getField("Made on").getId())).getTime());
             assertEquals(true, row.get(b.getField("Checked").getId()));
+            assertEquals("https://example.org/racks/R1", row.get(b.getField("Home").getId()));
             assertEquals(1, db.jt.queryForObject("SELECT COUNT(*) FROM " + ((DBEntityCapability) e).getTableName()
                     + " WHERE MADE_ON IS NOT NULL AND SLOTS = 12", Integer.class).intValue());
         } finally {
