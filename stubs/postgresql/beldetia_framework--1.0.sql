@@ -70,14 +70,15 @@ CREATE OPERATOR |<~| (LEFTARG = sim_order, RIGHTARG = molecule, FUNCTION = molec
 -- chemical terms: atomCount() and arithmetic and comparisons over it (true/false as 1/0)
 CREATE FUNCTION chemterm(term text, mol molecule) RETURNS text AS $$
 DECLARE
-    atoms integer := (SELECT count(*) FROM regexp_matches(molecule_smiles(mol), '\[[^]]*\]|Cl|Br|[BCNOPSFIbcnops]', 'g'));
-    expr text := replace(term, 'atomCount()', atoms::text);
+    atoms float8 := (SELECT count(*) FROM regexp_matches(molecule_smiles(mol), '\[[^]]*\]|Cl|Br|[BCNOPSFIbcnops]', 'g'));
+    expr text := replace(term, 'atomCount()', '$1');
     r text;
 BEGIN
-    IF expr !~ '^[0-9. ()+*/<>=-]*$' THEN
+    IF replace(expr, '$1', '') !~ '^[0-9. ()+*/<>=-]*$' THEN
         RAISE EXCEPTION 'Unknown chemical term: %', term;
     END IF;
-    EXECUTE 'SELECT (' || expr || ')::text' INTO r;
+    -- the count as a float: arithmetic over it is no integer division
+    EXECUTE 'SELECT (' || expr || ')::text' INTO r USING atoms;
     RETURN CASE r WHEN 'true' THEN '1' WHEN 'false' THEN '0' ELSE r END;
 END $$ LANGUAGE plpgsql IMMUTABLE STRICT;
 

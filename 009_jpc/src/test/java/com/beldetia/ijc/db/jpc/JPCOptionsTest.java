@@ -56,12 +56,12 @@ public class JPCOptionsTest {
                 .addTextField("Supplier").buildEntity();
         DFEnvironmentRW env = EnvUtils.createDefaultEnvironmentRW(db.schema.getLockable().obtainLock("test"), "test", false);
         Map<String, Object> row = new HashMap<>();
-        row.put(DFFields.findStructureField(entity).getId(), "CCOC");
+        row.put(DFFields.findStructureField(entity).getId(), "CCO");
         row.put(more.getField("Supplier").getId(), "Acme");
         DFUpdateInfo info = DFEntityDataProviders.find(entity).insert(row, null, env);
         env.getLock().release();
         assertTrue(String.valueOf(info.getError()), info.isSuccessful());
-        assertEquals(Arrays.asList(2.0, 5, "Acme"), Arrays.asList(db.jt.queryForObject(
+        assertEquals(Arrays.asList(1.5, 4, "Acme"), Arrays.asList(db.jt.queryForObject(
                 "SELECT half, atoms_plus_one, supplier FROM " + entity.getTableName(), (rs, i) -> new Object[]{rs.getObject(1), rs.getObject(2), rs.getObject(3)})));
         try {
             EntityBuilder.buildEntity(db.schema, "Reagents").buildChemicalTermsField("Bad").fieldType(GenericColumnType.INTEGER)
