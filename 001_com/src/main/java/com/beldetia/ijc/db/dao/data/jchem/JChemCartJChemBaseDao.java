@@ -272,8 +272,8 @@ public final class JChemCartJChemBaseDao extends AbstractJChemDao {
         private boolean doUpdateData(Comparable<?> cdid, Map<String, Object> data, DFEnvironmentRW env) {
             DFUpdateInfo ui = update(cdid, data, env);
             // False when the update changed the row's ID, for example when the ID field itself was
-            // in the data.
-            return (ui.getId().equals(cdid));
+            // in the data, or when no row was updated.
+            return (cdid.equals(ui.getId()));
         }
 
         @Override
