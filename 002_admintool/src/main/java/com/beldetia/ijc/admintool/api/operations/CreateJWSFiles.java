@@ -191,7 +191,10 @@ public final class CreateJWSFiles extends StorageOperation<Void> {
                         if (localDbDir.contains("#")) {
                             localDbDir = localDbDir.substring(0, localDbDir.indexOf("#"));
                         }
-                        final File localDbDirFile = new File(localDbDir);
+                        // Derby resolves a relative database path against derby.system.home, else
+                        // against the working directory.
+                        final File localDbDirFile = new File(localDbDir).isAbsolute() ? new File(localDbDir)
+                                : new File(System.getProperty("derby.system.home", "."), localDbDir);
                         final List<File> fileList = new ArrayList<>();
                         getAllFiles(localDbDirFile, fileList);
                         for (final File f : fileList) {
@@ -218,6 +221,9 @@ public final class CreateJWSFiles extends StorageOperation<Void> {
 
     private static void getAllFiles(final File dir, final List<File> fileList) {
         final File[] files = dir.listFiles();
+        if (files == null) {
+            throw new OperationException("Can't read local database directory: " + dir.getAbsolutePath());
+        }
         for (final File file : files) {
             fileList.add(file);
             if (file.isDirectory()) {
