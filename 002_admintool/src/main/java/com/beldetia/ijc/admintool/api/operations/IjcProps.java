@@ -45,7 +45,7 @@ final class IjcProps {
                 // Without a fragment, Oracle and SQL Server fall back to the login user's name as
                 // the schema. The user may arrive encrypted, so it is decrypted first. ENGLISH
                 // keeps the upper-casing the same under any default locale.
-                if ("oracle".equals(rdbmType) || "sqlserver".equals(rdbmType)) {
+                if (("oracle".equals(rdbmType) || "sqlserver".equals(rdbmType)) && databaseUser != null) {
                     props.setProperty("database.schema", decryptIfNeeded(databaseUser).toUpperCase(ENGLISH));
                 }
             }
