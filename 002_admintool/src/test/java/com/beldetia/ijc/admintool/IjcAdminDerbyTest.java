@@ -139,6 +139,13 @@ public class IjcAdminDerbyTest {
         ijcadmin("migrate", "-s", url, "-sid", "S1", "-t", target, "--apply");
         assertEquals(7, rows(target, null, null, "select * from IJC_SCHEMA").size());
         assertEquals("[L1|bob, V1|alice]", rows(target, null, null, "select ID, USERNAME from IJC_CUSTOM_ITEMS order by ID").toString());
+
+        // the source database schema in an entity's table names becomes the target's, in each of them
+        String other = "jdbc:derby:memory:admin" + DB_COUNT.incrementAndGet();
+        runScripts(other + ";create=true", "OTHER", null, String.format(DDL, "derby"));
+        ijcadmin("migrate", "-s", url + "#APP", "-sid", "S1", "-t", other + "#OTHER", "--apply");
+        assertEquals("[<entity schema=\"OTHER\"><name>Assays</name><value>OTHER.ASSAYS</value><value>OTHER.ASSAYS_UL</value></entity>]",
+                rows(other, null, null, "select ITEM_VALUE from OTHER.IJC_SCHEMA where ITEM_ID = 'E2'").toString());
     }
 
     @Test

@@ -1,7 +1,7 @@
 -- A small schema for the ijcadmin tests: one data tree over two entities, users, a lock.
 INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'S1', NULL, 'Demo schema', 'SCHEMA', 0, 'schema', '<schema><name>Demo</name></schema>');
 INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'E1', 'S1', NULL, 'ENTITY', 0, 'entity', '<entity schema="APP"><name>Compounds</name><schema-name>APP</schema-name></entity>');
-INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'E2', 'S1', NULL, 'ENTITY', 1, 'entity', '<entity schema="APP"><name>Assays</name></entity>');
+INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'E2', 'S1', NULL, 'ENTITY', 1, 'entity', '<entity schema="APP"><name>Assays</name><value>APP.ASSAYS</value><value>APP.ASSAYS_UL</value></entity>');
 INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'F1', 'E1', NULL, 'FIELD', 0, 'field', '<field><name>CdId</name></field>');
 INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'F2', 'E2', NULL, 'FIELD', 0, 'field', '<field><name>CdRef</name></field>');
 INSERT INTO IJC_SCHEMA (SCHEMA_ID, ITEM_ID, PARENT_ID, DESCRIPTION, GENERIC_TYPE, ITEM_INDEX, IMPL_TYPE, ITEM_VALUE) VALUES ('S1', 'R1', 'S1', NULL, 'RELATIONSHIP', 0, 'relationship', '<relationship><name>Compound assays</name></relationship>');

@@ -851,7 +851,7 @@ public final class Migrate extends StorageOperation<Void> {
 
         // The group keeps everything after the dot, so <value>A.T</value> becomes
         // <value>B.T</value>.
-        final Pattern valuePattern = Pattern.compile("<value>" + Pattern.quote(srcDbSchema) + "\\.(.+)</value>");
+        final Pattern valuePattern = Pattern.compile("<value>" + Pattern.quote(srcDbSchema) + "\\.(.+?)</value>");
         final Matcher valueMatcher = valuePattern.matcher(content);
         if (valueMatcher.find()) {
           modified = true;
