@@ -1,6 +1,7 @@
 package com.beldetia.ijc.commons.datarequest.api;
 
 import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableSet;
 import com.im.commons.Functional;
 
 import java.util.Iterator;
@@ -56,8 +57,10 @@ public abstract class AbstractRelationalData implements RelationalData {
             if (!Objects.equal(id(), other.id())) {
                 return false;
             }
-            // Only the fields this row lists are compared; fields listed only by the other row are
-            // not checked.
+            // Both rows must list the same fields, and each of those fields must hold equal values.
+            if (!ImmutableSet.copyOf(fieldIds()).equals(ImmutableSet.copyOf(other.fieldIds()))) {
+                return false;
+            }
             for (String fieldId : fieldIds()) {
                 if (!Objects.equal(value(fieldId), other.value(fieldId))) {
                     return false;
