@@ -72,7 +72,14 @@ public class RelationalDataRequest {
         if (request == null) {
             List<Edge> path = dataTree.getRootVertex().findPath(vertex);
             VertexRequest parentVertexRequest = rootVertexRequest;
+            boolean belowRoot = Objects.equal(rootVertexRequest.getEntity().getId(),
+                    dataTree.getRootVertex().getEntityId());
             for (Edge edge : path) {
+                if (!belowRoot) {
+                    belowRoot = Objects.equal(rootVertexRequest.getEntity().getId(),
+                            edge.getDestination().getEntityId());
+                    continue;
+                }
                 VertexRequest childVertex = findVertexRequest(rootVertexRequest, edge.getDestination());
                 if (childVertex == null) {
                     childVertex = new VertexRequest(edge.getDestination().getEntity());

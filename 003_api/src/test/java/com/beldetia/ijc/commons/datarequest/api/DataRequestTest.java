@@ -87,6 +87,13 @@ public class DataRequestTest {
         assertEquals(ImmutableSet.of(batchReq, supplierReq), batchGroup.getVertexRequests());
         assertEquals(ImmutableSet.of(batchGroup), rootGroup.getChildGroups());
         assertSame(supplierReq, batchReq.getEdges().get(0).getDestination());
+        // a request rooted below the tree's root takes nothing from above it
+        Vertex site = vertex("site");
+        link(DirectionType.ONE_TO_MANY, supplier, site);
+        RelationalDataRequest supplierRequest = new RelationalDataRequest(tree, supplier);
+        VertexRequest siteReq = supplierRequest.getVertexRequest(site);
+        assertEquals(1, supplierRequest.getRootVertexRequest().getEdges().size());
+        assertSame(siteReq, supplierRequest.getRootVertexRequest().getEdges().get(0).getDestination());
 
         root.addFieldRequest("mol_name", asList(1, 2));
         root.addFieldRequest("mol_formula", asList(3));
