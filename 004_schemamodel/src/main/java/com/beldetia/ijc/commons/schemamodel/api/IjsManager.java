@@ -267,7 +267,17 @@ public final class IjsManager {
         @Override
         public void run() {
             synchronized (MANAGERS) {
-                MANAGERS.remove(storageId);
+                final IjsManager manager = MANAGERS.get(storageId);
+                if (manager != null) {
+                    manager.rl.lock();
+                    try {
+                        if (manager.modelRef == this) {
+                            MANAGERS.remove(storageId);
+                        }
+                    } finally {
+                        manager.rl.unlock();
+                    }
+                }
             }
         }
     }
