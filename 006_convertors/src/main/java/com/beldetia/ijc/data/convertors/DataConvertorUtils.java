@@ -200,6 +200,12 @@ public final class DataConvertorUtils
         }
         else if (o instanceof Number)
         {
+            long lv = ((Number) o).longValue();
+            if (lv > (long) Integer.MAX_VALUE || lv < (long) Integer.MIN_VALUE)
+            {
+                throw new IllegalArgumentException(
+                    "Too big number to parse as integer:" + o);
+            }
             int ret = ((Number) o).intValue();
             if (!isDecimalAccepted && ret != ((Number) o).floatValue()) {
                 throw new IllegalArgumentException("Could not parse as integer: " + o);

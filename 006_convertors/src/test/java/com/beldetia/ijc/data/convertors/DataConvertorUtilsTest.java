@@ -69,6 +69,10 @@ public class DataConvertorUtilsTest {
             }
         }
         try {
+            fail("wrapped to " + DataConvertorUtils.convertInteger(3000000000L, null));
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
             DataConvertorUtils.convert("1", StringBuilder.class);
             fail();
         } catch (IllegalArgumentException expected) {
