@@ -779,11 +779,12 @@ public final class IjcMetadataDaoImpl extends JdbcDaoSupport implements IjcMetad
         try {
             encryptedXML = CryptoUtils.encrypt(xml);
             // extras must be non-null with at least two elements, because the marker goes into
-            // extras[1] and ends up in EXTRA_2. If encryption fails, the marker is not set and
-            // INFO_VALUE is written as null.
+            // extras[1] and ends up in EXTRA_2. If encryption fails, nothing is written and the
+            // stored row is kept.
             extras[1] = MIME_TYPE_ENCRYPTED;
         } catch (CryptoUtils.CryptoException ex) {
             LOG.log(Level.SEVERE, "Cannot encrypt the security XML content", ex);
+            throw new IllegalStateException("Cannot encrypt the security XML content", ex);
         }
 
         doUpdateInfo(IJC_SECURITY_INFO_TABLE_NAME, schemaId, itemId, type, encryptedXML, extras);
