@@ -44,7 +44,7 @@ final class SchemaXmlDocUpgraderFrom32to53 {
     private static final String EXPR_BEAN_BY_ID = "/beans/bean[@id='%s']";
     private static final String EXPR_FIND_REFERENCES = "//*[@ref='%s']";
     private static final String EXPR_ALL_NODES_WITH_PASSWORD = "//*[@password]";
-    private static final String EXPR_USERS_VALUE = "//constructor-arg[@name='users']/value";
+    private static final String EXPR_USERS_VALUE = "./constructor-arg[@name='users']/value";
 
     private static final String PASSWORD = "password";
     private static final String NOOP_PREFIX = "{noop}";
@@ -193,8 +193,8 @@ final class SchemaXmlDocUpgraderFrom32to53 {
                 defaultEncoder.appendChild(arg);
             }
 
-            // Relies on the <beans> root element being the document's first child.
-            final Node beans = doc.getChildNodes().item(0);
+            // The new beans go into the <beans> root element.
+            final Node beans = doc.getDocumentElement();
             final Node authPolicyBean = getAuthPolicy();
             final Node refChild;
             // The new beans go directly after authenticationPolicy when it has a following

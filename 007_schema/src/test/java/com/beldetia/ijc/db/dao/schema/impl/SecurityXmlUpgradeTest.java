@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 /** The security XML upgrade chain and the 3.2 to 5.3 document upgrader on their own input. */
 public class SecurityXmlUpgradeTest {
 
-    private static final String ACEGI_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    private static final String ACEGI_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- security -->\n"
             + "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans spring-beans-2.0.xsd\">\n"
             + "  <bean id=\"authenticationPolicy\" class=\"x.Policy\"/>\n"
             + "  <bean id=\"ds\" class=\"x.Ds\"><property name=\"driverClassName\" value=\"com.mysql.jdbc.Driver\"/></bean>\n"
@@ -31,6 +31,9 @@ public class SecurityXmlUpgradeTest {
             + "  </bean>\n"
             + "  <bean id=\"users\" class=\"org.acegisecurity.userdetails.memory.InMemoryDaoImpl\">\n"
             + "    <property name=\"userMap\"><value>bob=secret,ROLE_USER\nann={noop}pw,ROLE_ADMIN</value></property>\n"
+            + "  </bean>\n"
+            + "  <bean id=\"users2\" class=\"org.acegisecurity.userdetails.memory.InMemoryDaoImpl\">\n"
+            + "    <property name=\"userMap\"><value>joe=pw2,ROLE_USER</value></property>\n"
             + "  </bean>\n"
             + "  <bean id=\"pm\" class=\"org.acegisecurity.providers.ProviderManager\">\n"
             + "    <property name=\"providers\"><list><ref bean=\"dao\"/></list></property>\n"
@@ -62,6 +65,8 @@ public class SecurityXmlUpgradeTest {
                 xp.evaluate("/beans/bean[@id='users']/@class", doc));
         assertEquals("bob={noop}secret,ROLE_USER\nann={noop}pw,ROLE_ADMIN",
                 xp.evaluate("/beans/bean[@id='users']/constructor-arg[@name='users']/value", doc));
+        assertEquals("joe={noop}pw2,ROLE_USER",
+                xp.evaluate("/beans/bean[@id='users2']/constructor-arg[@name='users']/value", doc));
         assertEquals("providers", xp.evaluate("/beans/bean[@id='pm']/constructor-arg/@name", doc));
         assertEquals("{noop}pw", xp.evaluate("/beans/bean[@id='ldap']/@password", doc));
         assertEquals("userDn", xp.evaluate("/beans/bean[@id='ldap']/property/@name", doc));
