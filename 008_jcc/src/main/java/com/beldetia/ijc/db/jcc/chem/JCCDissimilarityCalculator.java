@@ -112,7 +112,7 @@ public class JCCDissimilarityCalculator implements DissimilarityCalculator {
         try {
             Float similarity = jdbcTemplate.queryForObject(sqlTemplate, Float.class, querySmiles, targetSmiles);
             // The database returns a similarity; e.g. 0.8 gives a dissimilarity of 0.2.
-            return 1f - similarity;
+            return similarity == null ? 1f : 1f - similarity;
         } catch (DataAccessException e) {
             return 1f;
         }
