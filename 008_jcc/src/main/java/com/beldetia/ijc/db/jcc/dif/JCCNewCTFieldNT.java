@@ -189,8 +189,9 @@ public final class JCCNewCTFieldNT extends DBNewFieldAbstractNT {
         // 1234567890123 ms becomes "FN_LOGP_1234567890" for column "logp". findCTFunctionName()
         // relies on this digits-only suffix.
         fnName = fnName + "_" + (System.currentTimeMillis() / 1000);
-        // Failures in creating the function or updating rows are only logged, so the fields are
-        // still returned with the column possibly unfilled.
+        // A failure in creating the function is thrown, so no trigger is created. Failures in
+        // updating rows are only logged, so the fields are still returned with the column
+        // possibly unfilled.
         updateCTColumn(jt, tableWithSchema, colStruct, colTermName, colTermType, fnName, formula);
 
         feedback.addMessage(DFFeedback.Type.PROGRESS_NAME,
@@ -236,12 +237,13 @@ public final class JCCNewCTFieldNT extends DBNewFieldAbstractNT {
         // AssertionError instead of being logged.
         String sql = sqlCreateCTFunction(fnName, colTermType, formula);
 
-        // A failure is only logged, so the callers go on with the UPDATE.
+        // A failure is logged and thrown, so the callers stop before the UPDATE.
         try {
             jt.execute(sql);
         } catch (Throwable th) {
             String msgFailed = NbBundle.getMessage(JCCNewCTFieldNT.class, "MSG_fieldCTcreationFailed"); // NOI18N
             LOG.log(Level.SEVERE, msgFailed, th);
+            throw new RuntimeException(msgFailed, th);
         }
     }
 
