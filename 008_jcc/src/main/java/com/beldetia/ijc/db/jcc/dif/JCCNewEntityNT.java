@@ -123,7 +123,7 @@ public final class JCCNewEntityNT extends DBNewEntityAbstractNT<JCCNewEntityNTO>
         if (!opts.isCreatedByImport()) {
             Consumer<DFFeedback> createJCCIndexFunction = feedback
                     -> createJCCIndex(getSchemaImpl(),
-                            table, structColName, moleculeType, null
+                            table, structColName, moleculeType, feedback
                     );
             OperationDefinition createIndexOpDef = OperationDefinitionFactory
                     .addChoralIndexToStdTable(createTableOpDefID, createJCCIndexFunction);
