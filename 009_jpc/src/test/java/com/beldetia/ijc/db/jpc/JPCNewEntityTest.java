@@ -131,6 +131,13 @@ public class JPCNewEntityTest {
         entity = (JPCEntity) rebuilt;
         structure = DFFields.findStructureField(entity);
 
+        // a formula whose values the integer column refuses is reported, not taken as done
+        try {
+            ct2.setFormula("atomCount() / 2", db.env);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+
         entity.getFields().remove(ct2, true, db.env);
         assertNull(entity.getFields().findItemById(ct.getId()));
         assertEquals(0, count("SELECT count(*) FROM pg_proc WHERE proname ILIKE 'ctfn_%'"));

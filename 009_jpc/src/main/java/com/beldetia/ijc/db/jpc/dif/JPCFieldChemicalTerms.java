@@ -249,7 +249,8 @@ public final class JPCFieldChemicalTerms extends DBFieldAbstractImpl
                     final DBSchemaImpl schema = getSchemaImpl();
                     final JdbcTemplate jt = schema.getDatabasePlatform().getJdbcTemplate();
                     // The helper function is installed before the trigger function that uses it. A
-                    // failure is only logged, and the steps after it still run.
+                    // failure is logged, the steps after it still run, and it is thrown at the end.
+                    RuntimeException failure = null;
                     try {
                         jt.execute(fnChemtermSafe);
                         jt.execute(fnSQL);
@@ -257,12 +258,13 @@ public final class JPCFieldChemicalTerms extends DBFieldAbstractImpl
                         final String msgFailed =
                                 NbBundle.getMessage(JPCNewCTFieldNT.class, "MSG_triggerCTcreationFailed");
                         LOG.log(Level.WARNING, msgFailed, th);
+                        failure = new IllegalStateException(msgFailed, th);
                     }
 
                     feedback.addMessage(DFFeedback.Type.PROGRESS_MESSAGE,
                             NbBundle.getMessage(JPCNewCTFieldNT.class, "MSG_calculatingCTs"), null);
                     // Recomputes the term for rows already in the table, since the trigger only
-                    // affects later writes. A failure here is also only logged.
+                    // affects later writes. A failure here is also logged and thrown at the end.
                     final String sql = JPCNewCTFieldNT.createSQLUpdate(
                             tableWithSchema, colStruct, colTerm, newFormula, castToType);
                     try {
@@ -271,12 +273,18 @@ public final class JPCFieldChemicalTerms extends DBFieldAbstractImpl
                         final String msgFailed =
                                 NbBundle.getMessage(JPCNewCTFieldNT.class, "MSG_fieldCTcreationFailed");
                         LOG.log(Level.WARNING, msgFailed, th);
+                        if (failure == null) {
+                            failure = new IllegalStateException(msgFailed, th);
+                        }
                     }
 
                     final DFEntityDataProvider edp = DFEntityDataProviders.find(entity);
                     // Reloaded even when a step above failed, so the view reflects whatever the
                     // database now holds.
                     edp.reloadData();
+                    if (failure != null) {
+                        throw failure;
+                    }
                 }
             }
         }
