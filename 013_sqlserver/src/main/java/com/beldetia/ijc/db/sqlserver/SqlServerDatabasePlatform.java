@@ -201,7 +201,7 @@ public final class SqlServerDatabasePlatform extends AbstractDatabasePlatform {
         Preconditions.checkArgument( ! Strings.isNullOrEmpty(indexName), "indexName");
         StringBuilder buf = new StringBuilder();
         buf.append("ALTER INDEX ");
-        buf.append(indexName);
+        buf.append(SchemaQualifiedName.splitSchemaFromTable(indexName)[1]); // 0 - schema, 1 - table
         buf.append(" ON ");
         buf.append(schemaPlusTable);
         buf.append(" REBUILD");
