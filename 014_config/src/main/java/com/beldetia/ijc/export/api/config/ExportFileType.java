@@ -12,7 +12,7 @@ public enum ExportFileType {
 	CXON ("Beldetia Object Notation file", FileFormats.SINGLE_FIELD_CXON, true),
 	CSV ("Comma separated text", FileFormats.DELINEATED_TEXT_CSV, false),
 	TXT ("Tab separated text", FileFormats.DELINEATED_TEXT, false),
-	JC4XL ("JChem for Excel with structures", FileFormats.EXCEL_POI, false),
+	JC4XL ("JChem for Excel with structures", FileFormats.EXCEL_POI, true),
 	XLSMOL ("Microsoft Excel with structure images", FileFormats.EXCEL_POI, true),
 	XLS ("Microsoft Excel", FileFormats.EXCEL_POI, false),
 	PDF ("Portable Document Format", FileFormats.PDF, false);
