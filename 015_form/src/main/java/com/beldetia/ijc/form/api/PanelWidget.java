@@ -129,7 +129,9 @@ public final class PanelWidget extends AbstractWidget implements WidgetContainer
 				&& Objects.equal(getTitleFont(), other.getTitleFont())
 				&& Objects.equal(borderSpacing, other.borderSpacing)
 				&& Objects.equal(panelBorderSize, other.panelBorderSize)
-				&& Objects.equal(backgroundColor, other.backgroundColor);
+				&& Objects.equal(backgroundColor, other.backgroundColor)
+				&& Objects.equal(title, other.title)
+				&& Objects.equal(widgets, other.widgets);
 	}
 
 	@Override
