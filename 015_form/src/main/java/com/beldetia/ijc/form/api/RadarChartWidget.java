@@ -176,6 +176,7 @@ public final class RadarChartWidget extends AbstractChartWidget {
         // dataFields are compared as lists, so the same fields in a different order make two
         // widgets unequal. The doubles are boxed and compared with Double.equals.
         return super.equals(obj)
+                && Objects.equal(legendField, other.legendField)
                 && Objects.equal(lineWidth, other.lineWidth)
                 && Objects.equal(fillWeb, other.fillWeb)
                 && Objects.equal(showAxisTicks, other.showAxisTicks)
