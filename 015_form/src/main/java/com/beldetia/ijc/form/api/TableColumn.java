@@ -197,6 +197,7 @@ public final class TableColumn implements Serializable {
         return Objects.equal(this.columnWidth, other.columnWidth)
                 && Objects.equal(this.field, other.field)
                 && Objects.equal(this.headerAlignment, other.headerAlignment)
+                && Objects.equal(this.headerTitle, other.headerTitle)
                 && Objects.equal(this.headerFont, other.headerFont)
                 && Objects.equal(this.headerBackgroundColor, other.headerBackgroundColor)
                 && Objects.equal(this.renderer, other.renderer)
@@ -211,6 +212,7 @@ public final class TableColumn implements Serializable {
                 columnWidth,
                 field,
                 headerAlignment,
+                headerTitle,
                 headerFont,
                 headerBackgroundColor,
                 renderer,
