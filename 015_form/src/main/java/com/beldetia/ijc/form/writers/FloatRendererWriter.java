@@ -36,7 +36,7 @@ final class FloatRendererWriter extends TextRendererWriter {
                 defaultDfi.getMinimumFractionDigits());
         aDefault("fractionDigits", dfi.getFractionDigits(),
                 defaultDfi.getFractionDigits());
-        return b;
+        return b.up(3);
     }
 
 }
