@@ -164,7 +164,7 @@ abstract class IjcXmlWriter {
     }
 
     static String colorToString(Color c) {
-        return c == null ? null : "#" + Integer.toHexString(0xffffff & c.getRGB());
+        return c == null ? null : String.format("#%06x", 0xffffff & c.getRGB());
     }
 
     static String fontToString(java.awt.Font f) {
