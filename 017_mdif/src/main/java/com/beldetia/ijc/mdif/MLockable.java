@@ -65,8 +65,7 @@ public final class MLockable implements DFLockable {
         if (lockedForever) {
             throw new AlreadyLockedException(this, reason, null, true);
         } else {
-            if (!lock.get()) {
-                lock.set(true);
+            if (lock.compareAndSet(false, true)) {
                 return new DifLock(reason, lock);
             } else {
                 throw new AlreadyLockedException(this, reason, null);
