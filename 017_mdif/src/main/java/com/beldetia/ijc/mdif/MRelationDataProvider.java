@@ -14,7 +14,9 @@ import com.im.df.api.dml.Operators;
 import com.im.df.api.support.DFRelationDataListener;
 import com.im.df.api.support.SortDirective;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +73,13 @@ public class MRelationDataProvider implements DFRelationDataProvider {
         if (srcFieldValue != null) {
             final DFEntityDataProvider dstEdp = getSchemaDataProvider().getEntityDataProvider(dstField.getEntity());
             final List<? extends Comparable<?>> dstIds = dstEdp.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, dstField, (String)null, srcFieldValue), sort, DFEnvironmentRO.DEV_NULL);
-            return dstIds;
+            if (filter == null) {
+                return dstIds;
+            }
+            final List<? extends Comparable<?>> filterIds = dstEdp.queryForIds(filter, sort, DFEnvironmentRO.DEV_NULL);
+            final List<Comparable<?>> result = new ArrayList<Comparable<?>>(dstIds);
+            result.retainAll(new HashSet<Object>(filterIds));
+            return result;
         } else {
             return ImmutableList.of();
         }
