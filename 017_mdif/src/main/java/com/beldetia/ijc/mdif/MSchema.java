@@ -556,12 +556,15 @@ public class MSchema extends MItem implements DFSchema, DBSchemaCapability, IJCS
         if (item instanceof MQuery) {
             MQuery query = (MQuery) item;
             multiUserQueries.remove(Pair.of(query.getDataTree().getId(), query.getOwner()), item);
+            sharedQueries.remove(query);
         } else if (item instanceof MList) {
             MList list = (MList) item;
             multiUserLists.remove(Pair.of(list.getEntity().getId(), list.getOwner()), item);
+            sharedLists.remove(list);
         } else if (item instanceof MExportTemplate) {
             MExportTemplate template = (MExportTemplate) item;
             multiUserExportTemplates.remove(Pair.of(template.getDataTree().getId(), template.getOwner()), item);
+            sharedExportTemplates.remove(template);
         } else if (item instanceof MView) {
             MView view = (MView) item;
             multiUserViews.remove(Pair.of(view.getDataTree().getId(), view.getOwner()), item);

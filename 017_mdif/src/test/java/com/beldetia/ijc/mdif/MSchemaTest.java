@@ -101,8 +101,13 @@ public class MSchemaTest {
         assertTrue(schema.getViewsForUser(dt, user("bob")).contains(view));
         schema.deleteDFItem(view, DFFeedback.DEV_NULL);
         assertFalse(schema.getViewsForUser(dt, user("bob")).contains(view));
+        schema.shareDFItemWithAll(bobs.get(0), DFFeedback.DEV_NULL);
         schema.deleteDFItem(bobs.get(0), DFFeedback.DEV_NULL);
         assertTrue(schema.getListsForUser(root, user("bob")).isEmpty());
+        // deleted shared items are gone for every user
+        assertTrue(schema.getListsForUser(root, user("ann")).isEmpty());
+        schema.deleteDFItem(q, DFFeedback.DEV_NULL);
+        assertTrue(schema.getQueriesForUser(dt, user("ann")).isEmpty());
     }
 
     @Test
