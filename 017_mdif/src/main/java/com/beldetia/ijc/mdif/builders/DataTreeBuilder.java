@@ -174,7 +174,7 @@ public final class DataTreeBuilder {
 			}
 			// For fields A.id and B.aid, the new relationship is named "A.id-B.aid".
 			String name = srcEntity.getName() + "." + srcField.getName() + "-" + destEntity.getName() + "." + destField.getName();
-			DFRelationship relationship = RelationshipBuilder.createRelationship(schema, srcField, destField, name, type, dbConstraints, env);
+			DFRelationship relationship = RelationshipBuilder.createRelationship(schema, srcField, destField, name, typeToFind, dbConstraints, env);
 			return reverse ? relationship.getReverse() : relationship.getForward();
 		}
 

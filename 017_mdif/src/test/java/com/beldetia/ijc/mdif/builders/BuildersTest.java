@@ -78,6 +78,12 @@ public class BuildersTest {
         DataTreeBuilder.newDataTreeBuilder(a, "Tree2").addEdge("A", "id", "B", "aid", DFRelationship.Type.ONE_TO_MANY)
                 .finishEdge().buildDataTree();
         assertEquals(2, schema.getRelationships().getItems().size());
+        // and so is one made for a reversed edge
+        for (String tree : new String[]{"Tree3", "Tree4"}) {
+            DataTreeBuilder.newDataTreeBuilder(c, tree).addEdge("B", "id", "C", "id", DFRelationship.Type.MANY_TO_ONE)
+                    .setReverse(true).finishEdge().buildDataTree();
+        }
+        assertEquals(3, schema.getRelationships().getItems().size());
     }
 
     @Test
