@@ -106,7 +106,7 @@ public class IJSFileStage extends AbstractStage<File> {
         public StepResult execute() {
             String content;
             try {
-                content = new String(Files.readAllBytes(Paths.get(ijsPath)));
+                content = new String(Files.readAllBytes(Paths.get(ijsPath)), StandardCharsets.UTF_8);
             } catch (IOException ex) {
                 String msg = "Could not read '" + ijsPath + "': ";
                 LOG.log(Level.INFO, msg, ex);
