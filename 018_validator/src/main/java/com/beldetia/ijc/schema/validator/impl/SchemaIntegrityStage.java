@@ -588,7 +588,7 @@ public class SchemaIntegrityStage extends AbstractStage<List<?>> {
                         String schemaPlusTable = SchemaQualifiedName.schemaPlusTable(schemaName, tableName);
                         // This relies on SchemaIntegrity having filled jchemPropertiesTables
                         // earlier in the run.
-                        if (!jchemPropertiesTables.contains(schemaPlusTable)) {
+                        if (!jchemPropertiesTables.contains(schemaPlusTable.toUpperCase(Locale.US))) {
                             invalidEntity(listResult, "No JChem Properties table references '" + schemaPlusTable + "' table for", dtoInfo);
                             return;
                         }
