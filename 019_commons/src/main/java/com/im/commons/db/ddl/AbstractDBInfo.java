@@ -368,6 +368,7 @@ public abstract class AbstractDBInfo implements DBDatabaseInfo {
         switch (t) {
             case CHAR:
             case VARCHAR:
+            case VARCHAR2:
             case LONGVARCHAR:
             case NCHAR:
             case NVARCHAR:
