@@ -99,7 +99,7 @@ public interface DBDatabaseInfo {
         /** The type of this JDBC type code; OTHER for codes without one. */
         public static ColumnSQLType forJdbcType(int jdbcType) {
             for (ColumnSQLType t : values()) {
-                if (t.jdbcType == jdbcType) {
+                if (t.jdbcType == jdbcType && t != MOLECULE) {
                     return t;
                 }
             }
