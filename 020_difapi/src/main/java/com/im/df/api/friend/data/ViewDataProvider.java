@@ -38,6 +38,7 @@ public class ViewDataProvider {
         if (!started) {
             started = true;
             resultSet.addPropertyChangeListener(listener);
+            clear();
         }
     }
 
