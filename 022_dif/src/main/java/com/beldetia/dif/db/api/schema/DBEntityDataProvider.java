@@ -141,6 +141,7 @@ final class DBEntityDataProvider implements DFEntityDataProvider {
     @Override
     public int deleteIds(List<? extends Comparable<?>> ids, DFEnvironmentRW env) {
         List<? extends Comparable<?>> deleted = dao().deleteIds(ids, env);
+        reloadData();
         // the structure-table DAOs delete by a where clause and don't tell which ids went
         return deleted == null ? ids.size() : deleted.size();
     }
