@@ -116,7 +116,7 @@ public class JPCDissimilarityCalculator implements DissimilarityCalculator {
 
         try {
             final Float similarity = jdbcTemplate.queryForObject(sql, Float.class);
-            return 1 - similarity;
+            return similarity == null ? 1 : 1 - similarity;
         } catch (DataAccessException e) {
             // Any database error is reported as maximum dissimilarity, not thrown.
             return 1;
