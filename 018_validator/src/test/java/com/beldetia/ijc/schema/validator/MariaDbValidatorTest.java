@@ -31,7 +31,7 @@ public class MariaDbValidatorTest {
         return URL.replaceFirst("^jdbc:mariadb:", "jdbc:mysql:").replaceFirst("/[^/?]*(\\?.*)?$", "/" + database + "?permitMysqlScheme");
     }
 
-    /** Also the slips: a missing table or column, or the property table, was found in the other database. */
+    /** Also: a missing table or column, or the property table, is not taken from the other database. */
     @Test
     public void soundSchemaThenMissingTableAndColumn() throws Exception {
         String other = "val_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);

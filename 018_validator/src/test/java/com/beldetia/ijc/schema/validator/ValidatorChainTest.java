@@ -100,7 +100,7 @@ public abstract class ValidatorChainTest {
         assertEquals(3, run.stages.size());
     }
 
-    /** Also the slip: the integrity stage closed the data source that the next schema reuses. */
+    /** Also: the integrity stage leaves open the data source that the next schema reuses. */
     @Test
     public void allSchemasOfTheDatabase() throws Exception {
         sound();
@@ -146,7 +146,7 @@ public abstract class ValidatorChainTest {
         }
     }
 
-    /** The slip: the message named a Guava Optional instead of the custom field's name. */
+    /** The message names the custom field, not a Guava Optional. */
     @Test
     public void unreadableCustomFieldIsNamed() throws Exception {
         sound();

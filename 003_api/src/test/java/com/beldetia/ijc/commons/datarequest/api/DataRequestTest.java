@@ -227,7 +227,7 @@ public class DataRequestTest {
         molStat.setEndRetrieveTime(1300);
         molStat.setStartAccessTime(1000);
         molStat.setEndAccessTime(1050);
-        // started but never finished: must not count (it gave -1 - 2000 before the mend)
+        // started but never finished: must not count
         stats.getVertexStatistic("batch").setStartRetriveTime(2000);
         stats.getVertexStatistic("prop").setStartAccessTime(2000);
         assertEquals(300, stats.getTotalVertexReadTime());

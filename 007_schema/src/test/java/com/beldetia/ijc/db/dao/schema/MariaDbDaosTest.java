@@ -17,7 +17,7 @@ import org.springframework.security.core.GrantedAuthority;
 /** The metadata DAOs on MariaDB, from a jdbc:mariadb: URL naming no schema. */
 public class MariaDbDaosTest {
 
-    /** Also the slip: the tables of the server's other databases counted as the database's own. */
+    /** Also: the tables of the server's other databases don't count as the database's own. */
     @Test
     public void freshDatabaseBesideAnotherWithItsOwnTables() throws Exception {
         IjcSchemaDaoFactory f = IjcSchemaDaoFactory.getInstance();

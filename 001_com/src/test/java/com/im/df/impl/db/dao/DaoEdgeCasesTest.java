@@ -31,9 +31,9 @@ import org.springframework.jdbc.core.RowMapper;
 import static org.junit.Assert.*;
 
 /**
- * The slips mended in the DAOs, each shown by the wrong result it gave.
+ * DAO edge cases: multi-column binding, split id ranges, sequence names and cartridge inserts.
  */
-public class DaoSlipsTest {
+public class DaoEdgeCasesTest {
 
     /** Range "lo-hi" kept in two integer columns. */
     private static final class RangeHandler implements DBValueHandler<String> {

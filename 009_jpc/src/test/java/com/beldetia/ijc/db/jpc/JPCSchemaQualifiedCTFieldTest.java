@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
  * its own, while its function is created unqualified.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JPCSlipsTest {
+public class JPCSchemaQualifiedCTFieldTest {
 
     private static JPCDb db;
     private static JPCEntity entity;

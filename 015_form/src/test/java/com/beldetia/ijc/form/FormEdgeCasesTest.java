@@ -33,9 +33,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * One test for each slip mended in 015_form.
+ * Form edge cases: renderer defaults, canvas and grid copies, date conditions and presets.
  */
-public class MendedSlipsTest {
+public class FormEdgeCasesTest {
 
     private static final FieldReference ID = new FieldReference("E1", "ID");
 

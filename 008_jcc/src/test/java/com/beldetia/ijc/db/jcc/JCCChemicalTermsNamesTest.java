@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
  * The chemical terms function and trigger of a column are told from another column's by their
  * whole name; the function source is read without an owner filter when the table has no schema.
  */
-public class JCCSlipsTest {
+public class JCCChemicalTermsNamesTest {
 
     @Test
     public void anotherColumnsFunctionOrTriggerIsNotTaken() throws Exception {

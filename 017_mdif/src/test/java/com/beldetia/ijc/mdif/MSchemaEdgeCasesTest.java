@@ -32,9 +32,10 @@ import org.junit.Test;
 import org.mockito.Mockito;
 
 /**
- * One test per slip mended in 017.
+ * In-memory schema edge cases: other users' items, lookups by id, related ids, relationships and
+ * field options.
  */
-public class SlipsTest {
+public class MSchemaEdgeCasesTest {
 
     private final MEnvironment env = new MEnvironment();
 
