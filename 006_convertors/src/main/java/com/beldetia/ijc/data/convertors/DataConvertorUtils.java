@@ -435,6 +435,7 @@ public final class DataConvertorUtils
      *
      * @return date as a {@link Date} object, or absent if the
      *         original value was {@code null} or the date is earlier than the minimum
+     *         or later than the maximum
      *
      * @throws IllegalArgumentException if the object cannot be converted to {@link Date}
      */
@@ -552,6 +553,7 @@ public final class DataConvertorUtils
             LOG.log(Level.FINEST,
                 "Date {0} is later than specified maximum: {1} [orig={2}]",
                 new Object[] {d, max, orig});
+            return Optional.<Date>absent();
         }
 
         return Optional.fromNullable(d);

@@ -116,6 +116,8 @@ public class DataConvertorUtilsTest {
         DataConvertorUtils.DateOptions opts = new DataConvertorUtils.DateOptions();
         opts.setMinDate(new Date(march15.getTime() + 1));
         assertFalse(DataConvertorUtils.convertDate(march15, opts).isPresent());
+        // later than the default maximum (year 2099)
+        assertFalse(DataConvertorUtils.convertDate("2150-01-01", null).isPresent());
 
         Locale.setDefault(Locale.GERMANY);
         assertEquals(march15, DataConvertorUtils.convertDate("15.03.2020", null).get());
