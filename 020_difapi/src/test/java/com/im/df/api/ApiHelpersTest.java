@@ -11,6 +11,7 @@ import com.im.df.api.capabilities.DFFieldCalcCapability;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.capabilities.DFFieldIntegerCapability;
 import com.im.df.api.capabilities.DFFieldURLCapability;
+import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.friend.db.DBImplConstants;
 import com.im.df.api.friend.db.DBImplPrivateConstants;
 import com.im.df.api.support.SelectionDescription;
@@ -52,5 +53,12 @@ public class ApiHelpersTest {
         assertFalse(DBImplConstants.isGridView(P + "FormView"));
         assertEquals(CTFieldType.BOOLEAN, CTFieldType.findByGenericType(GenericColumnType.BOOLEAN));
         assertNull(CTFieldType.findByGenericType(GenericColumnType.DATE));
+    }
+
+    @Test
+    public void structureTextIsReadInItsOwnFormat() {
+        assertEquals("smiles", new MarvinStructure("CCO\n").getNative().getFormat());
+        assertEquals("mol", new MarvinStructure("\n  sketch\n\n  1  0  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0\nM  END\n").getNative().getFormat());
     }
 }

@@ -21,10 +21,11 @@ public class MarvinStructure implements Structure {
     }
 
     /**
-     * The structure as a toolkit molecule, its text read as SMILES.
+     * The structure as a toolkit molecule, its text read as a molfile when it has more than one
+     * line, else as SMILES.
      */
     public Molecule getNative() {
-        return new Molecule(encodedMol, "smiles");
+        return new Molecule(encodedMol, encodedMol.trim().indexOf('\n') >= 0 ? "mol" : "smiles");
     }
 
     @Override
