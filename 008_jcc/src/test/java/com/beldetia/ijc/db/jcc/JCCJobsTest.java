@@ -56,6 +56,8 @@ public class JCCJobsTest {
         JCCEntity e = newEntity(db);
         assertEquals("CREATE TABLE MOLS (ID INTEGER NOT NULL PRIMARY KEY, STRUCTURE CLOB NOT NULL)", db.last("CREATE TABLE"));
         assertTrue(db.last("CREATE SEQUENCE").startsWith("CREATE SEQUENCE MOLS"));
+        assertEquals(db.last("CREATE SEQUENCE").substring("CREATE SEQUENCE ".length()),
+                e.getXmlBean().getValueGenerator().getProperties().getProperty("sequenceName"));
         assertEquals("CREATE INDEX MOLS_SAMPLE_IDX ON MOLS(STRUCTURE) INDEXTYPE IS CHORAL_OWNER.sample_idxtype", db.last("CREATE INDEX"));
         assertEquals("sample", e.getMoleculeType());
         assertEquals(Arrays.asList("ID", "STRUCTURE"), Arrays.asList(e.getFields().getItems().get(0).getName(),

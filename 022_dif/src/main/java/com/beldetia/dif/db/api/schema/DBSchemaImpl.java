@@ -6,6 +6,7 @@ import com.beldetia.dif.db.api.field.DBFieldAbstractImpl;
 import com.beldetia.dif.db.api.field.DBStandardField;
 import com.beldetia.dif.db.spi.entity.EntityFromDTOProvider;
 import com.beldetia.dif.db.spi.field.FieldFromDTOProvider;
+import com.beldetia.ijc.db.dao.data.generators.DFValueGenerator;
 import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.ddl.DBDatabaseInfo;
@@ -151,6 +152,7 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
                     break;
                 case ADD_SEQUENCE:
                     execute("CREATE SEQUENCE " + qualified(op.<String>get("schema"), op.<String>get("sequence")));
+                    results.put(op.getID(), qualified(op.<String>get("schema"), op.<String>get("sequence")));
                     break;
                 case DROP_SEQUENCE:
                     try {
@@ -167,7 +169,12 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
                 case ADD_ENTITY: {
                     SchemaQualifiedName table = (SchemaQualifiedName) results.get(op.<String>get("tableOp"));
                     String vgType = op.get("sequenceOp") != null ? "sequence" : "auto";
-                    addEntityInfo(op, Collections.singletonList(table.toString()), new EntityInfo.ValueGeneratorDTO(new Properties(), vgType));
+                    Properties vgProps = new Properties();
+                    String sequence = (String) results.get(op.<String>get("sequenceOp"));
+                    if (sequence != null) {
+                        vgProps.setProperty(DFValueGenerator.Sequence.PROP_SEQUENCE_NAME, sequence);
+                    }
+                    addEntityInfo(op, Collections.singletonList(table.toString()), new EntityInfo.ValueGeneratorDTO(vgProps, vgType));
                     newEntities.add(op.get("entityId"));
                     break;
                 }
