@@ -150,10 +150,12 @@ public class DBSchemaImpl implements DFSchema, DFCapability {
                 case CREATE_TABLE:
                     results.put(op.getID(), createTable(op));
                     break;
-                case ADD_SEQUENCE:
-                    execute("CREATE SEQUENCE " + qualified(op.<String>get("schema"), op.<String>get("sequence")));
-                    results.put(op.getID(), qualified(op.<String>get("schema"), op.<String>get("sequence")));
+                case ADD_SEQUENCE: {
+                    String sequence = qualified(op.<String>get("schema"), op.<String>get("sequence"));
+                    execute("CREATE SEQUENCE " + sequence);
+                    results.put(op.getID(), sequence);
                     break;
+                }
                 case DROP_SEQUENCE:
                     try {
                         execute(platform.sqlDropSequence(qualified(op.<String>get("schema"), op.<String>get("sequence"))));
